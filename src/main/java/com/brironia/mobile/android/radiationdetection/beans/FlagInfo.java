@@ -1,0 +1,4 @@
+package com.brironia.mobile.android.radiationdetection.beans;
+
+public class FlagInfo {
+}

@@ -1,0 +1,18 @@
+package com.brironia.mobile.android.radiationdetection.fragments;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+public class BaseFragment extends Fragment {
+
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View f1 = super.onCreateView(inflater, container, savedInstanceState);
+        return f1;
+
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.brironia.mobile.android.radiationdetection.main;
+
+import android.bluetooth.BluetoothDevice;
+import android.view.View;
+
+public interface iActivityObserver {
+
+     void connectionStatus(BluetoothDevice bluetoothDevice, boolean status);
+     void updateAlarms(String alarm, String dose, String dux, Boolean isAlarms);
+     void newDataAvailable();
+     void updateToolbarView(View view);
+
+}

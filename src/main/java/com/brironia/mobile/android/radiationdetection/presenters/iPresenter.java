@@ -1,0 +1,5 @@
+package com.brironia.mobile.android.radiationdetection.presenters;
+
+public interface iPresenter {
+    void initialise();
+}
