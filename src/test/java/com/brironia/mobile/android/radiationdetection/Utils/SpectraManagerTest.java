@@ -1,0 +1,121 @@
+package com.brironia.mobile.android.radiationdetection.Utils;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.brironia.mobile.android.radiationdetection.beans.SpectrumStructure;
+import com.brironia.mobile.android.radiationdetection.bluetooth.GattAttributes;
+import com.brironia.mobile.android.radiationdetection.bluetooth.ParseDeviceData;
+import com.brironia.mobile.android.radiationdetection.storage.CustomSharedPreference;
+
+import java.io.File;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import radeye.SpectrumMemory;
+import radeye.StoredSpectrum;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpectraManagerTest {
+
+    private final Application application = RuntimeEnvironment.getApplication();
+    private final SpectrumMemory memory = new SpectrumMemory();
+    private final ArrayList<SpectraManager.SpectrumQuickInfo> listed = new ArrayList<>();
+    private final ArrayList<Integer> percents = new ArrayList<>();
+    private String n42Path;
+
+    @Test
+    public void downloadedSpectrumIsWrittenAsItsN42File() throws Exception {
+        CustomSharedPreference.getInstance().initContext(application);
+        CustomSharedPreference.getInstance().storeStringInPref("peripheraltype", "SPRD-GN");
+        CustomSharedPreference.getInstance().storeStringInPref("peripheralname", "RadEye SPRD-GN 30812");
+        memory.spectra.add(new StoredSpectrum(1, LocalDateTime.of(2024, 5, 16, 8, 0, 0), LocalDateTime.of(2024, 5, 16, 8, 1, 0)));
+        StoredSpectrum stored = new StoredSpectrum(3, LocalDateTime.of(2024, 5, 17, 13, 45, 9), LocalDateTime.of(2024, 5, 17, 13, 50, 9));
+        for (int i = 0; i < StoredSpectrum.CHANNELS; i++) {
+            stored.gammaCounts[i] = (int) (9000 * Math.exp(-i / 150.0)) + (i == 220 ? 70000 : 0) + i % 7;
+            stored.neutronCounts[i] = i < 100 ? i * 7 % 13 : 0;
+        }
+        stored.serialNumber = "30812";
+        stored.nuclideLibrary.addAll(Arrays.asList("Am-241", "Ba-133", "Co-57", "Co-60", "Cs-137", "Eu-152", "Ga-67", "I-131",
+                "Ir-192", "K-40", "Ra-226", "Tc-99m", "Th-232", "Tl-201", "U-233", "U-235", "HEU", "WGPu"));
+        stored.activeTriggerList = 2;
+        stored.activeNuclides.addAll(Arrays.asList(3, 4, 17));
+        stored.foundNuclides.put("Cs-137", 85f);
+        memory.spectra.add(stored);
+
+        SpectraManager manager = SpectraManager.getInstance(application);
+        manager.setObserver(new SpectraObserver() {
+            @Override
+            public void spectraList(ArrayList<SpectraManager.SpectrumQuickInfo> spectraList) {
+                listed.clear();
+                listed.addAll(spectraList);
+            }
+
+            @Override
+            public void downloadUpdate(int percent, int index, String n42FilePath, SpectrumStructure data) {
+                percents.add(percent);
+                n42Path = n42FilePath;
+            }
+        });
+        manager.refreshAllSpectra();
+        deliver("MA");
+        deliver("Mt00");
+        assertEquals(2, listed.size());
+        manager.startSpectrumCollection(new ArrayList<>(listed.subList(1, 2)));
+        deliver("Mg3");
+        for (int k = 0; k < 100 && !percents.contains(45); k++) {
+            deliver("MM" + k);
+        }
+        for (String command : new String[]{"MTPR", "MTR2", "MTn0", "MTn1", "MTn2", "IRx"}) {
+            deliver(command);
+        }
+
+        assertTrue(n42Path, n42Path.endsWith("/Sn30812_003_20240517_134509.N42"));
+        Document n42 = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(n42Path));
+        assertEquals("30812", text(n42, "RadInstrumentIdentifier", 0));
+        assertTrue(text(n42, "StartDateTime", 0).startsWith("2024-05-17T13:45:09"));
+        assertArrayEquals(stored.gammaCounts, channels(text(n42, "ChannelData", 0)));
+        assertArrayEquals(stored.neutronCounts, channels(text(n42, "ChannelData", 1)));
+        StringBuilder nuclides = new StringBuilder();
+        NodeList found = n42.getElementsByTagName("Nuclide");
+        for (int i = 0; i < found.getLength(); i++) {
+            Element nuclide = (Element) found.item(i);
+            nuclides.append(nuclide.getElementsByTagName("NuclideName").item(0).getTextContent()).append(' ')
+                    .append(nuclide.getElementsByTagName("NuclideIdentifiedIndicator").item(0).getTextContent()).append(' ')
+                    .append(nuclide.getElementsByTagName("NuclideIDConfidenceValue").item(0).getTextContent()).append(';');
+        }
+        assertEquals("Co-60 false 0;Cs-137 true 85.0;WGPu false 0;", nuclides.toString());
+    }
+
+    /** The device's reply to a command, handed to the app as its Bluetooth service does: raw bytes and their hex text. */
+    private void deliver(String command) {
+        byte[] reply = memory.answer(command);
+        StringBuilder hex = new StringBuilder();
+        for (byte b : reply) {
+            hex.append(String.format("%02X ", b));
+        }
+        new ParseDeviceData(application).checkForData(GattAttributes.RadEye_Char_RadEyePoll_UUID, reply, hex.toString().trim());
+    }
+
+    private static String text(Document document, String tag, int index) {
+        return document.getElementsByTagName(tag).item(index).getTextContent();
+    }
+
+    private static int[] channels(String channelData) {
+        return Arrays.stream(channelData.trim().split("\\s+")).mapToInt(Integer::parseInt).toArray();
+    }
+}
