@@ -171,7 +171,7 @@ public class DataBaseSource {
 
     public synchronized long insertEvents(DisplayDetails displayDetails,boolean hasalarm) {
         String address = CustomSharedPreference.getInstance().getStringFromPref(CustomSharedPreference.PERIPHERALS);
-        String name = CustomSharedPreference.getInstance().getStringFromPref(CustomSharedPreference.DEVICE_NAME);
+        String name = CustomSharedPreference.getInstance().getStringFromPref(CustomSharedPreference.PERIPHERAL_NAME);
         SecondaryDetails secondaryDetails = displayDetails.getDetailsSection();
         if (secondaryDetails == null) {
             return -1;

@@ -1,0 +1,137 @@
+package com.brironia.mobile.android.radiationdetection.bluetooth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+
+import com.brironia.mobile.android.radiationdetection.AppHost;
+import com.brironia.mobile.android.radiationdetection.R;
+import com.brironia.mobile.android.radiationdetection.Utils.SpectraManager;
+import com.brironia.mobile.android.radiationdetection.Utils.SpectraObserver;
+import com.brironia.mobile.android.radiationdetection.beans.SecondaryDetails;
+import com.brironia.mobile.android.radiationdetection.beans.SpectrumStructure;
+import com.brironia.mobile.android.radiationdetection.main.MainActivity;
+import com.brironia.mobile.android.radiationdetection.storage.DataBaseSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import radeye.RadEye;
+import radeye.StoredSpectrum;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceLinkTest {
+
+    private MainActivity app;
+
+    /** Starts the app and connects it to a RadEye in range, as the pair list does. */
+    private RadEye connect(RadEye radEye) {
+        app = AppHost.start().get();
+        radEye.comeIntoRange();
+        BluetoothConnectionManager.getInstance(app).connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(radEye.address));
+        AppHost.idleFor(10000);
+        return radEye;
+    }
+
+    @Test
+    public void readsDoseRateUnitAndThresholdsFromTheDevice() {
+        RadEye radEye = new RadEye("RadEye PRD 21033", "00:11:22:33:44:01");
+        radEye.doseRate = 37;
+        radEye.doseUnit = RadEye.UNIT_R;
+        radEye.doseRateThreshold1 = 800;
+        connect(radEye);
+
+        SecondaryDetails details = SecondaryDetails.getInstance();
+        assertEquals(37f, details.getDoseRate(), 0);
+        assertEquals("\u00b5R/h", details.getDoseRateUnit());
+        assertEquals(800f, details.getDoseRateThreshold1(), 0);
+        assertEquals(2000f, details.getDoseRateThreshold2(), 0);
+        assertTrue(BluetoothConnectionManager.getInstance(app).isDeviceConnected());
+    }
+
+    @Test
+    public void alarmRaisedOnTheDeviceIsBroadcastAndStored() {
+        RadEye radEye = connect(new RadEye("RadEye PRD 21033", "00:11:22:33:44:01"));
+
+        radEye.fullStatus |= RadEye.ALARM_1;
+        AppHost.idleFor(2000);
+
+        List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertTrue(broadcasts.stream().anyMatch(i -> "com.brironia.alarm.primary.triggered.first".equals(i.getAction())
+                && i.getStringArrayListExtra("primary_list").contains("Dose Rate Alarm 1")));
+        DataBaseSource database = DataBaseSource.getInstance(app);
+        database.open();
+        List<HashMap<String, String>> alarms = database.getEventLogs(true);
+        database.close();
+        assertNotNull(alarms);
+        assertTrue(alarms.get(0).get("primary_alarms"), alarms.get(0).get("primary_alarms").contains("Dose Rate Alarm 1"));
+    }
+
+    @Test
+    public void tooOldCoverFirmwareIsNotCompatible() {
+        RadEye radEye = new RadEye("RadEye PRD 21033", "00:11:22:33:44:01");
+        radEye.coverFirmware = "0.70";
+        connect(radEye);
+
+        String unsupported = app.getString(R.string.cover_unsupported);
+        assertTrue(ShadowAlertDialog.getShownDialogs().stream()
+                .anyMatch(dialog -> unsupported.contentEquals(shadowOf((android.app.AlertDialog) dialog).getMessage())));
+        assertFalse(BluetoothConnectionManager.getInstance(app).isDeviceConnected());
+    }
+
+    @Test
+    public void spectrumListedAndDownloadedEndsInAnN42File() throws Exception {
+        RadEye radEye = new RadEye("RadEye SPRD-GN 30812", "00:11:22:33:44:02");
+        StoredSpectrum stored = new StoredSpectrum(1, LocalDateTime.of(2024, 5, 17, 13, 45, 9), LocalDateTime.of(2024, 5, 17, 13, 50, 9));
+        stored.serialNumber = "30812";
+        stored.gammaCounts[220] = 4242;
+        stored.nuclideLibrary.add("Cs-137");
+        stored.activeNuclides.add(0);
+        stored.foundNuclides.put("Cs-137", 91f);
+        radEye.spectra.spectra.add(stored);
+        connect(radEye);
+
+        ArrayList<SpectraManager.SpectrumQuickInfo> listed = new ArrayList<>();
+        String[] n42 = new String[1];
+        SpectraManager manager = SpectraManager.getInstance(app);
+        manager.setObserver(new SpectraObserver() {
+            @Override
+            public void spectraList(ArrayList<SpectraManager.SpectrumQuickInfo> list) {
+                listed.clear();
+                listed.addAll(list);
+            }
+
+            @Override
+            public void downloadUpdate(int percent, int index, String n42FilePath, SpectrumStructure data) {
+                if (percent == 100) {
+                    n42[0] = n42FilePath;
+                }
+            }
+        });
+        manager.refreshAllSpectra();
+        AppHost.idleFor(2000);
+        assertEquals(1, listed.size());
+        manager.startSpectrumCollection(listed);
+        AppHost.idleFor(5000);
+
+        String file = new String(Files.readAllBytes(new File(n42[0]).toPath()));
+        assertTrue(n42[0], n42[0].endsWith("/Sn30812_001_20240517_134509.N42"));
+        assertTrue(file.matches("(?s).*\\b4242\\b.*"));
+        assertTrue(file.contains("<NuclideName>Cs-137</NuclideName>"));
+    }
+}
