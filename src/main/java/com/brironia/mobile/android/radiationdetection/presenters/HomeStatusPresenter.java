@@ -282,7 +282,7 @@ public class HomeStatusPresenter implements iPresenter {
         String deviceType = preference.getStringFromPref("peripheraltype");
 
         List<String> groupItemList = new ArrayList<>();
-        Map<String, List<ExpandablesInfo>> childItems = new HashMap<>();
+        HashMap<String, List<ExpandablesInfo>> childItems = new HashMap<>();
 
         groupItemList.add("Details");
 
