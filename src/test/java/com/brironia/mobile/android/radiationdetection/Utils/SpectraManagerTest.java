@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.brironia.mobile.android.radiationdetection.AppHost;
 import com.brironia.mobile.android.radiationdetection.beans.SpectrumStructure;
 import com.brironia.mobile.android.radiationdetection.bluetooth.GattAttributes;
 import com.brironia.mobile.android.radiationdetection.bluetooth.ParseDeviceData;
@@ -40,6 +41,7 @@ public class SpectraManagerTest {
 
     @Test
     public void downloadedSpectrumIsWrittenAsItsN42File() throws Exception {
+        AppHost.newProcess();
         CustomSharedPreference.getInstance().initContext(application);
         CustomSharedPreference.getInstance().storeStringInPref("peripheraltype", "SPRD-GN");
         CustomSharedPreference.getInstance().storeStringInPref("peripheralname", "RadEye SPRD-GN 30812");
