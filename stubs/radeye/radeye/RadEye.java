@@ -34,22 +34,12 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 public class RadEye {
 
-    // Full status bits
+    // Full status bit of the first alarm threshold
     public static final int ALARM_1 = 1 << 16;
-    public static final int ALARM_2 = 1 << 17;
-    public static final int DOSE_ALARM = 1 << 22;
-    public static final int NEUTRON_ALARM_1 = 1 << 20;
-    public static final int S_ALARM = 1 << 28;
-    public static final int LOW_BATTERY = 1 << 2;
-    // Auto status bits
-    public static final int NEW_SPECTRUM = 1;
     // Dose units (status bits 28-31)
     public static final int UNIT_SV = 0;
-    public static final int UNIT_GY = 1;
     public static final int UNIT_R = 2;
-    public static final int UNIT_REM = 10;
-    // Bar and display modes (status bits 5-8)
-    public static final int MODE_COUNT_RATE = 1;
+    // Bar and display mode (status bits 5-8): dose rate
     public static final int MODE_DOSE_RATE = 2;
 
     private static final int[] BLOCK_SIZES = {2, 4, 4, 4, 2, 2, 4, 4, 4, 4, 4, 2};
@@ -103,7 +93,6 @@ public class RadEye {
     private final BluetoothGattCharacteristic cover;
     private final BluetoothGattCharacteristic modelNumberCharacteristic;
     private final BluetoothGattCharacteristic firmwareRevision;
-    private final ArrayList<String> commands = new ArrayList<>();
     private boolean inRange = false;
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
@@ -152,13 +141,6 @@ public class RadEye {
         if (gatt != null && shadowOf(gatt).isConnected()) {
             shadowOf(gatt).notifyDisconnection(address);
         }
-    }
-
-    /**
-     * The text commands written to the detector so far, in order.
-     */
-    public ArrayList<String> commandsReceived() {
-        return commands;
     }
 
     public boolean isConnected() {
@@ -221,9 +203,7 @@ public class RadEye {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
             if (characteristic == poll) {
-                String command = new String(characteristic.getValue());
-                commands.add(command);
-                characteristic.setValue(answer(command));
+                characteristic.setValue(answer(new String(characteristic.getValue())));
             } else if (characteristic == cover) {
                 ByteBuffer settings = ByteBuffer.wrap(characteristic.getValue()).order(ByteOrder.LITTLE_ENDIAN);
                 statusMask = settings.getInt();

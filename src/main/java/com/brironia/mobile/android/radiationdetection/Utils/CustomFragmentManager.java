@@ -103,8 +103,14 @@ public class CustomFragmentManager {
         activity.setbackbutton(showBackButton);
     }
 
+    /**
+     * Empties the stack; in the background, where the stack can't change any more, the
+     * next screen is stacked on top instead.
+     */
     public void popAll() {
-        presenter.getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        if (presenter.isActivityInForeground()) {
+            presenter.getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
     }
 
     public int getCurrentTab() {

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.brironia.mobile.android.radiationdetection.AppHost;
-import com.brironia.mobile.android.radiationdetection.beans.SpectrumStructure;
-import com.brironia.mobile.android.radiationdetection.bluetooth.GattAttributes;
-import com.brironia.mobile.android.radiationdetection.bluetooth.ParseDeviceData;
 import com.brironia.mobile.android.radiationdetection.storage.CustomSharedPreference;
 
 import java.io.File;
@@ -35,9 +32,7 @@ public class SpectraManagerTest {
 
     private final Application application = RuntimeEnvironment.getApplication();
     private final SpectrumMemory memory = new SpectrumMemory();
-    private final ArrayList<SpectraManager.SpectrumQuickInfo> listed = new ArrayList<>();
-    private final ArrayList<Integer> percents = new ArrayList<>();
-    private String n42Path;
+    private final SpectraRecorder recorder = new SpectraRecorder();
 
     @Test
     public void downloadedSpectrumIsWrittenAsItsN42File() throws Exception {
@@ -60,32 +55,21 @@ public class SpectraManagerTest {
         memory.spectra.add(stored);
 
         SpectraManager manager = SpectraManager.getInstance(application);
-        manager.setObserver(new SpectraObserver() {
-            @Override
-            public void spectraList(ArrayList<SpectraManager.SpectrumQuickInfo> spectraList) {
-                listed.clear();
-                listed.addAll(spectraList);
-            }
-
-            @Override
-            public void downloadUpdate(int percent, int index, String n42FilePath, SpectrumStructure data) {
-                percents.add(percent);
-                n42Path = n42FilePath;
-            }
-        });
+        manager.setObserver(recorder);
         manager.refreshAllSpectra();
-        deliver("MA");
-        deliver("Mt00");
-        assertEquals(2, listed.size());
-        manager.startSpectrumCollection(new ArrayList<>(listed.subList(1, 2)));
-        deliver("Mg3");
-        for (int k = 0; k < 100 && !percents.contains(45); k++) {
-            deliver("MM" + k);
+        SpectraRecorder.deliver(application, memory, "MA");
+        SpectraRecorder.deliver(application, memory, "Mt00");
+        assertEquals(2, recorder.listed.size());
+        manager.startSpectrumCollection(new ArrayList<>(recorder.listed.subList(1, 2)));
+        SpectraRecorder.deliver(application, memory, "Mg3");
+        for (int k = 0; k < 100 && !recorder.percents.contains(45); k++) {
+            SpectraRecorder.deliver(application, memory, "MM" + k);
         }
         for (String command : new String[]{"MTPR", "MTR2", "MTn0", "MTn1", "MTn2", "IRx"}) {
-            deliver(command);
+            SpectraRecorder.deliver(application, memory, command);
         }
 
+        String n42Path = recorder.n42Path;
         assertTrue(n42Path, n42Path.endsWith("/Sn30812_003_20240517_134509.N42"));
         Document n42 = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(n42Path));
         assertEquals("30812", text(n42, "RadInstrumentIdentifier", 0));
@@ -101,16 +85,6 @@ public class SpectraManagerTest {
                     .append(nuclide.getElementsByTagName("NuclideIDConfidenceValue").item(0).getTextContent()).append(';');
         }
         assertEquals("Co-60 false 0;Cs-137 true 85.0;WGPu false 0;", nuclides.toString());
-    }
-
-    /** The device's reply to a command, handed to the app as its Bluetooth service does: raw bytes and their hex text. */
-    private void deliver(String command) {
-        byte[] reply = memory.answer(command);
-        StringBuilder hex = new StringBuilder();
-        for (byte b : reply) {
-            hex.append(String.format("%02X ", b));
-        }
-        new ParseDeviceData(application).checkForData(GattAttributes.RadEye_Char_RadEyePoll_UUID, reply, hex.toString().trim());
     }
 
     private static String text(Document document, String tag, int index) {

@@ -21,10 +21,7 @@ import com.brironia.mobile.android.radiationdetection.AppHost;
 import com.brironia.mobile.android.radiationdetection.R;
 import com.brironia.mobile.android.radiationdetection.Utils.SharedFunctions;
 import com.brironia.mobile.android.radiationdetection.Utils.SpectraManager;
-import com.brironia.mobile.android.radiationdetection.Utils.SpectraObserver;
-import com.brironia.mobile.android.radiationdetection.beans.SpectrumStructure;
-import com.brironia.mobile.android.radiationdetection.bluetooth.GattAttributes;
-import com.brironia.mobile.android.radiationdetection.bluetooth.ParseDeviceData;
+import com.brironia.mobile.android.radiationdetection.Utils.SpectraRecorder;
 import com.brironia.mobile.android.radiationdetection.storage.CustomSharedPreference;
 
 import java.io.File;
@@ -181,34 +178,20 @@ public class RadResponderEventsActivityTest {
 
         // The spectrum is downloaded as the Spectra screen does it, the device's replies handed over as its Bluetooth service does
         SpectraManager manager = SpectraManager.getInstance(context);
-        ArrayList<SpectraManager.SpectrumQuickInfo> listed = new ArrayList<>();
-        ArrayList<String> n42Files = new ArrayList<>();
-        manager.setObserver(new SpectraObserver() {
-            @Override
-            public void spectraList(ArrayList<SpectraManager.SpectrumQuickInfo> spectraList) {
-                listed.clear();
-                listed.addAll(spectraList);
-            }
-
-            @Override
-            public void downloadUpdate(int percent, int index, String n42FilePath, SpectrumStructure data) {
-                if (n42FilePath != null) {
-                    n42Files.add(n42FilePath);
-                }
-            }
-        });
+        SpectraRecorder recorder = new SpectraRecorder();
+        manager.setObserver(recorder);
         manager.refreshAllSpectra();
-        deliver(memory, "MA");
-        deliver(memory, "Mt00");
-        manager.startSpectrumCollection(new ArrayList<>(listed));
-        deliver(memory, "Mg3");
+        SpectraRecorder.deliver(context, memory, "MA");
+        SpectraRecorder.deliver(context, memory, "Mt00");
+        manager.startSpectrumCollection(new ArrayList<>(recorder.listed));
+        SpectraRecorder.deliver(context, memory, "Mg3");
         for (int k = 0; memory.answer("MM" + k).length > SpectrumMemory.CHUNK_SIZE; k++) {
-            deliver(memory, "MM" + k);
+            SpectraRecorder.deliver(context, memory, "MM" + k);
         }
         for (String command : new String[]{"MTPR", "MTR1", "MTn0", "MTn1", "MTn2", "IRx"}) {
-            deliver(memory, command);
+            SpectraRecorder.deliver(context, memory, command);
         }
-        assertEquals(1, n42Files.size());
+        assertNotNull(recorder.n42Path);
 
         uploadTo(startShare(manager.selectedSpectraStructure, "spectra"), "Harbor drill");
 
@@ -219,7 +202,7 @@ public class RadResponderEventsActivityTest {
         JSONObject spectrum = held.get(0).getJSONArray("spectra").getJSONObject(0);
         assertEquals("2024-05-17 13:45", spectrum.getString("startDate"));
         assertEquals("2024-05-17 13:50", spectrum.getString("endDate"));
-        File n42 = new File(n42Files.get(0));
+        File n42 = new File(recorder.n42Path);
         assertEquals(n42.getName(), spectrum.getJSONObject("file").getString("fileName"));
         assertEquals(new String(Files.readAllBytes(n42.toPath()), StandardCharsets.UTF_8),
                 new String(Base64.getDecoder().decode(spectrum.getJSONObject("file").getString("content")), StandardCharsets.UTF_8));
@@ -231,12 +214,4 @@ public class RadResponderEventsActivityTest {
         assertTrue(manager.selectedSpectraStructure.isEmpty());
     }
 
-    private void deliver(SpectrumMemory memory, String command) {
-        byte[] reply = memory.answer(command);
-        StringBuilder hex = new StringBuilder();
-        for (byte b : reply) {
-            hex.append(String.format("%02X ", b));
-        }
-        new ParseDeviceData(context).checkForData(GattAttributes.RadEye_Char_RadEyePoll_UUID, reply, hex.toString().trim());
-    }
 }

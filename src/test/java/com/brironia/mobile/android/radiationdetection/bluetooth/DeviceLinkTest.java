@@ -12,16 +12,14 @@ import android.content.Intent;
 import com.brironia.mobile.android.radiationdetection.AppHost;
 import com.brironia.mobile.android.radiationdetection.R;
 import com.brironia.mobile.android.radiationdetection.Utils.SpectraManager;
-import com.brironia.mobile.android.radiationdetection.Utils.SpectraObserver;
+import com.brironia.mobile.android.radiationdetection.Utils.SpectraRecorder;
 import com.brironia.mobile.android.radiationdetection.beans.SecondaryDetails;
-import com.brironia.mobile.android.radiationdetection.beans.SpectrumStructure;
 import com.brironia.mobile.android.radiationdetection.main.MainActivity;
 import com.brironia.mobile.android.radiationdetection.storage.DataBaseSource;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.LocalDateTime;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -106,31 +104,17 @@ public class DeviceLinkTest {
         radEye.spectra.spectra.add(stored);
         connect(radEye);
 
-        ArrayList<SpectraManager.SpectrumQuickInfo> listed = new ArrayList<>();
-        String[] n42 = new String[1];
+        SpectraRecorder recorder = new SpectraRecorder();
         SpectraManager manager = SpectraManager.getInstance(app);
-        manager.setObserver(new SpectraObserver() {
-            @Override
-            public void spectraList(ArrayList<SpectraManager.SpectrumQuickInfo> list) {
-                listed.clear();
-                listed.addAll(list);
-            }
-
-            @Override
-            public void downloadUpdate(int percent, int index, String n42FilePath, SpectrumStructure data) {
-                if (percent == 100) {
-                    n42[0] = n42FilePath;
-                }
-            }
-        });
+        manager.setObserver(recorder);
         manager.refreshAllSpectra();
         AppHost.idleFor(2000);
-        assertEquals(1, listed.size());
-        manager.startSpectrumCollection(listed);
+        assertEquals(1, recorder.listed.size());
+        manager.startSpectrumCollection(recorder.listed);
         AppHost.idleFor(5000);
 
-        String file = new String(Files.readAllBytes(new File(n42[0]).toPath()));
-        assertTrue(n42[0], n42[0].endsWith("/Sn30812_001_20240517_134509.N42"));
+        String file = new String(Files.readAllBytes(new File(recorder.n42Path).toPath()));
+        assertTrue(recorder.n42Path, recorder.n42Path.endsWith("/Sn30812_001_20240517_134509.N42"));
         assertTrue(file.matches("(?s).*\\b4242\\b.*"));
         assertTrue(file.contains("<NuclideName>Cs-137</NuclideName>"));
     }
