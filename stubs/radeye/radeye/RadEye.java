@@ -161,6 +161,13 @@ public class RadEye {
         ShadowBluetoothGatt shadowGatt = shadowOf(newGatt);
         app = shadowGatt.getGattCallback();
         if (!inRange) {
+            // Nobody answers: the phone's stack gives up after its connection timeout.
+            BluetoothGattCallback caller = app;
+            handler.postDelayed(() -> {
+                if (!shadowGatt.isClosed()) {
+                    caller.onConnectionStateChange(newGatt, BluetoothGatt.GATT_CONNECTION_TIMEOUT, BluetoothProfile.STATE_DISCONNECTED);
+                }
+            }, 30000);
             return;
         }
         gatt = newGatt;

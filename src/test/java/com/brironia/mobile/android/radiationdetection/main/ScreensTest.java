@@ -177,6 +177,12 @@ public class ScreensTest {
         AppHost.idleFor(1000);
         assertTrue(shown() instanceof ConnectionFailedFragment);
 
+        Object failed = shown();
+        click(screen(), app.getString(R.string.retry));
+        AppHost.idleFor(31000);
+        assertTrue(shown() instanceof ConnectionFailedFragment);
+        assertTrue(shown() != failed);
+
         radEye.comeIntoRange();
         click(screen(), app.getString(R.string.retry));
         AppHost.idleFor(10000);
