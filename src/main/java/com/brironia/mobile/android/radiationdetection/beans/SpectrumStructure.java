@@ -399,7 +399,7 @@ public class SpectrumStructure implements Serializable {
     }
 
     private String realTimeDuration(float liveTime){
-        return ("PT" +String.format("%.1f", measuringTime) + "S").replace(",", ".");
+        return ("PT" +String.format("%.1f", liveTime) + "S").replace(",", ".");
     }
 
 
@@ -774,7 +774,7 @@ public class SpectrumStructure implements Serializable {
             rootElement1.appendChild(rootElement1Item);
 
             //RealTimeDuration
-            rootElement1Item = createElementwithValue(doc,"RealTimeDuration", realTimeDuration(measuringTime));
+            rootElement1Item = createElementwithValue(doc,"RealTimeDuration", realTimeDuration(this.backgroundSpectrum.measuringTime));
             rootElement1.appendChild(rootElement1Item);
 
             //Spectrum
@@ -899,7 +899,7 @@ public class SpectrumStructure implements Serializable {
             rootElement1.appendChild(rootElement1Item);
 
             //RealTimeDuration
-            rootElement1Item = createElementwithValue(doc,"RealTimeDuration", realTimeDuration(measuringTime));
+            rootElement1Item = createElementwithValue(doc,"RealTimeDuration", realTimeDuration(this.backgroundSpectrum.measuringTime));
             rootElement1.appendChild(rootElement1Item);
 
             //Spectrum

@@ -40,7 +40,9 @@ public class SpectraManagerTest {
         CustomSharedPreference.getInstance().initContext(application);
         CustomSharedPreference.getInstance().storeStringInPref("peripheraltype", "SPRD-GN");
         CustomSharedPreference.getInstance().storeStringInPref("peripheralname", "RadEye SPRD-GN 30812");
-        memory.spectra.add(new StoredSpectrum(1, LocalDateTime.of(2024, 5, 16, 8, 0, 0), LocalDateTime.of(2024, 5, 16, 8, 1, 0)));
+        StoredSpectrum background = new StoredSpectrum(1, LocalDateTime.of(2024, 5, 16, 8, 0, 0), LocalDateTime.of(2024, 5, 16, 8, 1, 0));
+        background.background = true;
+        memory.spectra.add(background);
         StoredSpectrum stored = new StoredSpectrum(3, LocalDateTime.of(2024, 5, 17, 13, 45, 9), LocalDateTime.of(2024, 5, 17, 13, 50, 9));
         for (int i = 0; i < StoredSpectrum.CHANNELS; i++) {
             stored.gammaCounts[i] = (int) (9000 * Math.exp(-i / 150.0)) + (i == 220 ? 70000 : 0) + i % 7;
@@ -52,6 +54,7 @@ public class SpectraManagerTest {
         stored.activeTriggerList = 2;
         stored.activeNuclides.addAll(Arrays.asList(3, 4, 17));
         stored.foundNuclides.put("Cs-137", 85f);
+        stored.backgroundIndex = 1;
         memory.spectra.add(stored);
 
         SpectraManager manager = SpectraManager.getInstance(application);
@@ -61,12 +64,15 @@ public class SpectraManagerTest {
         SpectraRecorder.deliver(application, memory, "Mt00");
         assertEquals(2, recorder.listed.size());
         manager.startSpectrumCollection(new ArrayList<>(recorder.listed.subList(1, 2)));
-        SpectraRecorder.deliver(application, memory, "Mg3");
-        for (int k = 0; k < 100 && !recorder.percents.contains(45); k++) {
-            SpectraRecorder.deliver(application, memory, "MM" + k);
-        }
-        for (String command : new String[]{"MTPR", "MTR2", "MTn0", "MTn1", "MTn2", "IRx"}) {
-            SpectraRecorder.deliver(application, memory, command);
+        for (int index : new int[]{3, 1}) {
+            recorder.percents.clear();
+            SpectraRecorder.deliver(application, memory, "Mg" + index);
+            for (int k = 0; k < 100 && !recorder.percents.contains(45); k++) {
+                SpectraRecorder.deliver(application, memory, "MM" + k);
+            }
+            for (String command : new String[]{"MTPR", "MTR2", "MTn0", "MTn1", "MTn2", "IRx"}) {
+                SpectraRecorder.deliver(application, memory, command);
+            }
         }
 
         String n42Path = recorder.n42Path;
@@ -74,6 +80,9 @@ public class SpectraManagerTest {
         Document n42 = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(n42Path));
         assertEquals("30812", text(n42, "RadInstrumentIdentifier", 0));
         assertTrue(text(n42, "StartDateTime", 0).startsWith("2024-05-17T13:45:09"));
+        assertEquals("PT300.0S", text(n42, "RealTimeDuration", 0));
+        assertEquals("PT60.0S", text(n42, "RealTimeDuration", 2));
+        assertEquals("PT60.0S", text(n42, "RealTimeDuration", 3));
         assertArrayEquals(stored.gammaCounts, channels(text(n42, "ChannelData", 0)));
         assertArrayEquals(stored.neutronCounts, channels(text(n42, "ChannelData", 1)));
         StringBuilder nuclides = new StringBuilder();
