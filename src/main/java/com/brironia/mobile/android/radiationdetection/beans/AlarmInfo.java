@@ -37,7 +37,15 @@ public class AlarmInfo {
 
     public static AlarmInfo getInstance(Context ctxt) {
 
-        return new AlarmInfo(ctxt);
+        if (alarmInfo == null) {
+            alarmInfo = new AlarmInfo(ctxt);
+        }
+        alarmInfo.timeStamp = System.currentTimeMillis();
+        return alarmInfo;
+    }
+
+    public long getTimeStamp() {
+        return timeStamp;
     }
 
 
@@ -151,7 +159,8 @@ public class AlarmInfo {
     }
 
     public void setPrimaryAlarmsList(ArrayList<String> primaryAlarms) {
-        primaryAlarmsList.clear();
+        if (primaryAlarms != primaryAlarmsList)
+            primaryAlarmsList.clear();
         primaryAlarmsList = primaryAlarms;
         if (primaryAlarmsList.size() == 1) {
             setPrimaryAlarm(true);
@@ -159,6 +168,8 @@ public class AlarmInfo {
             Intent intent = new Intent("com.brironia.alarm.primary.triggered");
             intent.putExtra("primary_list", getPrimaryAlarmsList());
             context.sendBroadcast(intent);
+        } else if (primaryAlarm) {
+            setPrimaryAlarm(false);
         }
     }
 
@@ -189,10 +200,6 @@ public class AlarmInfo {
                 context.sendBroadcast(intent);
             } else {
                 this.setPrimaryAlarm(false);
-            }
-
-            if (primaryAlarmsList == null || primaryAlarmsList.size() <= 0) {
-                setPrimaryAlarm(false);
             }
         }
     }
@@ -227,9 +234,9 @@ public class AlarmInfo {
         if (StringUtils.isEmpty(GammaSAlarm) && StringUtils.isEmpty(gammaSAlarmList))
             return;
         if (!issAlarmMode()) {
-            GammaSAlarm = "";
-            return;
-
+            if (StringUtils.isEmpty(GammaSAlarm))
+                return;
+            gammaSAlarmList = "";
         }
         GammaSAlarm = gammaSAlarmList;
         if (StringUtils.isEmpty(gammaSAlarmList)) {

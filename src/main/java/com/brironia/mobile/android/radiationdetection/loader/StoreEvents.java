@@ -13,6 +13,7 @@ import java.util.Calendar;
 public class StoreEvents {
 
     private static AlarmInfo prevAlarm;
+    private static long prevAlarmTimeStamp;
     private long id = 0;
     private Context context;
     private boolean manually;
@@ -37,10 +38,12 @@ public class StoreEvents {
 
         AlarmInfo alarmInfo = DisplayDetails.getInstance().getAlarmInfo();
 
-        if (prevAlarm != null && alarmInfo != null && prevAlarm.equals(alarmInfo)) {
+        // The alarm info is shared: its time stamp tells one status reading from the next
+        if (prevAlarm != null && alarmInfo != null && prevAlarm.equals(alarmInfo) && prevAlarmTimeStamp == alarmInfo.getTimeStamp()) {
             return;
         }
         prevAlarm = alarmInfo;
+        prevAlarmTimeStamp = alarmInfo != null ? alarmInfo.getTimeStamp() : 0;
 
         CustomSharedPreference.getInstance().storeStringInPref("eventlastlog", "" + Calendar.getInstance().getTimeInMillis());
 

@@ -81,6 +81,20 @@ public class DeviceLinkTest {
     }
 
     @Test
+    public void warningRaisedWithAnAlarmIsStoredWithIt() {
+        RadEye radEye = connect(new RadEye("RadEye PRD 21033", "00:11:22:33:44:01"));
+
+        radEye.fullStatus |= RadEye.ALARM_1 | 1 << 2; // with full status bit 2, battery low
+        AppHost.idleFor(2000);
+
+        DataBaseSource database = DataBaseSource.getInstance(app);
+        database.open();
+        List<HashMap<String, String>> alarms = database.getEventLogs(true);
+        database.close();
+        assertEquals("Low battery voltage", alarms.get(0).get("warnings"));
+    }
+
+    @Test
     public void tooOldCoverFirmwareIsNotCompatible() {
         RadEye radEye = new RadEye("RadEye PRD 21033", "00:11:22:33:44:01");
         radEye.coverFirmware = "0.70";
