@@ -35,6 +35,7 @@ public class RadResponderManager {
     static final String ACCESS_TOKEN = "radaccesstoken";
     static final String REFRESH_TOKEN = "radrefreshtoken";
     private static final String AUTH_CODE = "authcode";
+    private static final String AUTH_STATE = "authstate";
 
     private static final int REFRESHER_REQUEST = 333;
 
@@ -69,10 +70,12 @@ public class RadResponderManager {
 
     /**
      * The authorization request of the OAuth authorization-code flow; its address is opened in the browser,
-     * which comes back to the app as radeye://authorize?code=...
+     * which comes back to the app as radeye://authorize?code=...&state=... The state is kept to be matched.
      */
     public AuthorizationRequest setup() {
-        return new AuthorizationRequest(baseUrl + "oauth/authorize", clientId, REDIRECT_URI, UUID.randomUUID().toString());
+        String state = UUID.randomUUID().toString();
+        CustomSharedPreference.getInstance().storeStringInPref(AUTH_STATE, state);
+        return new AuthorizationRequest(baseUrl + "oauth/authorize", clientId, REDIRECT_URI, state);
     }
 
     public static class AuthorizationRequest {

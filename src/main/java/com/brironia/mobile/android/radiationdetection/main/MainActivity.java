@@ -215,7 +215,8 @@ public class MainActivity extends AppCompatActivity implements iMain, AHBottomNa
                 responseError = uri.getQueryParameter("error");
                 responseState = uri.getQueryParameter("state");
                 responseScope = uri.getQueryParameter("scope");
-                if (authCode != null){
+                // Only the redirect of the sign-in this app started carries the state it sent
+                if (authCode != null && StringUtils.isNotEmpty(responseState) && responseState.equals(sharedPreference.getStringFromPref("authstate"))){
                     sharedPreference.storeStringInPref("authcode",authCode);
                     if(!radResponderManager.getAccessAndRefreshToken(MainActivity.this)){
                         SharedFunctions.displaySnackBar(fragmentContainer, getString(R.string.internet_connection_required));

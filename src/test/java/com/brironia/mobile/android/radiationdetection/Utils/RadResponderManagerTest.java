@@ -107,6 +107,22 @@ public class RadResponderManagerTest {
     }
 
     @Test
+    public void redirectWithoutTheSignInsStateIsNotExchangedForTokens() throws Exception {
+        ActivityController<MainActivity> controller = AppHost.start();
+        MainActivity activity = openSettings(controller);
+        activity.findViewById(R.id.signinlay).performClick();
+        String authorize = shadowOf(activity).getNextStartedActivity().getDataString();
+
+        // A redirect with a code the service gave out, but without the state this sign-in sent
+        String redirect = JSONParserHttpURL.expandUrl(authorize.replaceAll("&state=[^&]*", ""));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)));
+        Thread.sleep(3000);
+        AppHost.idle();
+
+        assertFalse(RadResponderManager.getInstance().isSignedIn());
+    }
+
+    @Test
     public void accessTokenRefresherRenewsTheTokens() throws Exception {
         signIn(context);
         String oldAccess = pref(RadResponderManager.ACCESS_TOKEN);
@@ -131,6 +147,9 @@ public class RadResponderManagerTest {
     public void signInWithoutConnectionSaysSo() throws Exception {
         ActivityController<MainActivity> controller = AppHost.start();
         MainActivity activity = openSettings(controller);
+        // A sign-in started while connected; its redirect carries the state the app sent
+        activity.findViewById(R.id.signinlay).performClick();
+        String state = shadowOf(activity).getNextStartedActivity().getData().getQueryParameter("state");
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         String required = activity.getString(R.string.internet_connection_required);
 
@@ -139,7 +158,7 @@ public class RadResponderManagerTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         ShadowToast.reset();
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("radeye://authorize?code=abc&state=s")));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("radeye://authorize?code=abc&state=" + state)));
         assertEquals(required, ShadowToast.getTextOfLatestToast());
         assertFalse(RadResponderManager.getInstance().isSignedIn());
     }
