@@ -297,6 +297,10 @@ public class MainActivity extends AppCompatActivity implements iMain, AHBottomNa
         super.onDestroy();
         Log.e("onDestroy","Activity destroyed");
         unregisterReceiver();
+        countDownTimer.cancel();
+        if (deviceDataReceiveCheckHandler != null) {
+            deviceDataReceiveCheckHandler.removeCallbacks(deviceConnectedStatusRunnable);
+        }
         radResponderManager.stopAccessTokenRefresher();
         presenter.unRegisterReceiver(this,detailReceiver);
         BluetoothConnectionManager.getInstance(this).cancelAlarm();
@@ -621,6 +625,12 @@ public class MainActivity extends AppCompatActivity implements iMain, AHBottomNa
         MediaPlayer alarmBeep;
         alarmBeep = MediaPlayer.create(getApplicationContext(), R.raw.alarm);
         if(alarmBeep != null) {
+            alarmBeep.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mediaPlayer) {
+                    mediaPlayer.release();
+                }
+            });
             alarmBeep.start();
         }
     }
@@ -709,7 +719,7 @@ public class MainActivity extends AppCompatActivity implements iMain, AHBottomNa
                 } else if (intent.getAction().equalsIgnoreCase("com.brironia.alarm.neutron.cancel")) {
                     removeAlarm("neutron");
 
-                }  else if (intent.getAction().equalsIgnoreCase("com.brironia.alarm.s.triggered")) {
+                }  else if (intent.getAction().equalsIgnoreCase("com.brironia.alarm.s.triggered.first") || intent.getAction().equalsIgnoreCase("com.brironia.alarm.s.triggered")) {
                     String alarm = intent.getStringExtra("s_list");
                     ArrayList<String> list = new ArrayList<String>();
                     list.add(alarm);// convert the string to arraylist of string
@@ -745,7 +755,7 @@ public class MainActivity extends AppCompatActivity implements iMain, AHBottomNa
                         .setSmallIcon(R.drawable.ic_status_bar);
                 builder.setContentIntent(pendingIntent);
                 Uri sound;
-                sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131623936");
+                sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.alarm);
                 if(sound != null) {
                     builder.setSound(sound);
                 }
@@ -812,6 +822,7 @@ public class MainActivity extends AppCompatActivity implements iMain, AHBottomNa
                 } else if (intent.getAction().equalsIgnoreCase("com.brironia.alarm.neutron.triggered.first")) {
                     String neutronAlarm = intent.getStringExtra("neutron_list");
                     count++;
+                    builder.setNumber(count);
                     builder.setContentTitle(neutronAlarm);
                     manager.notify(mNotificationNEUTRONID, builder.build());
                     SharedFunctions.storeInDB(false, MainActivity.this, true,"");
@@ -819,6 +830,7 @@ public class MainActivity extends AppCompatActivity implements iMain, AHBottomNa
                 } else if (intent.getAction().equalsIgnoreCase("com.brironia.alarm.neutron.triggered")) {
                     String neutronAlarm = intent.getStringExtra("neutron_list");
                     count++;
+                    builder.setNumber(count);
                     builder.setContentTitle(neutronAlarm);
                     manager.notify(mNotificationNEUTRONID, builder.build());
                     SharedFunctions.storeInDB(false, MainActivity.this, true,"");
@@ -834,9 +846,10 @@ public class MainActivity extends AppCompatActivity implements iMain, AHBottomNa
                     }else if( DisplayDetails.getInstance().isHasAlarms()) {
                         SharedFunctions.storeInDB(false, MainActivity.this, true, "neutron notif");
                     }
-                } else if (intent.getAction().equalsIgnoreCase("com.brironia.alarm.s.triggered")) {
+                } else if (intent.getAction().equalsIgnoreCase("com.brironia.alarm.s.triggered.first") || intent.getAction().equalsIgnoreCase("com.brironia.alarm.s.triggered")) {
                     String gammasAlarm = intent.getStringExtra("s_list");
                     count++;
+                    builder.setNumber(count);
                     builder.setContentTitle(gammasAlarm);
                     manager.notify(mNotificationSALARMID, builder.build());
                     SharedFunctions.storeInDB(false, MainActivity.this, true,"");
@@ -934,6 +947,9 @@ public class MainActivity extends AppCompatActivity implements iMain, AHBottomNa
         deviceConnectedStatusRunnable = new Runnable() {
             @Override
             public void run() {
+                if (isReceivingData.get()) {
+                    return;
+                }
                 BluetoothConnectionManager.getInstance(MainActivity.this).disconnect();
                 onDisconnected();
                 presenter.stopLoader();
