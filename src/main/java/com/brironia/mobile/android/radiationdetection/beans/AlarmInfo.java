@@ -201,6 +201,10 @@ public class AlarmInfo {
             } else {
                 this.setPrimaryAlarm(false);
             }
+
+            if (primaryAlarm && (primaryAlarmsList == null || primaryAlarmsList.size() <= 0)) {
+                setPrimaryAlarm(false);
+            }
         }
     }
 
@@ -234,9 +238,12 @@ public class AlarmInfo {
         if (StringUtils.isEmpty(GammaSAlarm) && StringUtils.isEmpty(gammaSAlarmList))
             return;
         if (!issAlarmMode()) {
-            if (StringUtils.isEmpty(GammaSAlarm))
-                return;
-            gammaSAlarmList = "";
+            if (gammaSalarmbool)
+                context.sendBroadcast(new Intent("com.brironia.alarm.s.cancel"));
+            setGammaSAlarm(false);
+            GammaSAlarm = "";
+            return;
+
         }
         GammaSAlarm = gammaSAlarmList;
         if (StringUtils.isEmpty(gammaSAlarmList)) {
