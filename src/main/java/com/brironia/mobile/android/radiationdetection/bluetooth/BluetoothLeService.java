@@ -13,7 +13,9 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.List;
@@ -92,7 +94,7 @@ public class BluetoothLeService extends Service {
             // The device answers a command in its poll characteristic: read the answer.
             if (status == BluetoothGatt.GATT_SUCCESS && characteristic.getUuid().equals(UUID.fromString(GattAttributes.RadEye_Char_RadEyePoll_UUID))
                     && beginOperation()) {
-                gatt.readCharacteristic(characteristic);
+                started(gatt.readCharacteristic(characteristic));
             }
         }
 
@@ -213,6 +215,17 @@ public class BluetoothLeService extends Service {
         return true;
     }
 
+    /**
+     * Gives the link back when the platform refused the operation just begun, as no
+     * callback will come for it; returns whether it started.
+     */
+    private synchronized boolean started(boolean accepted) {
+        if (!accepted) {
+            mBusy = false;
+        }
+        return accepted;
+    }
+
     public List<BluetoothGattService> getSupportedGattServices() {
         if (mBluetoothGatt == null) return null;
         return mBluetoothGatt.getServices();
@@ -226,15 +239,23 @@ public class BluetoothLeService extends Service {
     }
 
     /**
-     * Enables or disables notification on a given characteristic, on the device side too.
+     * Enables or disables notification on a given characteristic, on the device side too;
+     * while another operation is pending the descriptor is written a moment later.
      */
-    public void setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enabled) {
+    public void setCharacteristicNotification(final BluetoothGattCharacteristic characteristic, final boolean enabled) {
         if (mBluetoothGatt == null) return;
         mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattAttributes.Client_Characteristic_Configuration_UUID));
         if (descriptor != null && beginOperation()) {
             descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-            mBluetoothGatt.writeDescriptor(descriptor);
+            started(mBluetoothGatt.writeDescriptor(descriptor));
+        } else if (descriptor != null) {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    setCharacteristicNotification(characteristic, enabled);
+                }
+            }, 1000);
         }
     }
 
@@ -251,13 +272,13 @@ public class BluetoothLeService extends Service {
             return false;
         }
         characteristic.setValue(command.getBytes());
-        return mBluetoothGatt.writeCharacteristic(characteristic);
+        return started(mBluetoothGatt.writeCharacteristic(characteristic));
     }
 
     public void readCustomCharacteristic() {
         BluetoothGattCharacteristic characteristic = getCharacteristic(GattAttributes.RadEye_Service_UUID, GattAttributes.RadEye_Char_CoverSettings_UUID);
         if (characteristic != null && beginOperation()) {
-            mBluetoothGatt.readCharacteristic(characteristic);
+            started(mBluetoothGatt.readCharacteristic(characteristic));
         }
     }
 
@@ -268,7 +289,7 @@ public class BluetoothLeService extends Service {
         String uuid = "cover_version".equalsIgnoreCase(which) ? GattAttributes.RadEye_Char_FirmwareRevision_UUID : GattAttributes.RadEye_Char_ModelNumber_UUID;
         BluetoothGattCharacteristic characteristic = getCharacteristic(GattAttributes.Device_Information_Service_UUID, uuid);
         if (characteristic != null && beginOperation()) {
-            mBluetoothGatt.readCharacteristic(characteristic);
+            started(mBluetoothGatt.readCharacteristic(characteristic));
         }
     }
 
@@ -277,7 +298,7 @@ public class BluetoothLeService extends Service {
      */
     public void changeMTU() {
         if (beginOperation()) {
-            mBluetoothGatt.requestMtu(PREFERRED_MTU);
+            started(mBluetoothGatt.requestMtu(PREFERRED_MTU));
         }
     }
 
@@ -285,7 +306,7 @@ public class BluetoothLeService extends Service {
         BluetoothGattCharacteristic characteristic = getCharacteristic(GattAttributes.RadEye_Service_UUID, GattAttributes.RadEye_Char_CoverSettings_UUID);
         if (characteristic != null && beginOperation()) {
             characteristic.setValue(value);
-            mBluetoothGatt.writeCharacteristic(characteristic);
+            started(mBluetoothGatt.writeCharacteristic(characteristic));
         }
     }
 }
