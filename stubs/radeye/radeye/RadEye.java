@@ -79,6 +79,10 @@ public class RadEye {
     public int levelThreshold1 = 5;
     public int levelThreshold2 = 8;
     public int sigma = 0;
+    // SPRD AR1 reply: with the sigma fields, or the form that ends in the level threshold
+    public boolean sigmaInAr1 = true;
+    // What follows each text reply
+    public String lineEnding = "";
 
     public final SpectrumMemory spectra = new SpectrumMemory();
 
@@ -311,7 +315,7 @@ public class RadEye {
                 break;
             case "AR1":
                 payload = isSpectroscopic() ? countRateThreshold1 + " " + countRateThreshold2 + " " + neutronThreshold1 + " "
-                        + neutronThreshold2 + " " + sigma + " " + countRateThreshold1 : Integer.toString(levelThreshold1);
+                        + neutronThreshold2 + " " + (sigmaInAr1 ? sigma + " " + countRateThreshold1 : levelThreshold1) : Integer.toString(levelThreshold1);
                 break;
             case "AR2":
                 payload = isSpectroscopic() ? doseRateThreshold1 / 100f + " " + doseRateThreshold2 / 100f + " 0 0"
@@ -338,6 +342,6 @@ public class RadEye {
             default:
                 return "?".getBytes();
         }
-        return (command + "#" + payload).getBytes();
+        return (command + "#" + payload + lineEnding).getBytes();
     }
 }

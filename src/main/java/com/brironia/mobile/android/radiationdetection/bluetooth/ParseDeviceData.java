@@ -19,6 +19,7 @@ import java.nio.IntBuffer;
 import java.util.Arrays;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * Parses data received from the RadEye device characteristics and updates the display details.
@@ -623,8 +624,8 @@ public class ParseDeviceData {
                 else if (dataType.equalsIgnoreCase("AR1"))
                 {
                     if (!StringUtils.isEmpty(peripheralType) && (peripheralType.contains(context.getResources().getString(R.string.sprd)))) {
-
-                    String[] fields = dataetTemp[1].split(" ");
+                    try {
+                    String[] fields = dataetTemp[1].trim().split(" ");
                     if(fields != null && fields.length >= 6) {
                         sObj.setSigma(Integer.parseInt(fields[4]));
                         sObj.setCountRateThreshold1(Float.parseFloat(fields[0]));
@@ -643,6 +644,9 @@ public class ParseDeviceData {
                             sObj.setCountRateNThreshold1(Float.parseFloat(fields[2]));
                             sObj.setCountRateNThreshold2(Float.parseFloat(fields[3]));
                             sObj.setLevelThreshold1(Integer.parseInt(fields[4]));
+                    }
+                    } catch (NumberFormatException e) {
+                        BluetoothConnectionManager.getInstance(context).addCommandToQueue("AR1");
                     }
                     }else {
                         try {
@@ -707,7 +711,7 @@ public class ParseDeviceData {
                     sObj.setDoseRateThreshold1(Integer.parseInt(data1));
                     BluetoothConnectionManager.getInstance(context).addCommandToQueue("AR6");
                 } catch (NumberFormatException e) {
-
+                    BluetoothConnectionManager.getInstance(context).addCommandToQueue("AR5");
                 }
             }
             else if (dataType.equalsIgnoreCase("AR6"))
@@ -728,7 +732,7 @@ public class ParseDeviceData {
                             BluetoothConnectionManager.getInstance(context).addCommandToQueue("AR0");
                         }
                 } catch (NumberFormatException e) {
-
+                    BluetoothConnectionManager.getInstance(context).addCommandToQueue("AR9");
                 }
             }
             else if (dataType.equalsIgnoreCase("AR3"))
@@ -900,12 +904,12 @@ public class ParseDeviceData {
         String fullVALUE = new String(value);
         String [] splitVal = fullVALUE.split(" ");
         for(String param :splitVal){
-            char firstChar = param.charAt(0);
-            if(firstChar == 'E'){
+            if(param.startsWith("E")){
                 version = param.substring(1);
             }
         }
-        float dversionCombine=Float.parseFloat(version);
+        // A model string without a readable version gives 0, which fails the firmware check
+        float dversionCombine=NumberUtils.toFloat(version);
         return dversionCombine;
     }
     public int[] toIntArray(byte[] data) {
@@ -947,6 +951,12 @@ public class ParseDeviceData {
         if(returnObj != null
                 ){
             barValue = returnObj.getBarType();
+        }
+
+        if(StringUtils.isNotEmpty(barValue) && StringUtils.isNotEmpty(pendingAlarm)){
+            // A gamma alarm raised before the bar type was known
+            alrmI.setPrimaryAlarmsList(barValue + pendingAlarm);
+            pendingAlarm = "";
         }
 
         ByteBuffer bf = ByteBuffer.wrap(statusFull);

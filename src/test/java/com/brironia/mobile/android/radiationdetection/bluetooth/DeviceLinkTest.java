@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Intent;
 
 import com.brironia.mobile.android.radiationdetection.AppHost;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import radeye.RadEye;
 import radeye.StoredSpectrum;
@@ -60,6 +64,36 @@ public class DeviceLinkTest {
         assertEquals(800f, details.getDoseRateThreshold1(), 0);
         assertEquals(2000f, details.getDoseRateThreshold2(), 0);
         assertTrue(BluetoothConnectionManager.getInstance(app).isDeviceConnected());
+    }
+
+    @Test
+    public void linkRecoversFromWritesThePlatformRefused() {
+        app = AppHost.start().get();
+        RadEye radEye = new RadEye("RadEye PRD 21033", "00:11:22:33:44:01");
+        radEye.doseRateThreshold1 = 800;
+        radEye.comeIntoRange();
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(radEye.address);
+        BluetoothConnectionManager.getInstance(app).connect(device);
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        ShadowBluetoothGatt gatt = shadowOf(gatts.get(gatts.size() - 1));
+        // The phone's Bluetooth stack refuses writes for the first seconds of the link
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        AppHost.idleFor(5000);
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        AppHost.idleFor(10000);
+
+        assertEquals(800f, SecondaryDetails.getInstance().getDoseRateThreshold1(), 0);
+    }
+
+    @Test
+    public void levelThresholdReadFromAnAr1ReplyEndingInALineBreak() {
+        RadEye radEye = new RadEye("RadEye SPRD 30811", "00:11:22:33:44:02");
+        radEye.sigmaInAr1 = false;
+        radEye.lineEnding = "\r\n";
+        radEye.levelThreshold1 = 6;
+        connect(radEye);
+
+        assertEquals(6, SecondaryDetails.getInstance().getLevelThreshold1());
     }
 
     @Test
@@ -104,6 +138,15 @@ public class DeviceLinkTest {
         assertTrue(ShadowAlertDialog.getShownDialogs().stream()
                 .anyMatch(dialog -> unsupported.contentEquals(shadowOf((android.app.AlertDialog) dialog).getMessage())));
         assertFalse(BluetoothConnectionManager.getInstance(app).isDeviceConnected());
+    }
+
+    @Test
+    public void modelNumberWithDoubleSpacesPassesTheFirmwareCheck() {
+        RadEye radEye = new RadEye("RadEye PRD 21033", "00:11:22:33:44:01");
+        radEye.modelNumber = "RadEye PRD  E3.10 B1.02";
+        connect(radEye);
+
+        assertTrue(BluetoothConnectionManager.getInstance(app).isDeviceConnected());
     }
 
     @Test
