@@ -551,7 +551,7 @@ public class BluetoothConnectionManager extends ScanCallback implements Bluetoot
                 m.invoke(device);
 
             } catch (Exception e) {
-                Log.e("TAG", e.getMessage());
+                Log.e("TAG", "Unable to remove the bond", e);
             }
         }
     }
@@ -758,7 +758,7 @@ public class BluetoothConnectionManager extends ScanCallback implements Bluetoot
             source.open();
             source.addDeviceinDB(devicename, deviceAddress);
         } catch (Exception e) {
-
+            Log.e("BLConnectionManager", "Unable to store the connected device", e);
         } finally {
             source.close();
         }
@@ -785,8 +785,9 @@ public class BluetoothConnectionManager extends ScanCallback implements Bluetoot
     }
 
     public void stopBluetoothService() {
-        if (mServiceConnection != null && deviceConnected)
+        if (mServiceConnection != null && gattServiceIntent != null)
             this.context.getApplicationContext().unbindService(mServiceConnection);
+        gattServiceIntent = null;
         deviceConnected = false;
     }
 

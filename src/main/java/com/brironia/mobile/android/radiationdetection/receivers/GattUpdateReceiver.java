@@ -151,7 +151,7 @@ public final class GattUpdateReceiver extends BroadcastReceiver {
 
                     if (uuid.equals(pairingRequest)) {
 
-                        if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                        if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 
                             mNotifyCharacteristic = characteristic1;
                             Log.e("CharStatus", "notify for char Status");
@@ -162,7 +162,7 @@ public final class GattUpdateReceiver extends BroadcastReceiver {
                                     .setCharacteristicNotification(characteristic1, true);
 
                         }
-                        if ((charaProp | BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+                        if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
                             Log.e("CharStatus", "read char Status");
                         }
 
