@@ -138,8 +138,9 @@ public class SharedFunctions {
         Calendar calendar2 = Calendar.getInstance();
         calendar1.setTime(dateOne);
         calendar2.setTime(dateTwo);
+        calendar1.add(Calendar.DAY_OF_YEAR, 1);
         return (calendar1.get(Calendar.YEAR) == calendar2.get(Calendar.YEAR)) &&
-                (calendar2.get(Calendar.DAY_OF_YEAR) - calendar1.get(Calendar.DAY_OF_YEAR)) == 1;
+                (calendar1.get(Calendar.DAY_OF_YEAR) == calendar2.get(Calendar.DAY_OF_YEAR));
     }
 
     public static String getDate(long milliSeconds, String dateFormat) {
@@ -506,6 +507,8 @@ public class SharedFunctions {
                 file = exportEmailInCSV(context, eventList, email, peripheraltype);
 
             } catch (IOException e) {
+                genericErrorDialog(context, "The event log could not be exported.");
+                return;
             }
             commonEmailSender(context, null, file, message.toString());
         }
@@ -669,6 +672,8 @@ public class SharedFunctions {
                             writer.append(StringUtils.remove(doseandunit[0] + "", ','));
                             writer.append(',');
                             writer.append(StringUtils.remove(doseandunit[1] + "", ','));
+                        } else {
+                            writer.append(',');
                         }
                     } catch (Exception e) {
                         writer.append(StringUtils.remove(eventDetail.get("doseratevalue"), ','));
@@ -708,9 +713,9 @@ public class SharedFunctions {
                     }
 
 
-                    writer.append(StringUtils.remove(formatDoubleDoseThreshhold(dosealarm1), ','));
+                    writer.append(new BigDecimal(dosealarm1, new MathContext(3)).stripTrailingZeros().toPlainString());
                     writer.append(',');
-                    writer.append(StringUtils.remove(formatDoubleDoseThreshhold(dublr2), ','));
+                    writer.append(new BigDecimal(dublr2, new MathContext(3)).stripTrailingZeros().toPlainString());
                     writer.append(',');
                     writer.append(StringUtils.remove(doseunit, ','));
                     writer.append(',');
@@ -859,7 +864,7 @@ public class SharedFunctions {
                 }
             }
         } catch (Exception e) {
-
+            throw new IOException(e);
         } finally {
 
             writer.flush();
@@ -1354,24 +1359,24 @@ public class SharedFunctions {
                 unitString = Double.toString(value);
             }
             if (value >= 100) {
-                NumberFormat formatter = NumberFormat.getNumberInstance();
+                NumberFormat formatter = NumberFormat.getNumberInstance(Locale.US);
                 formatter.setMinimumFractionDigits(0);
                 formatter.setMaximumFractionDigits(0);
                 unitString = formatter.format(value);
             } else if (value >= 10) {
-                NumberFormat formatter = NumberFormat.getNumberInstance();
+                NumberFormat formatter = NumberFormat.getNumberInstance(Locale.US);
                 formatter.setMinimumFractionDigits(0);
                 formatter.setMaximumFractionDigits(1);
                 unitString = formatter.format(value);
             } else {
 
                 if (StringUtils.equalsIgnoreCase(countratenunit, "cpm")) {
-                    NumberFormat formatter = NumberFormat.getNumberInstance();
+                    NumberFormat formatter = NumberFormat.getNumberInstance(Locale.US);
                     formatter.setMinimumFractionDigits(0);
                     formatter.setMaximumFractionDigits(1);
                     unitString = formatter.format(value);
                 } else {
-                    NumberFormat formatter = NumberFormat.getNumberInstance();
+                    NumberFormat formatter = NumberFormat.getNumberInstance(Locale.US);
                     formatter.setMinimumFractionDigits(0);
                     formatter.setMaximumFractionDigits(2);
                     unitString = formatter.format(value);

@@ -6,10 +6,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -22,8 +29,12 @@ import com.brironia.mobile.android.radiationdetection.fragments.ManageDeviceFrag
 import com.brironia.mobile.android.radiationdetection.storage.CustomSharedPreference;
 import com.brironia.mobile.android.radiationdetection.storage.DataBaseSource;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,8 +67,12 @@ public class ScreensTest {
 
     /** Pairs the RadEye from the Pair screen as a user does. */
     private void pair() {
+        pair(new RadEye("RadEye PRD 21033", "00:11:22:33:44:01"));
+    }
+
+    private void pair(RadEye device) {
         app = AppHost.start().get();
-        radEye = new RadEye("RadEye PRD 21033", "00:11:22:33:44:01");
+        radEye = device;
         click(screen(), app.getString(R.string.pair));
         radEye.comeIntoRange();
         AppHost.idleFor(1500);
@@ -80,6 +95,58 @@ public class ScreensTest {
         assertEquals(button, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();
+    }
+
+    /** Stores a reading, selects it in the Event log and shares it by e-mail (not signed in to RadResponder). */
+    private Intent shareStoredReading() throws Exception {
+        ComponentName gmail = new ComponentName("com.google.android.gm", "com.google.android.gm.ComposeActivityGmail");
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND, "text/plain");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(gmail);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(gmail, send);
+        click(screen(), app.getString(R.string.store_reading));
+        AppHost.waitFor(() -> events(false) != null);
+        tab(R.string.tab_eventlog);
+        click(screen(), "ALL");
+        AppHost.waitFor(() -> app.findViewById(R.id.eventlist).getVisibility() == View.VISIBLE);
+        shadowOf(app).clearNextStartedActivities();
+        app.findViewById(R.id.selectbtn).performClick();
+        ((ViewGroup) app.findViewById(R.id.eventlist)).getChildAt(0).findViewById(R.id.celllayout).performClick();
+        app.findViewById(R.id.sharebtn).performClick();
+        AppHost.idle();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void eventLogCsvKeepsDecimalsInACommaLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            RadEye sprd = new RadEye("RadEye SPRD-GN 30812", "00:11:22:33:44:02");
+            sprd.neutronCountRate = 12345;
+            pair(sprd);
+            Intent mail = shareStoredReading();
+
+            // The attachment content://.../radeye/NAME is the file radeye/NAME on external storage
+            Uri csv = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+            String row = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), csv.getPath()).toPath()),
+                    StandardCharsets.ISO_8859_1).split("\n")[2];
+            // Dose alarms of 1000 and 5000 micro-Sv written in Sv; neutron count rate 12345 cps in kcps
+            assertTrue(row, row.contains(",0.001,0.005,Sv,"));
+            assertTrue(row, row.contains(",12.3,kcps,"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void eventLogShareSaysSoWhenTheCsvCannotBeWritten() throws Exception {
+        pair();
+        // Something that is not a folder stands where the export folder goes
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "radeye").createNewFile());
+
+        assertNull(shareStoredReading());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("The event log could not be exported.", shadowOf(dialog).getMessage().toString());
     }
 
     @Test
