@@ -20,6 +20,7 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.Proxy;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.KeyStore;
@@ -77,6 +78,8 @@ public class JSONParserHttpURL {
     public boolean makeNetworkRequest(String pURL, String pMethod, String pParameters, String otpBasedToken) {
         System.setProperty("http.keepAlive", "false");
         url_to_send = pURL;
+        response = null;
+        responseCode = 0;
         try {
             if (pURL.contains("https://")) {
                 makeHTTPSConnection(pURL, pMethod, pParameters, default_timeout, otpBasedToken);
@@ -99,12 +102,16 @@ public class JSONParserHttpURL {
     public void makeNetworkRequest(String pURL, String pMethod, List<BasicNameValuePair> pParameters, int timeout) throws ConnectTimeoutException {
         url_to_send = pURL;
         String paramstoSend = createQueryStringForParameters(pParameters);
+        response = null;
+        responseCode = 0;
         try {
             if (pURL.contains("https://")) {
                 makeHTTPSConnection(pURL, pMethod, paramstoSend, timeout, "");
             } else if (pURL.contains("http://")) {
                 makeHTTPConnection(pURL, pMethod, paramstoSend, timeout, "");
             }
+        } catch (SocketTimeoutException e) {
+            throw new ConnectTimeoutException(e.getMessage());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -248,6 +255,7 @@ public class JSONParserHttpURL {
 
         }catch (Exception e){
             e.printStackTrace();
+            throw e;
         }
 
         if (checkToRetry(response, pURL)) {
@@ -497,6 +505,7 @@ public class JSONParserHttpURL {
                     conn.setRequestProperty("Connection", "close");
                 }
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                conn.setRequestProperty("Authorization", "Bearer " + otpBasedToken);
 
                 conn.setRequestMethod(pMethod);
                 conn.setConnectTimeout(timeout);
@@ -530,6 +539,7 @@ public class JSONParserHttpURL {
                 if (e instanceof EOFException) {
                     Log.e("SSL Exception : ", "In Fallback HTTP Connection");
                 }
+                throw e;
             }
 
             String encoding = conn.getContentEncoding();
@@ -578,6 +588,7 @@ public class JSONParserHttpURL {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
         if (checkToRetry(response, pURL)) {
