@@ -187,7 +187,7 @@ public class SpectraManager {
                    int secondNumberOfSpectra=reponse.length()/18;
                    if(numberOfSpectra!=secondNumberOfSpectra)
                        Log.e("WARNING: ","Unexpected amount of spectra: (numberOfSpectra) vs (secondNumberOfSpectra)");
-                   for(int i=0;i<numberOfSpectra;i++){
+                   for(int i=0;i<Math.min(numberOfSpectra,secondNumberOfSpectra);i++){
                        String spectrumquickInfoDetails=reponse.substring(i*18,(i*18)+18);
                        SpectrumQuickInfo tempSpectrumQuickInfo=new SpectrumQuickInfo(reponse.substring(i*18,(i*18)+18));
                        spectraList.add(tempSpectrumQuickInfo);

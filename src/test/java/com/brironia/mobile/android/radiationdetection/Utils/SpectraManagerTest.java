@@ -96,6 +96,26 @@ public class SpectraManagerTest {
         assertEquals("Co-60 false 0;Cs-137 true 85.0;WGPu false 0;", nuclides.toString());
     }
 
+    @Test
+    public void quickListKeepsTheRecordsThatArrivedWhenItsCountSaysMore() {
+        AppHost.newProcess();
+        for (int index = 1; index <= 3; index++) {
+            memory.spectra.add(new StoredSpectrum(index, LocalDateTime.of(2024, 5, 17, 9, index, 0), LocalDateTime.of(2024, 5, 17, 9, index, 30)));
+        }
+        SpectraManager manager = SpectraManager.getInstance(application);
+        manager.setObserver(recorder);
+        manager.refreshAllSpectra();
+        SpectraRecorder.deliver(application, memory, "MA");
+        // The page counts 3 records, but the last one did not arrive
+        byte[] page = memory.answer("Mt00");
+        byte[] cut = Arrays.copyOf(page, page.length - 9);
+        cut[cut.length - 1] = page[page.length - 1];
+        SpectraRecorder.deliver(application, cut);
+
+        assertEquals(2, recorder.listed.size());
+        assertEquals(2, recorder.listed.get(1).getIndex());
+    }
+
     private static String text(Document document, String tag, int index) {
         return document.getElementsByTagName(tag).item(index).getTextContent();
     }

@@ -37,7 +37,10 @@ public class SpectraRecorder implements SpectraObserver {
      * The device's reply to a command, handed to the app as its Bluetooth service does: raw bytes and their hex text.
      */
     public static void deliver(Context context, SpectrumMemory memory, String command) {
-        byte[] reply = memory.answer(command);
+        deliver(context, memory.answer(command));
+    }
+
+    public static void deliver(Context context, byte[] reply) {
         StringBuilder hex = new StringBuilder();
         for (byte b : reply) {
             hex.append(String.format("%02X ", b));
