@@ -18,7 +18,7 @@ public class BarValues {
     private double[] doseRateIntegersSV_GY_PRD = {10.0, 100.0, 1000.0, 10000.0, 100000.0, 1000000.0};
 
     private String[] getDoseRatevalueSV_GY_SPRDER = { "", "1µ", "10µ", "100µ", "1m", "10m", "100m", "1", "10"};
-    private double[] doseRateIntegersSV_GY_SPRDER = {100.0, 1000.0, 10000.0, 100000.0, 1000000.0, 10000000.0, 100000000.0, 1000000000.0};
+    private double[] doseRateIntegersSV_GY_SPRDER = {100.0, 1000.0, 10000.0, 100000.0, 1000000.0, 10000000.0, 100000000.0, 1000000000.0, 10000000000.0};
 
     private String[] getDoseRatevalueSV_GY_PRDER = { "0.1µ" , "", "10µ" ,"", "1m", "" , "0.1" };
     private double[] doseRateIntegersSV_GY_PRDER = {0.1, 1.0, 10.0, 100.0, 1000.0, 10000.0, 100000.0};

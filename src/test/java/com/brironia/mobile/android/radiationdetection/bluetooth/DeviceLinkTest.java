@@ -11,6 +11,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothStatusCodes;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.view.View;
 
 import com.brironia.mobile.android.radiationdetection.AppHost;
 import com.brironia.mobile.android.radiationdetection.R;
@@ -30,8 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import radeye.RadEye;
 import radeye.StoredSpectrum;
@@ -94,6 +98,20 @@ public class DeviceLinkTest {
         connect(radEye);
 
         assertEquals(6, SecondaryDetails.getInstance().getLevelThreshold1());
+    }
+
+    @Test
+    public void sprdErBarEndsAtTheScaleMarkOfItsSievertReading() {
+        RadEye radEye = new RadEye("RadEye SPRD-ER 40711", "00:11:22:33:44:03");
+        radEye.doseRate = 1000;
+        connect(radEye);
+
+        View bar = app.findViewById(R.id.barlayout);
+        Canvas canvas = new Canvas();
+        bar.draw(canvas);
+        ShadowLegacyCanvas drawn = Shadow.extract(canvas);
+        // 1 mSv/h sits on the "1m" mark, the fifth of the scale's nine marks
+        assertEquals(0.5, drawn.getLastDrawnRect().right / bar.getWidth(), 0.01);
     }
 
     @Test
