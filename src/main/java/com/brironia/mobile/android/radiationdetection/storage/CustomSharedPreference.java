@@ -59,7 +59,7 @@ public class CustomSharedPreference {
     public void storeInPrefArray(String key, String value) {
         String val = getStringFromPref(key);
         SharedPreferences.Editor editor = preferences.edit();
-        if (val == null) {
+        if (StringUtils.isEmpty(val)) {
             editor.putString(key, value);
         } else {
             val = val + SEPARATOR + value;

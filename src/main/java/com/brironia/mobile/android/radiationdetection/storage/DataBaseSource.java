@@ -114,6 +114,7 @@ public class DataBaseSource {
 
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
 
         return eventIds;
@@ -376,8 +377,10 @@ public class DataBaseSource {
 
                     maplist.add(map);
                 } while (cursor.moveToNext());
+                cursor.close();
                 return maplist;
             }
+            cursor.close();
         }
         return null;
     }
@@ -443,8 +446,10 @@ public class DataBaseSource {
                         maplist.add(map);
                     }
                 } while (cursor.moveToNext());
+                cursor.close();
                 return maplist;
             }
+            cursor.close();
         }
         return null;
     }

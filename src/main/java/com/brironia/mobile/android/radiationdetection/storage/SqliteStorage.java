@@ -36,6 +36,7 @@ public class SqliteStorage extends SQLiteOpenHelper {
     public void close() {
         if(sqLiteDatabase!=null && sqLiteDatabase.isOpen())
             sqLiteDatabase.close();
+        super.close();
     }
 
     @Override
