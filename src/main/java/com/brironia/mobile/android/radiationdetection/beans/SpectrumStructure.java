@@ -587,7 +587,7 @@ public class SpectrumStructure implements Serializable {
                 for (int i = 0; i < triggerList.nuclideList.size(); i++){
                     if (i == activeId) {
                         sb.append(triggerList.nuclideList.get(i));
-                        if (i != triggerList.nuclideList.size() -1) {
+                        if (i != triggerList.activeNuclides.get(triggerList.activeNuclides.size() - 1)) {
                             sb.append(";");
                         }
                     }
@@ -705,7 +705,7 @@ public class SpectrumStructure implements Serializable {
         rootElement1Item2 = doc.createElement("Spectrum");
         rootElement1Item2.setAttribute("id",(isBackground ? "BG" : "FG") + "_Neutron-" + spectrumIndex + "-"+  this.calibration.serialNumber);
         rootElement1Item2.setAttribute("energyCalibrationReference",  "ENCAL-" + (isBackground?"Background" : "Foreground"));
-        rootElement1Item2.setAttribute("radDetectorInformationReference", "Det-001");
+        rootElement1Item2.setAttribute("radDetectorInformationReference", "Det-002");
 
         // LiveTimeDuration
         rootElement1ItemSub2 = createElementwithValue(doc,"LiveTimeDuration", liveTimeDuration(liveTime));
@@ -780,7 +780,7 @@ public class SpectrumStructure implements Serializable {
             //Spectrum
             rootElement1Item2 = doc.createElement("Spectrum");
             rootElement1Item2.setAttribute("id", "BG-" + this.backgroundSpectrum.spectrumIndex + "-" + this.backgroundSpectrum.calibration.serialNumber);
-            rootElement1Item2.setAttribute("energyCalibrationReference", "ENCAL-Foreground");
+            rootElement1Item2.setAttribute("energyCalibrationReference", "ENCAL-Background");
             rootElement1Item2.setAttribute("radDetectorInformationReference", "Det-001");
 
             //Remark
@@ -790,7 +790,7 @@ public class SpectrumStructure implements Serializable {
                     for (int i1 = 0; i1 < this.backgroundSpectrum.triggerList.nuclideList.size(); i1++){
                         if (i1 == activeId1) {
                             sb1.append(this.backgroundSpectrum.triggerList.nuclideList.get(i1));
-                            if (i1 != this.backgroundSpectrum.triggerList.nuclideList.size() -1) {
+                            if (i1 != this.backgroundSpectrum.triggerList.activeNuclides.get(this.backgroundSpectrum.triggerList.activeNuclides.size() - 1)) {
                                 sb1.append(";");
                             }
                         }
@@ -906,7 +906,7 @@ public class SpectrumStructure implements Serializable {
             rootElement1Item2 = doc.createElement("Spectrum");
             rootElement1Item2.setAttribute("id","BG_Neutron-" + this.backgroundSpectrum.spectrumIndex + "-"+  this.backgroundSpectrum.calibration.serialNumber);
             rootElement1Item2.setAttribute("energyCalibrationReference",  "ENCAL-" + (this.backgroundSpectrum.isBackground?"Background" : "Foreground"));
-            rootElement1Item2.setAttribute("radDetectorInformationReference", "Det-001");
+            rootElement1Item2.setAttribute("radDetectorInformationReference", "Det-002");
             //Remark
             rootElement1Item2.appendChild(createElementwithValue(doc,"Remark", "TBD"));
 
