@@ -206,17 +206,17 @@ public class EventLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 
         if(isTheSameDate){
-            if(occuredTime.containsKey("Today") == false){
+            if(occuredTime.containsKey("Today") == false || occuredTime.get("Today") == position){
                 event.put("timetxt","Today");
                 occuredTime.put("Today",position);
             }
         } else if(SharedFunctions.isYesterday(recDate,currentDate)){
-            if(occuredTime.containsKey("Yesterday") == false) {
+            if(occuredTime.containsKey("Yesterday") == false || occuredTime.get("Yesterday") == position) {
                 event.put("timetxt","Yesterday");
                 occuredTime.put("Yesterday",position);
 
             }
-        } else if(occuredTime.containsKey(""+dateSplit[0]) == false)  {
+        } else if(occuredTime.containsKey(""+dateSplit[0]) == false || occuredTime.get(""+dateSplit[0]) == position)  {
             event.put("timetxt",""+dateSplit[0]);
             occuredTime.put(""+dateSplit[0],position);
 

@@ -2,10 +2,12 @@ package com.brironia.mobile.android.radiationdetection.fragments;
 
 import android.Manifest;
 import android.bluetooth.BluetoothDevice;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -276,10 +278,10 @@ public class EventDetailFragment extends Fragment implements iFragment, iActivit
                 countnvalue.setText(eventLog.get("countratenvalue") + " " + eventLog.get("countratenunit"));
             }
             try {
-                int cvalue = Integer.parseInt(value);
+                float cvalue = Float.parseFloat(value);
                 float ct1 = Float.parseFloat(eventLog.get("dosethresh1"));
                 float ct2 = Float.parseFloat(eventLog.get("dosethresh2"));
-                int drvalue = Integer.parseInt(eventLog.get("doseratevalue"));
+                float drvalue = Float.parseFloat(eventLog.get("doseratevalue"));
                 float drt1 = Float.parseFloat(eventLog.get("doseratethresh1"));
                 float drt2 = Float.parseFloat(eventLog.get("doseratethresh2"));
                 if ((cvalue > ct1) || (cvalue > ct2)) {
@@ -319,7 +321,7 @@ public class EventDetailFragment extends Fragment implements iFragment, iActivit
                     countnlabel.setTextColor(getActivity().getResources().getColor(R.color.black, getActivity().getTheme()));
                 }
             } catch (Exception e) {
-
+                Log.e("EventDetailFragment", "alarm colours: " + e);
             }
             String temp_unit = eventLog.get("temperature_unit");
             String temp = eventLog.get("temperature");
@@ -446,6 +448,8 @@ public class EventDetailFragment extends Fragment implements iFragment, iActivit
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 100:
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
+                    break;
                 ArrayList<Object> shareList = new ArrayList<>();
                 shareList.add(eventLog);
                 SharedFunctions.shareEventDialog(getActivity(), shareList, mHandler, from);

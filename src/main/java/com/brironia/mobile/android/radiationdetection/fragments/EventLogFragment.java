@@ -1,6 +1,7 @@
 package com.brironia.mobile.android.radiationdetection.fragments;
 
 import android.bluetooth.BluetoothDevice;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -58,6 +59,7 @@ public class EventLogFragment extends Fragment implements iFragment, Handler.Cal
 
     private boolean selectClicked = false;
     private long lastupdatedTime=0;
+    private EventLogLoader eventLogLoader;
     String from;
 
     @Override
@@ -149,7 +151,9 @@ public class EventLogFragment extends Fragment implements iFragment, Handler.Cal
             return;
 
         lastupdatedTime = Calendar.getInstance().getTimeInMillis();
-        EventLogLoader eventLogLoader = new EventLogLoader(getActivity(), onlyalarms, mHandler);
+        if (eventLogLoader != null)
+            eventLogLoader.cancel(false);
+        eventLogLoader = new EventLogLoader(getActivity(), onlyalarms, mHandler);
         eventLogLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -325,7 +329,7 @@ public class EventLogFragment extends Fragment implements iFragment, Handler.Cal
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 100) {
+        if (requestCode == 100 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (!SharedFunctions.shareEventDialog(getActivity(), elAdapter.getSelectedEvents(), mHandler, from)) {
                 disableSelection();
                 enableTopTabs(true);

@@ -8,12 +8,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -192,6 +195,20 @@ public class ScreensTest {
         assertTrue(shown() instanceof EventDetailFragment);
         assertEquals("21033", ((TextView) app.findViewById(R.id.snovalue)).getText().toString());
         assertTrue(texts(screen()).contains("12.0 \u00b5Sv/h"));
+    }
+
+    @Test
+    public void selectingEventsKeepsTheDayHeaderAndADeniedShareSendsNothing() throws Exception {
+        pair();
+        shadowOf(app.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent request = shareStoredReading();
+        assertTrue(texts(app.findViewById(R.id.eventlist)).contains("Today"));
+
+        shadowOf(app).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_DENIED}));
+        AppHost.idle();
+        assertNull(new File(Environment.getExternalStorageDirectory(), "radeye").list());
     }
 
     @Test
