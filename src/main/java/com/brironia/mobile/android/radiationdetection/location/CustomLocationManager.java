@@ -43,6 +43,9 @@ public class CustomLocationManager implements GoogleApiClient.ConnectionCallback
         public void onLocationResult(LocationResult locationResult) {
             for (Location location : locationResult.getLocations()) {
                 Log.e("updated Location", location.getLatitude() + " " + location.getLongitude());
+                mCurrentLocation = location;
+                SharedFunctions.storeLatLng(location);
+                updateAll(location);
             }
         }
     };
@@ -171,6 +174,7 @@ public class CustomLocationManager implements GoogleApiClient.ConnectionCallback
             }
 
         } catch (Exception e) {
+            Log.e("Location: ", "last location: " + e);
         }
 
     }
@@ -185,7 +189,8 @@ public class CustomLocationManager implements GoogleApiClient.ConnectionCallback
 
     @Override
     public void onConnectionSuspended(int i) {
-        mGoogleApiClient.connect();
+        if (mGoogleApiClient != null)
+            mGoogleApiClient.connect();
     }
 
     @Override
