@@ -187,10 +187,13 @@ public class DetailsListAdapter extends BaseExpandableListAdapter {
         else{
 
             typeName.setText(childObject.getTypeName());
+            typeName.setTextColor(_context.getResources().getColor(R.color.black,_context.getTheme()));
             typeValue.setText("");
             threshold1.setText("Long: "+childObject.getLng());
+            threshold1.setVisibility(View.VISIBLE);
 
             threshold2.setText("lat: "+childObject.getLat());
+            threshold2.setVisibility(View.VISIBLE);
         }
 
 

@@ -46,6 +46,7 @@ public class RadresponderListAdapter extends RecyclerView.Adapter<RadresponderLi
     public void addListData(List<EventsRadInfo> listofEvents){
 
         eventslist.clear();
+        eventtitledisplayed=false;
 
         EventsRadInfo emergencyEvent=getLastStoredSelectedEvent();
         lastEvent = emergencyEvent;

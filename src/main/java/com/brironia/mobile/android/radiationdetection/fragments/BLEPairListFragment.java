@@ -257,20 +257,17 @@ public class BLEPairListFragment extends Fragment implements iActivityObserver, 
     @Override
     public void onScanResult(int callbackType, ScanResult result) {
 
-        scanResultArrayList.clear();
         Log.e("Scanresult:", result.toString());
-        sendUpdatedDeviceData();
+        onLeScan(result.getDevice(), result.getRssi(), null);
 
     }
 
     @Override
     public void onBatchScanResults(List<ScanResult> results) {
-        scanResultArrayList.clear();
         for (ScanResult s : results) {
             Log.e("Scanresults:", s.toString());
-
+            onLeScan(s.getDevice(), s.getRssi(), null);
         }
-        sendUpdatedDeviceData();
     }
 
     @Override

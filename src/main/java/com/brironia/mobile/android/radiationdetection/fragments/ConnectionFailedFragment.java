@@ -1,5 +1,6 @@
 package com.brironia.mobile.android.radiationdetection.fragments;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -27,6 +28,7 @@ public class ConnectionFailedFragment extends Fragment implements View.OnClickLi
     TextView manageTxt;
     View view;
     private iCommonActivityMessenger activityMessenger;
+    private Dialog dialog;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -106,7 +108,13 @@ public class ConnectionFailedFragment extends Fragment implements View.OnClickLi
                 dialog.cancel();
             }
         });
-        builder.show();
+        dialog = builder.show();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        dialog.dismiss();
     }
 
     /**

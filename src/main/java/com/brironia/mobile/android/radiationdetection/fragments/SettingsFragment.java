@@ -512,6 +512,7 @@ public class SettingsFragment extends Fragment implements iFragment, iActivityOb
         if(!devStatus){
             if (presenter != null) {
                 updateAlarms("primary", null, "",false);
+                updateAlarms("s_alarm", null, "",false);
                 updateAlarms("nbr", null, "",false);
                 updateAlarms("neutron", null, "",false);
             }

@@ -220,7 +220,7 @@ public class HomeStatusPresenter implements iPresenter {
                 pdr_temperature.setTypeValue(secondaryDetails.getTemperature());
             }
         }
-        pdr_temperature.setTypeUnit("\u00B0" + unit);
+        pdr_temperature.setTypeUnit("\u00B0" + StringUtils.defaultString(unit));
         expandablesInfoList.add(pdr_temperature);
 
         return expandablesInfoList;
@@ -268,7 +268,7 @@ public class HomeStatusPresenter implements iPresenter {
                 pdr_temperature.setTypeValue(secondaryDetails.getTemperature());
             }
         }
-        pdr_temperature.setTypeUnit("\u00B0" + unit);
+        pdr_temperature.setTypeUnit("\u00B0" + StringUtils.defaultString(unit));
         expandablesInfoList.add(pdr_temperature);
 
 
