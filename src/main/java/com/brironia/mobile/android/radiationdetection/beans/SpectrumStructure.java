@@ -1067,8 +1067,10 @@ public class SpectrumStructure implements Serializable {
 
         } catch (TransformerConfigurationException e) {
             String message1 = e.getMessage();
+            return null;
         } catch (TransformerException e) {
             String message1 = e.getMessage();
+            return null;
         }
         return fileName;
     }

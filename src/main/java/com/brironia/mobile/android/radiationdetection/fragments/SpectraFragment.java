@@ -468,7 +468,7 @@ public class SpectraFragment extends Fragment implements iActivityObserver, Swip
             progressBar.setIndeterminate(false);
             progressBar.setProgress(currentPercent);
             if (currentPercent == 100 && indexCount == spectraListAdapter.getSelectedEvents().size()) {
-                if (files != null)
+                if (files != null && fileName != null)
                     files.add(fileName);
                 if (spectrumData != null)
                     selectedSpectraStructure.add(spectrumData);
@@ -482,7 +482,7 @@ public class SpectraFragment extends Fragment implements iActivityObserver, Swip
                     }
                 }, 200);
             } else if (currentPercent == 100) {
-                if (files != null)
+                if (files != null && fileName != null)
                     files.add(fileName);
                 if (spectrumData != null)
                     selectedSpectraStructure.add(spectrumData);

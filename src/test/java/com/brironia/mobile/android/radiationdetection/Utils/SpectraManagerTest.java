@@ -2,9 +2,11 @@ package com.brironia.mobile.android.radiationdetection.Utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Environment;
 
 import com.brironia.mobile.android.radiationdetection.AppHost;
 import com.brironia.mobile.android.radiationdetection.storage.CustomSharedPreference;
@@ -64,16 +66,7 @@ public class SpectraManagerTest {
         SpectraRecorder.deliver(application, memory, "Mt00");
         assertEquals(2, recorder.listed.size());
         manager.startSpectrumCollection(new ArrayList<>(recorder.listed.subList(1, 2)));
-        for (int index : new int[]{3, 1}) {
-            recorder.percents.clear();
-            SpectraRecorder.deliver(application, memory, "Mg" + index);
-            for (int k = 0; k < 100 && !recorder.percents.contains(45); k++) {
-                SpectraRecorder.deliver(application, memory, "MM" + k);
-            }
-            for (String command : new String[]{"MTPR", "MTR2", "MTn0", "MTn1", "MTn2", "IRx"}) {
-                SpectraRecorder.deliver(application, memory, command);
-            }
-        }
+        download(3, 1);
 
         String n42Path = recorder.n42Path;
         assertTrue(n42Path, n42Path.endsWith("/Sn30812_003_20240517_134509.N42"));
@@ -114,6 +107,41 @@ public class SpectraManagerTest {
 
         assertEquals(2, recorder.listed.size());
         assertEquals(2, recorder.listed.get(1).getIndex());
+    }
+
+    @Test
+    public void spectrumThatCannotBeWrittenGivesNoN42File() throws Exception {
+        AppHost.newProcess();
+        CustomSharedPreference.getInstance().initContext(application);
+        CustomSharedPreference.getInstance().storeStringInPref("peripheraltype", "SPRD-GN");
+        // Something that is not a folder stands where the spectra folder goes
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "radeye").createNewFile());
+        memory.spectra.add(new StoredSpectrum(1, LocalDateTime.of(2024, 5, 17, 9, 0, 0), LocalDateTime.of(2024, 5, 17, 9, 5, 0)));
+
+        SpectraManager manager = SpectraManager.getInstance(application);
+        manager.setObserver(recorder);
+        manager.refreshAllSpectra();
+        SpectraRecorder.deliver(application, memory, "MA");
+        SpectraRecorder.deliver(application, memory, "Mt00");
+        manager.startSpectrumCollection(new ArrayList<>(recorder.listed));
+        download(1);
+
+        assertTrue(recorder.percents.contains(100));
+        assertNull(recorder.n42Path);
+    }
+
+    /** Answers the commands that download each spectrum, as the device does. */
+    private void download(int... indexes) {
+        for (int index : indexes) {
+            recorder.percents.clear();
+            SpectraRecorder.deliver(application, memory, "Mg" + index);
+            for (int k = 0; k < 100 && !recorder.percents.contains(45); k++) {
+                SpectraRecorder.deliver(application, memory, "MM" + k);
+            }
+            for (String command : new String[]{"MTPR", "MTR2", "MTn0", "MTn1", "MTn2", "IRx"}) {
+                SpectraRecorder.deliver(application, memory, command);
+            }
+        }
     }
 
     private static String text(Document document, String tag, int index) {
