@@ -133,14 +133,16 @@ public class DeviceLinkTest {
     }
 
     @Test
-    public void warningRaisedWithAnAlarmIsStoredWithIt() {
+    public void warningRaisedWithAnAlarmIsStoredWithIt() throws InterruptedException {
         RadEye radEye = connect(new RadEye("RadEye PRD 21033", "00:11:22:33:44:01"));
+        Thread.sleep(800); // the app stores one event in 700 ms at the most
 
         radEye.fullStatus |= RadEye.ALARM_1 | 1 << 2; // with full status bit 2, battery low
         AppHost.idleFor(2000);
 
         DataBaseSource database = DataBaseSource.getInstance(app);
         database.open();
+        AppHost.waitFor(() -> database.getEventLogs(true) != null);
         List<HashMap<String, String>> alarms = database.getEventLogs(true);
         database.close();
         assertEquals("Low battery voltage", alarms.get(0).get("warnings"));
