@@ -64,6 +64,8 @@ public class CustomLocationManager implements GoogleApiClient.ConnectionCallback
         this.context = context;
 
         if (checkLocationPermission()) {
+            if (mGoogleApiClient != null)
+                mGoogleApiClient.disconnect();
             mGoogleApiClient = new GoogleApiClient.Builder(context)
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
@@ -134,6 +136,8 @@ public class CustomLocationManager implements GoogleApiClient.ConnectionCallback
 
     public void release() {
         stopLocationUpdates();
+        if (mGoogleApiClient != null)
+            mGoogleApiClient.disconnect();
         mGoogleApiClient = null;
         locaManager = null;
         listeners.clear();
