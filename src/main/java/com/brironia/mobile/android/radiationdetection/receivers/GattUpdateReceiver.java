@@ -59,8 +59,8 @@ public final class GattUpdateReceiver extends BroadcastReceiver {
 
         } else if ("com.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
             // Collect all the supported services and characteristics.
-            BluetoothConnectionManager manger = BluetoothConnectionManager.getInstance(context);
-            List<BluetoothGattService> gattServices = manger.getmBluetoothLeService()
+            BluetoothConnectionManager manager = BluetoothConnectionManager.getInstance(context);
+            List<BluetoothGattService> gattServices = manager.getmBluetoothLeService()
                     .getSupportedGattServices();
             gatherGattServices(gattServices, context);
         } else if ("com.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
@@ -132,13 +132,13 @@ public final class GattUpdateReceiver extends BroadcastReceiver {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                methodin(mGattCharacteristics);
+                enableStatusNotification(mGattCharacteristics);
             }
 
         }, 2000);
     }
 
-    public void methodin(ArrayList<ArrayList<BluetoothGattCharacteristic>> mGattCharacteristics) {
+    public void enableStatusNotification(ArrayList<ArrayList<BluetoothGattCharacteristic>> mGattCharacteristics) {
 
         if (mGattCharacteristics != null) {
 
@@ -147,9 +147,9 @@ public final class GattUpdateReceiver extends BroadcastReceiver {
                 for (BluetoothGattCharacteristic characteristic1 : charas) {
                     final int charaProp = characteristic1.getProperties();
                     final UUID uuid = characteristic1.getUuid();
-                    UUID pairingRequest = UUID.fromString(GattAttributes.RadEye_Char_Status_UUID);
+                    UUID statusUuid = UUID.fromString(GattAttributes.RadEye_Char_Status_UUID);
 
-                    if (uuid.equals(pairingRequest)) {
+                    if (uuid.equals(statusUuid)) {
 
                         if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 
