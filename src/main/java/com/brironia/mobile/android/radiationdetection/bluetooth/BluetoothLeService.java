@@ -33,9 +33,9 @@ public class BluetoothLeService extends Service {
     public final static String ACTION_GATT_DISCONNECTED = "com.bluetooth.le.ACTION_GATT_DISCONNECTED";
     public final static String ACTION_GATT_SERVICES_DISCOVERED = "com.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED";
     public final static String ACTION_DATA_AVAILABLE = "com.bluetooth.le.ACTION_DATA_AVAILABLE";
-    public final static String EXTRA_DATA1 = "com.bluetooth.le.EXTRA_DATA1";
-    public final static String EXTRA_DATA2 = "com.bluetooth.le.EXTRA_DATA2";
-    public final static String EXTRA_DATA3 = "com.bluetooth.le.EXTRA_DATA3";
+    public final static String EXTRA_VALUE = "com.bluetooth.le.EXTRA_DATA1";
+    public final static String EXTRA_HEX_VALUE = "com.bluetooth.le.EXTRA_DATA2";
+    public final static String EXTRA_UUID = "com.bluetooth.le.EXTRA_DATA3";
 
     private static final int PREFERRED_MTU = 512;
 
@@ -128,10 +128,10 @@ public class BluetoothLeService extends Service {
             for (byte byteChar : data) {
                 stringBuilder.append(String.format("%02X ", byteChar));
             }
-            intent.putExtra(EXTRA_DATA1, data);
-            intent.putExtra(EXTRA_DATA2, stringBuilder.toString().trim());
+            intent.putExtra(EXTRA_VALUE, data);
+            intent.putExtra(EXTRA_HEX_VALUE, stringBuilder.toString().trim());
         }
-        intent.putExtra(EXTRA_DATA3, characteristic.getUuid().toString());
+        intent.putExtra(EXTRA_UUID, characteristic.getUuid().toString());
         sendBroadcast(intent);
     }
 

@@ -60,14 +60,14 @@ public class ParseDeviceData {
      *  Main worker called when data is received from a peripheral in response to action
      */
 
-    public void checkForData(String data, byte[] value, String peripheralName) {
+    public void checkForData(String uuid, byte[] value, String hexData) {
 
         String peripheralType = CustomSharedPreference.getInstance().getStringFromPref("peripheraltype");
         DisplayDetails returnObj = DisplayDetails.getInstance();
         SecondaryDetails sObj = SecondaryDetails.getInstance();
 
 
-        if (data.equalsIgnoreCase(GattAttributes.RadEye_Char_Status_UUID)) {
+        if (uuid.equalsIgnoreCase(GattAttributes.RadEye_Char_Status_UUID)) {
            Statuses status = new Statuses();
            byte[] statusFlag = Arrays.copyOfRange(value, 0, 0 + status.AutoStatus.length);
 
@@ -411,7 +411,7 @@ public class ParseDeviceData {
             }
         }
 
-        else if (data.equalsIgnoreCase(GattAttributes.RadEye_Char_RadEyePoll_UUID))
+        else if (uuid.equalsIgnoreCase(GattAttributes.RadEye_Char_RadEyePoll_UUID))
         {
             String strData = new String(value);
             String[] dataetTemp = strData.split("#");
@@ -799,7 +799,7 @@ public class ParseDeviceData {
             else
             {
                 // No Right data received. Potentially an error. Remove the last command attempted
-                if(!StringUtils.isNotEmpty(peripheralName)){
+                if(!StringUtils.isNotEmpty(hexData)){
                     BluetoothConnectionManager.getInstance(context).removeLastFromQueue("");
                     return;
                 }
@@ -817,7 +817,7 @@ public class ParseDeviceData {
                 //Check if the string is MM, a spectrum chunk
                 else if(strData.startsWith("MM")) {
                     try {
-                        SpectraManager.getInstance(context).parseSpectrumChunk(strData, value, peripheralName);
+                        SpectraManager.getInstance(context).parseSpectrumChunk(strData, value, hexData);
                     } catch (Exception e) {
                     }
                 }else if(strData.startsWith("Mg")) {
@@ -858,7 +858,7 @@ public class ParseDeviceData {
                         BluetoothConnectionManager.getInstance(context).removeLastFromQueue(
                                 strData.substring(0, 4)
                         );
-                        SpectraManager.getInstance(context).parseSpectraQuickList(strData, peripheralName);
+                        SpectraManager.getInstance(context).parseSpectraQuickList(strData, hexData);
                     }catch (Exception e) {
                         e.getMessage();
                     }
@@ -866,11 +866,11 @@ public class ParseDeviceData {
             }
         }
 
-        else if(data.equalsIgnoreCase(GattAttributes.RadEye_Char_CoverSettings_UUID)){
+        else if(uuid.equalsIgnoreCase(GattAttributes.RadEye_Char_CoverSettings_UUID)){
             newdata=value;
         }
 
-        else if(data.equalsIgnoreCase(GattAttributes.RadEye_Char_FirmwareRevision_UUID)){
+        else if(uuid.equalsIgnoreCase(GattAttributes.RadEye_Char_FirmwareRevision_UUID)){
             BluetoothConnectionManager.getInstance(context).removeLastFromQueue("cover_version");
             String coverfirmware= new String(value);
             float dversionCombine=Float.parseFloat(coverfirmware);
@@ -879,7 +879,7 @@ public class ParseDeviceData {
                 BluetoothConnectionManager.getInstance(context).notCompatible("cover_version");
             }
         }
-        else if(data.equalsIgnoreCase(GattAttributes.RadEye_Char_ModelNumber_UUID)){
+        else if(uuid.equalsIgnoreCase(GattAttributes.RadEye_Char_ModelNumber_UUID)){
             BluetoothConnectionManager.getInstance(context).removeLastFromQueue("device_version");
             float dversionCombine=getDeviceVersion(value);
             float reqVersion=3.07f;

@@ -45,7 +45,7 @@ public final class GattUpdateReceiver extends BroadcastReceiver {
 
         this.context = context;
 
-        String dataavailable_type = "";
+        String hexData = "";
 
         String action = intent.getAction();
         // Status received from the service
@@ -65,21 +65,21 @@ public final class GattUpdateReceiver extends BroadcastReceiver {
             gatherGattServices(gattServices, context);
         } else if ("com.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
 
-            dataavailable_type += intent.getStringExtra("com.bluetooth.le.EXTRA_DATA2");
+            hexData += intent.getStringExtra("com.bluetooth.le.EXTRA_DATA2");
             final byte[] data = intent.getByteArrayExtra("com.bluetooth.le.EXTRA_DATA1");
             String uuid = intent.getStringExtra("com.bluetooth.le.EXTRA_DATA3");
-            Log.e("ACTION_DATA_AVAIL: ", dataavailable_type);
-            parseReceivedData(uuid, data, dataavailable_type);
+            Log.e("ACTION_DATA_AVAIL: ", hexData);
+            parseReceivedData(uuid, data, hexData);
 
         }
 
         BluetoothConnectionManager.getInstance(context).connectionResult(action);
     }
 
-    private void parseReceivedData(String uuid, byte[] data, String dataavailable_type) {
+    private void parseReceivedData(String uuid, byte[] data, String hexData) {
 
         ParseDeviceData parseDevicedata = new ParseDeviceData(context);
-        parseDevicedata.checkForData(uuid, data, dataavailable_type);
+        parseDevicedata.checkForData(uuid, data, hexData);
     }
 
     private void gatherGattServices(List<BluetoothGattService> gattServices, Context context1) {
