@@ -195,7 +195,7 @@ public class BluetoothConnectionManager extends ScanCallback implements Bluetoot
     }
 
     //Queue runner that writes the queued commands one after another
-    Thread queuerunner = new Thread(new Runnable() {
+    Thread queueRunner = new Thread(new Runnable() {
         @Override
         public void run() {
             if (commandList.size() >= 1) {
@@ -219,10 +219,10 @@ public class BluetoothConnectionManager extends ScanCallback implements Bluetoot
     /**
      * Starts the queue runner thread if it is not already running.
      */
-    private void computeQueue() {
-        if (!queuerunner.isAlive()) {
+    private void startQueueRunner() {
+        if (!queueRunner.isAlive()) {
             Log.e("starting thread", "start thread");
-            queuerunner.start();
+            queueRunner.start();
         }
 
     }
@@ -695,7 +695,7 @@ public class BluetoothConnectionManager extends ScanCallback implements Bluetoot
                 BluetoothDevice mBLEDevice = mBluetoothAdapter.getRemoteDevice(this.getmDeviceAddress());
                 if (mBLEDevice != null) {
                     this.mDeviceName = mBLEDevice.getName();
-                    storeDeviceIinfo();
+                    storeDeviceInfo();
                     if(this.connectionListener != null){
                         this.connectionListener.onConnected(mBLEDevice);
                     }
@@ -710,11 +710,11 @@ public class BluetoothConnectionManager extends ScanCallback implements Bluetoot
         } else if ("com.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
 
         } else if ("com.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
-            storeDeviceIinfo();
+            storeDeviceInfo();
         }
     }
 
-    public void storeDeviceIinfo() {
+    public void storeDeviceInfo() {
         if (mDeviceAddress != null && mBluetoothAdapter != null) {
             mDeviceName = mBluetoothAdapter.getRemoteDevice(mDeviceAddress)
                     .getName();
