@@ -7,9 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -35,7 +33,6 @@ import com.brironia.mobile.android.radiationdetection.storage.CustomSharedPrefer
 import com.brironia.mobile.android.radiationdetection.storage.DataBaseSource;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -234,7 +231,6 @@ public class BluetoothConnectionManager extends ScanCallback implements Bluetoot
      */
 
     public void writePreferredCoverSettings() {
-        final byte[] value = GattAttributes.desiredCoverSettings;
         final BluetoothLeService mService = getmBluetoothLeService();
         if(mService != null){
             getmBluetoothLeService().changeMTU();
@@ -461,12 +457,6 @@ public class BluetoothConnectionManager extends ScanCallback implements Bluetoot
 
     private void scanLeDevice(final boolean enable) {
         if (enable) {
-
-
-            ScanSettings settings = new ScanSettings.Builder()
-                    .setScanMode(ScanSettings.SCAN_MODE_LOW_POWER)
-                    .build();
-            List<ScanFilter> filters = new ArrayList<ScanFilter>();
 
 
             mScanning = true;
