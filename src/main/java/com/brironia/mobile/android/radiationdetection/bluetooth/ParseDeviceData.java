@@ -85,7 +85,7 @@ public class ParseDeviceData {
             }
 
 
-            if (BigInteger.valueOf((long)nStatus).testBit(0)) // Each set bit of nStatus announces a further block in the data
+            if (BigInteger.valueOf(nStatus).testBit(0)) // Each set bit of nStatus announces a further block in the data
             {
                 byte[] statusAuto = Arrays.copyOfRange(value, startingOffset, startingOffset + status.AutoStatus.length);
                 ByteBuffer bf = ByteBuffer.wrap(statusAuto);
@@ -96,7 +96,7 @@ public class ParseDeviceData {
 
                 if(peripheralType.contains(context.getString(R.string.sprd))) {
                     if(alarm != null) {
-                        if (BigInteger.valueOf((long)autoStatusBytes).testBit(0)) {
+                        if (BigInteger.valueOf(autoStatusBytes).testBit(0)) {
                             print("  AutoStatus - New Spectrum Available = TRUE");
                             alarm.setSpectrumAlarm(true);
                         } else {
@@ -124,7 +124,7 @@ public class ParseDeviceData {
 
 
             byte[] statusFull = null;
-            if (BigInteger.valueOf((long)nStatus).testBit(1))
+            if (BigInteger.valueOf(nStatus).testBit(1))
             {
                 alarm = AlarmInfo.getInstance(context);
                 returnObj.setHasAlarms(false);
@@ -134,7 +134,7 @@ public class ParseDeviceData {
             }
             returnObj.setAlarmInfo(alarm);
 
-            if (BigInteger.valueOf((long)nStatus).testBit(2))
+            if (BigInteger.valueOf(nStatus).testBit(2))
             {
                 byte[] statusDoseRate = Arrays.copyOfRange(value, startingOffset, startingOffset + status.DoseRateStatus.length);
                 ByteBuffer bf = ByteBuffer.wrap(statusDoseRate);
@@ -143,7 +143,7 @@ public class ParseDeviceData {
                 sObj.setDoseRate(dosevalue);
                 startingOffset = startingOffset + status.DoseRateStatus.length;
             }
-            if (BigInteger.valueOf((long)nStatus).testBit(3))
+            if (BigInteger.valueOf(nStatus).testBit(3))
             {
                 byte[] statusDose = Arrays.copyOfRange(value, startingOffset, startingOffset + status.DoseStatus.length);
                 ByteBuffer bf = ByteBuffer.wrap(statusDose);
@@ -152,7 +152,7 @@ public class ParseDeviceData {
                 sObj.setDose(doseRateVal);
                 startingOffset = startingOffset + status.DoseStatus.length;
             }
-            if (BigInteger.valueOf((long)nStatus).testBit(4))
+            if (BigInteger.valueOf(nStatus).testBit(4))
             {
                 byte[] statusTemp = Arrays.copyOfRange(value, startingOffset, startingOffset + status.TemperatureStatus.length);
                 ByteBuffer wrappedTemp = ByteBuffer.allocate(4).put(statusTemp); // big-endian by default
@@ -161,7 +161,7 @@ public class ParseDeviceData {
                 sObj.setTemperature(temperature);
                 startingOffset = startingOffset + status.TemperatureStatus.length;
             }
-            if (BigInteger.valueOf((long)nStatus).testBit(4))
+            if (BigInteger.valueOf(nStatus).testBit(4))
             {
                 byte[] statusVol = Arrays.copyOfRange(value, startingOffset, startingOffset + status.VoltageStatus.length);
                 ByteBuffer wrappedVol = ByteBuffer.allocate(4).put(statusVol); // big-endian by default
@@ -172,7 +172,7 @@ public class ParseDeviceData {
                 sObj.setVoltage(voltage/10);
                 startingOffset = startingOffset + status.VoltageStatus.length;
             }
-            if (BigInteger.valueOf((long)nStatus).testBit(5))
+            if (BigInteger.valueOf(nStatus).testBit(5))
             {
                 byte[] statusType = Arrays.copyOfRange(value, startingOffset, startingOffset + status.TypeStatus.length);
                 ByteBuffer wrappedType = ByteBuffer.allocate(8).put(statusType); // big-endian by default
@@ -181,7 +181,7 @@ public class ParseDeviceData {
                 startingOffset = startingOffset + status.TypeStatus.length;
             }
 
-            if (BigInteger.valueOf((long)nStatus).testBit(6))
+            if (BigInteger.valueOf(nStatus).testBit(6))
             {
                 if(value.length <  startingOffset + status.CountRateStatus.length) {
                     return;
@@ -196,7 +196,7 @@ public class ParseDeviceData {
                 startingOffset = startingOffset + status.CountRateStatus.length;
 
             }
-            if (BigInteger.valueOf((long)nStatus).testBit(7))
+            if (BigInteger.valueOf(nStatus).testBit(7))
             {
                 byte[] statusVal = Arrays.copyOfRange(value, startingOffset, startingOffset + status.ValueUnitsStatus.length);
                 ByteBuffer bf = ByteBuffer.allocate(4).put(statusVal);
@@ -208,16 +208,16 @@ public class ParseDeviceData {
                 int doseUnit = 0;
                 int countRateUnit = 0;
                 int countRateNUnit = 0;
-                if (BigInteger.valueOf((long) valueofval).testBit(28)) {
+                if (BigInteger.valueOf(valueofval).testBit(28)) {
                     doseUnit += 1;
                 }
-                if (BigInteger.valueOf((long) valueofval).testBit(29)) {
+                if (BigInteger.valueOf(valueofval).testBit(29)) {
                     doseUnit += 2;
                 }
-                if (BigInteger.valueOf((long) valueofval).testBit(30)) {
+                if (BigInteger.valueOf(valueofval).testBit(30)) {
                     doseUnit += 4;
                 }
-                if (BigInteger.valueOf((long) valueofval).testBit(31)) {
+                if (BigInteger.valueOf(valueofval).testBit(31)) {
                     doseUnit += 8;
                 }
 
@@ -241,16 +241,16 @@ public class ParseDeviceData {
                     sObj.setDoseUnit("rem");
                 }
 
-                if (BigInteger.valueOf((long) valueofval).testBit(24)) {
+                if (BigInteger.valueOf(valueofval).testBit(24)) {
                     countRateUnit += 1;
                 }
-                if (BigInteger.valueOf((long) valueofval).testBit(25)) {
+                if (BigInteger.valueOf(valueofval).testBit(25)) {
                     countRateUnit += 2;
                 }
-                if (BigInteger.valueOf((long) valueofval).testBit(26)) {
+                if (BigInteger.valueOf(valueofval).testBit(26)) {
                     countRateUnit += 4;
                 }
-                BigInteger.valueOf((long) valueofval).testBit(27);
+                BigInteger.valueOf(valueofval).testBit(27);
                 if(countRateUnit == 0){
                     sObj.setCountRateUnit("cps");
                 }
@@ -261,10 +261,10 @@ public class ParseDeviceData {
                     sObj.setCountRateUnit("cps");
                 }
 
-                if (BigInteger.valueOf((long) valueofval).testBit(0)) {
+                if (BigInteger.valueOf(valueofval).testBit(0)) {
                     countRateNUnit += 1;
                 }
-                if (BigInteger.valueOf((long) valueofval).testBit(1)) {
+                if (BigInteger.valueOf(valueofval).testBit(1)) {
                     countRateNUnit += 2;
                 }
                 if(countRateNUnit == 0){
@@ -282,7 +282,7 @@ public class ParseDeviceData {
 
                 startingOffset = startingOffset + status.ValueUnitsStatus.length;
             }
-            if (BigInteger.valueOf((long)nStatus).testBit(8))
+            if (BigInteger.valueOf(nStatus).testBit(8))
             {
                 byte[] statuscpsn = Arrays.copyOfRange(value, startingOffset, startingOffset + status.Value1Status.length);
                 ByteBuffer bf = ByteBuffer.allocate(4).put(statuscpsn);
@@ -291,7 +291,7 @@ public class ParseDeviceData {
                 sObj.setCountRateN(countRateN);
                 startingOffset = startingOffset + status.Value1Status.length;
             }
-            if (BigInteger.valueOf((long)nStatus).testBit(9))
+            if (BigInteger.valueOf(nStatus).testBit(9))
             {
                 byte[] statusLevFull = Arrays.copyOfRange(value, startingOffset, startingOffset + status.Value2Status.length);
                 ByteBuffer bf = ByteBuffer.allocate(4).put(statusLevFull);
@@ -300,7 +300,7 @@ public class ParseDeviceData {
                 sObj.setLevel(levelval);
                 startingOffset = startingOffset + status.Value2Status.length;
             }
-            if (BigInteger.valueOf((long)nStatus).testBit(10))
+            if (BigInteger.valueOf(nStatus).testBit(10))
             {
                 byte[] statusBgrate = Arrays.copyOfRange(value, startingOffset, startingOffset + status.Value3Status.length);
                 ByteBuffer bf = ByteBuffer.allocate(4).put(statusBgrate);
@@ -309,7 +309,7 @@ public class ParseDeviceData {
                 startingOffset = startingOffset + status.Value3Status.length;
             }
 
-            if (BigInteger.valueOf((long)nStatus).testBit(11))
+            if (BigInteger.valueOf(nStatus).testBit(11))
             {
                 byte[] statusCombined = Arrays.copyOfRange(value, startingOffset, startingOffset + status.combinedStatus.length);
                 ByteBuffer bf = ByteBuffer.allocate(4).put(statusCombined);
@@ -321,16 +321,16 @@ public class ParseDeviceData {
                 Parsing of the bits for this Flag
                  */
                 int barValue = 0;
-                if (BigInteger.valueOf((long) combineVal).testBit(5)) {
+                if (BigInteger.valueOf(combineVal).testBit(5)) {
                     barValue += 1;
                 }
-                if (BigInteger.valueOf((long) combineVal).testBit(6)) {
+                if (BigInteger.valueOf(combineVal).testBit(6)) {
                     barValue += 2;
                 }
-                if (BigInteger.valueOf((long) combineVal).testBit(7)) {
+                if (BigInteger.valueOf(combineVal).testBit(7)) {
                     barValue += 4;
                 }
-                if (BigInteger.valueOf((long) combineVal).testBit(8)) {
+                if (BigInteger.valueOf(combineVal).testBit(8)) {
                     barValue += 8;
                 }
 
@@ -427,7 +427,7 @@ public class ParseDeviceData {
                 if (dataType.equalsIgnoreCase("F"))
                 {
                     int nStatus = Integer.parseInt(data1);
-                    BigInteger valueStatusBig = BigInteger.valueOf((long) nStatus);
+                    BigInteger valueStatusBig = BigInteger.valueOf(nStatus);
                     if (valueStatusBig.testBit(0))
                     {
                         print("  FullStatus - HV-Error = TRUE");
@@ -531,7 +531,7 @@ public class ParseDeviceData {
                 else if (dataType.equalsIgnoreCase("jR"))
                 {
                     try {
-                        BigInteger result=BigInteger.valueOf((long)Integer.parseInt(data1));
+                        BigInteger result=BigInteger.valueOf(Integer.parseInt(data1));
                         if(result.testBit(1)) {
                             returnObj.setBatteryType("NiMH");
                         }else{
@@ -548,7 +548,7 @@ public class ParseDeviceData {
                         if (peripheralType.equalsIgnoreCase(context.getString(R.string.prd))
                                 || peripheralType.equalsIgnoreCase(context.getString(R.string.prder))
                                 ) {
-                            BigInteger resultConfig=BigInteger.valueOf((long)Integer.parseInt(data1,16));
+                            BigInteger resultConfig=BigInteger.valueOf(Integer.parseInt(data1,16));
                             sObj.setTempDisplayed(resultConfig.testBit(5));
                             if(resultConfig.testBit(6)){
                                 // Only Faren
@@ -561,7 +561,7 @@ public class ParseDeviceData {
 
                             String[] extrac2 = dataetTemp[1].replaceAll("\\r\\n", "").split(" ");
                             int firstConfig = Integer.parseInt(extrac2[0], 16);  // firstbyte
-                            BigInteger result = BigInteger.valueOf((long) firstConfig);
+                            BigInteger result = BigInteger.valueOf(firstConfig);
                             AlarmInfo alrmI = returnObj.getAlarmInfo();
                             if(alrmI == null){
                                 alrmI = AlarmInfo.getInstance(context);
@@ -575,7 +575,7 @@ public class ParseDeviceData {
                                 returnObj.setSimplifiedMode(false);
                             }
 
-                            BigInteger resultSecond = BigInteger.valueOf((long) Integer.parseInt(extrac2[1], 16));  // second byte
+                            BigInteger resultSecond = BigInteger.valueOf(Integer.parseInt(extrac2[1], 16));  // second byte
                             if (resultSecond.testBit(1)) {
                                 returnObj.setBatteryType("NiMH");
 
@@ -963,7 +963,7 @@ public class ParseDeviceData {
         bf.order(ByteOrder.LITTLE_ENDIAN);
 
         int flagState = bf.getInt();
-        BigInteger valueStatusBig = BigInteger.valueOf((long) flagState);
+        BigInteger valueStatusBig = BigInteger.valueOf(flagState);
 
         if (valueStatusBig.testBit(0)) {
             print("  FullStatus - HV-Error = TRUE");
