@@ -76,8 +76,6 @@ public class ParseDeviceData {
             wrapped.rewind();
             int nStatus = wrapped.getInt(); //using this to check if bit is set as it converts the byte to Int.
 
-            BigInteger valueStatusBig = new BigInteger(value);
-            valueStatusBig.toString(2); //binary representation of the raw bytes, result unused.
             int startingOffset = 0 + status.AutoStatus.length ;
             AlarmInfo alarm = returnObj.getAlarmInfo();
             if(alarm == null){
@@ -250,7 +248,6 @@ public class ParseDeviceData {
                 if (BigInteger.valueOf(valueofval).testBit(26)) {
                     countRateUnit += 4;
                 }
-                BigInteger.valueOf(valueofval).testBit(27);
                 if(countRateUnit == 0){
                     sObj.setCountRateUnit("cps");
                 }
@@ -315,7 +312,6 @@ public class ParseDeviceData {
                 ByteBuffer bf = ByteBuffer.allocate(4).put(statusCombined);
                 bf.order(ByteOrder.LITTLE_ENDIAN);
                 int combineVal = bf.getInt(0);
-                int barType = status.combinedStatus.length;
 
                 /*
                 Parsing of the bits for this Flag
@@ -682,8 +678,7 @@ public class ParseDeviceData {
                 {
                     if (!StringUtils.isEmpty(peripheralType) && !(peripheralType.contains(context.getResources().getString(R.string.sprd)))) {
                         try {
-                            String dose1 = data1;
-                            sObj.setDoseThreshold1((int) Double.valueOf(dose1).doubleValue());
+                            sObj.setDoseThreshold1((int) Double.valueOf(data1).doubleValue());
                             BluetoothConnectionManager.getInstance(context).addCommandToQueue("AR8");
                         } catch (NumberFormatException e) {
                             BluetoothConnectionManager.getInstance(context).addCommandToQueue("AR7");
@@ -696,8 +691,7 @@ public class ParseDeviceData {
                 {
                     if (!StringUtils.isEmpty(peripheralType) && !(peripheralType.contains(context.getResources().getString(R.string.sprd)))) {
                         try {
-                            String dose2 = data1;
-                            sObj.setDoseThreshold2((int) Double.valueOf(dose2).doubleValue());
+                            sObj.setDoseThreshold2((int) Double.valueOf(data1).doubleValue());
                         } catch (NumberFormatException e) {
                             BluetoothConnectionManager.getInstance(context).addCommandToQueue("AR8");
                         } catch (Exception e1){
@@ -945,8 +939,6 @@ public class ParseDeviceData {
 
         AlarmInfo alrmI = AlarmInfo.getInstance(context);
         returnObj.setHasAlarms(false);
-        BigInteger fullStatus = new BigInteger(statusFull);
-        String fstatus = fullStatus.toString(2);
         String barValue = "";
         if(returnObj != null
                 ){
