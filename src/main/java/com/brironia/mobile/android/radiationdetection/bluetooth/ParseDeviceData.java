@@ -63,7 +63,7 @@ public class ParseDeviceData {
     public void checkForData(String uuid, byte[] value, String hexData) {
 
         String peripheralType = CustomSharedPreference.getInstance().getStringFromPref("peripheraltype");
-        DisplayDetails returnObj = DisplayDetails.getInstance();
+        DisplayDetails displayDetails = DisplayDetails.getInstance();
         SecondaryDetails sObj = SecondaryDetails.getInstance();
 
 
@@ -77,7 +77,7 @@ public class ParseDeviceData {
             int nStatus = wrapped.getInt(); //using this to check if bit is set as it converts the byte to Int.
 
             int startingOffset = 0 + status.AutoStatus.length ;
-            AlarmInfo alarm = returnObj.getAlarmInfo();
+            AlarmInfo alarm = displayDetails.getAlarmInfo();
             if(alarm == null){
                 alarm = AlarmInfo.getInstance(context);
             }
@@ -125,12 +125,12 @@ public class ParseDeviceData {
             if (BigInteger.valueOf(nStatus).testBit(1))
             {
                 alarm = AlarmInfo.getInstance(context);
-                returnObj.setHasAlarms(false);
+                displayDetails.setHasAlarms(false);
 
                 statusFull = Arrays.copyOfRange(value, startingOffset, startingOffset + status.FullStatus.length);
                 startingOffset = startingOffset + status.FullStatus.length;
             }
-            returnObj.setAlarmInfo(alarm);
+            displayDetails.setAlarmInfo(alarm);
 
             if (BigInteger.valueOf(nStatus).testBit(2))
             {
@@ -166,7 +166,7 @@ public class ParseDeviceData {
                 wrappedVol.order(ByteOrder.LITTLE_ENDIAN);
                 int voltage = wrappedVol.getInt(0);
                 float bv = (float)voltage/10;
-                returnObj.setBatteryvalue(bv);
+                displayDetails.setBatteryvalue(bv);
                 sObj.setVoltage(voltage/10);
                 startingOffset = startingOffset + status.VoltageStatus.length;
             }
@@ -332,33 +332,33 @@ public class ParseDeviceData {
 
                if (barValue == 1)
                 {
-                    returnObj.setBarType("Count Rate");
-                    returnObj.setDisplayMode("Count Rate");
+                    displayDetails.setBarType("Count Rate");
+                    displayDetails.setDisplayMode("Count Rate");
                 }
                else if (barValue == 2)
                 {
-                    returnObj.setBarType("Dose Rate");
-                    returnObj.setDisplayMode("Dose Rate");
+                    displayDetails.setBarType("Dose Rate");
+                    displayDetails.setDisplayMode("Dose Rate");
                 }
                else if (barValue == 3)
                 {
-                    returnObj.setBarType("Count Rate");
-                    returnObj.setDisplayMode("Dose Rate");
+                    displayDetails.setBarType("Count Rate");
+                    displayDetails.setDisplayMode("Dose Rate");
                 }
                else if (barValue == 4)
                 {
-                    returnObj.setBarType("Dose Rate");
-                    returnObj.setDisplayMode("Dose Rate");
+                    displayDetails.setBarType("Dose Rate");
+                    displayDetails.setDisplayMode("Dose Rate");
                 }
                else if (barValue == 5)
                 {
-                    returnObj.setBarType("Count Rate");
-                    returnObj.setDisplayMode("Count Rate");
+                    displayDetails.setBarType("Count Rate");
+                    displayDetails.setDisplayMode("Count Rate");
                 }
                else if (barValue == 6)
                 {
-                    returnObj.setBarType("Dose Rate");
-                    returnObj.setDisplayMode("Dose Rate");
+                    displayDetails.setBarType("Dose Rate");
+                    displayDetails.setDisplayMode("Dose Rate");
                 }
                else
                 {
@@ -367,19 +367,19 @@ public class ParseDeviceData {
                             peripheralType.equalsIgnoreCase(context.getString(R.string.sprdgn))
                             )
                     {
-                        returnObj.setBarType("Count Rate");
-                        returnObj.setDisplayMode("Level");
+                        displayDetails.setBarType("Count Rate");
+                        displayDetails.setDisplayMode("Level");
                     }
                     else
                     {
-                        returnObj.setBarType("Level");
-                        returnObj.setDisplayMode("Level");
+                        displayDetails.setBarType("Level");
+                        displayDetails.setDisplayMode("Level");
                     }
                 }
 
             }
             if(statusFull != null){
-                fullStatusTask(statusFull, returnObj, peripheralType);
+                fullStatusTask(statusFull, displayDetails, peripheralType);
             }
             if(firsttimeCall){
                 if(peripheralType.equalsIgnoreCase(context.getString(R.string.prd))
@@ -529,9 +529,9 @@ public class ParseDeviceData {
                     try {
                         BigInteger result=BigInteger.valueOf(Integer.parseInt(data1));
                         if(result.testBit(1)) {
-                            returnObj.setBatteryType("NiMH");
+                            displayDetails.setBatteryType("NiMH");
                         }else{
-                            returnObj.setBatteryType("Alkaline");
+                            displayDetails.setBatteryType("Alkaline");
                         }
                     } catch (NumberFormatException e) {
 
@@ -558,25 +558,25 @@ public class ParseDeviceData {
                             String[] extrac2 = dataetTemp[1].replaceAll("\\r\\n", "").split(" ");
                             int firstConfig = Integer.parseInt(extrac2[0], 16);  // firstbyte
                             BigInteger result = BigInteger.valueOf(firstConfig);
-                            AlarmInfo alrmI = returnObj.getAlarmInfo();
-                            if(alrmI == null){
-                                alrmI = AlarmInfo.getInstance(context);
+                            AlarmInfo alarmInfo = displayDetails.getAlarmInfo();
+                            if(alarmInfo == null){
+                                alarmInfo = AlarmInfo.getInstance(context);
                             }
                             boolean simplifiedMode = false;
                             if (result.testBit(13))
                             {
                                 simplifiedMode = true;
-                                returnObj.setSimplifiedMode(true);
+                                displayDetails.setSimplifiedMode(true);
                             }else{
-                                returnObj.setSimplifiedMode(false);
+                                displayDetails.setSimplifiedMode(false);
                             }
 
                             BigInteger resultSecond = BigInteger.valueOf(Integer.parseInt(extrac2[1], 16));  // second byte
                             if (resultSecond.testBit(1)) {
-                                returnObj.setBatteryType("NiMH");
+                                displayDetails.setBatteryType("NiMH");
 
                             } else {
-                                returnObj.setBatteryType("Alkaline");
+                                displayDetails.setBatteryType("Alkaline");
                             }
                             sObj.setTempDisplayed(resultSecond.testBit(5));
                             if(resultSecond.testBit(6)){
@@ -602,16 +602,16 @@ public class ParseDeviceData {
 
                             if(!simplifiedMode && newVal <= 7 && newVal >0 ){
                                 simplifiedMode = true;
-                                returnObj.setSimplifiedMode(simplifiedMode);
+                                displayDetails.setSimplifiedMode(simplifiedMode);
                             }else if(!simplifiedMode &&  newVal == 0){
-                                returnObj.setSimplifiedMode(false);
+                                displayDetails.setSimplifiedMode(false);
                             }
                             if(resultSecond.testBit(8)){
-                                alrmI.setsAlarmMode(true);
+                                alarmInfo.setsAlarmMode(true);
                             }else{
-                                alrmI.setsAlarmMode(false);
+                                alarmInfo.setsAlarmMode(false);
                             }
-                            returnObj.setAlarmInfo(alrmI);
+                            displayDetails.setAlarmInfo(alarmInfo);
                         }
                     }catch(NumberFormatException e) {
 
@@ -890,7 +890,7 @@ public class ParseDeviceData {
                 BluetoothConnectionManager.getInstance(context).notCompatible("device_version");
             }
         }
-        returnObj.setDetailsSection(sObj);
+        displayDetails.setDetailsSection(sObj);
         notifyUI();
     }
     private float getDeviceVersion(byte[] value){
@@ -921,33 +921,33 @@ public class ParseDeviceData {
         context.sendBroadcast(intent);
     }
 
-    private DisplayDetails validateAlarm(DisplayDetails returnObj, String alarmValueAlarm1) {
+    private DisplayDetails validateAlarm(DisplayDetails displayDetails, String alarmValueAlarm1) {
         if(DisplayDetails.getInstance().isHasAlarms()) {
             AlarmInfo obj = DisplayDetails.getInstance().getAlarmInfo();
             obj.setPrimaryAlarmsList(alarmValueAlarm1);
-            returnObj.setHasAlarms(true);
-            returnObj.setAlarmInfo(obj);
-            return returnObj;
+            displayDetails.setHasAlarms(true);
+            displayDetails.setAlarmInfo(obj);
+            return displayDetails;
         }
-        return returnObj;
+        return displayDetails;
     }
 
     private void print(String s) {
     }
 
-    private void fullStatusTask(byte[] statusFull, DisplayDetails returnObj, String peripheralType) {
+    private void fullStatusTask(byte[] statusFull, DisplayDetails displayDetails, String peripheralType) {
 
-        AlarmInfo alrmI = AlarmInfo.getInstance(context);
-        returnObj.setHasAlarms(false);
+        AlarmInfo alarmInfo = AlarmInfo.getInstance(context);
+        displayDetails.setHasAlarms(false);
         String barValue = "";
-        if(returnObj != null
+        if(displayDetails != null
                 ){
-            barValue = returnObj.getBarType();
+            barValue = displayDetails.getBarType();
         }
 
         if(StringUtils.isNotEmpty(barValue) && StringUtils.isNotEmpty(pendingAlarm)){
             // A gamma alarm raised before the bar type was known
-            alrmI.setPrimaryAlarmsList(barValue + pendingAlarm);
+            alarmInfo.setPrimaryAlarmsList(barValue + pendingAlarm);
             pendingAlarm = "";
         }
 
@@ -959,96 +959,96 @@ public class ParseDeviceData {
 
         if (valueStatusBig.testBit(0)) {
             print("  FullStatus - HV-Error = TRUE");
-            returnObj.setHasAlarms(true);
-            alrmI.setWarningsList("HV-Error");
+            displayDetails.setHasAlarms(true);
+            alarmInfo.setWarningsList("HV-Error");
         }else{
-            alrmI.removeFromWarningsList("HV-Error");
+            alarmInfo.removeFromWarningsList("HV-Error");
         }
         if (valueStatusBig.testBit(1)) {
             print("  FullStatus - Detector Error = TRUE");
-            returnObj.setHasAlarms(true);
-            alrmI.setWarningsList("Detector error");
+            displayDetails.setHasAlarms(true);
+            alarmInfo.setWarningsList("Detector error");
         }else{
-            alrmI.removeFromWarningsList("Detector error");
+            alarmInfo.removeFromWarningsList("Detector error");
         }
         if (valueStatusBig.testBit(2)) {
             print("  FullStatus - Battery Low = TRUE");
-            returnObj.setHasAlarms(true);
-            alrmI.setWarningsList("Low battery voltage");
+            displayDetails.setHasAlarms(true);
+            alarmInfo.setWarningsList("Low battery voltage");
         }else{
-            alrmI.removeFromWarningsList("Low battery voltage");
+            alarmInfo.removeFromWarningsList("Low battery voltage");
         }
         if (valueStatusBig.testBit(3)) {
             print("  FullStatus - BLUETOOTH ERROR= TRUE");
-            returnObj.setHasAlarms(true);
-            alrmI.setWarningsList("Bluetooth error");
+            displayDetails.setHasAlarms(true);
+            alarmInfo.setWarningsList("Bluetooth error");
         }else{
-            alrmI.removeFromWarningsList("Bluetooth error");
+            alarmInfo.removeFromWarningsList("Bluetooth error");
         }
         if (valueStatusBig.testBit(4)) {
             print("  FullStatus - Watchdog = TRUE");
-            returnObj.setHasAlarms(true);
-            alrmI.setWarningsList("Watchdog error");
+            displayDetails.setHasAlarms(true);
+            alarmInfo.setWarningsList("Watchdog error");
 
         }else{
-            alrmI.removeFromWarningsList("Watchdog error");
+            alarmInfo.removeFromWarningsList("Watchdog error");
         }
         if (valueStatusBig.testBit(5)) {
             print("  FullStatus - EEPROM-Error = TRUE");
-            returnObj.setHasAlarms(true);
-            alrmI.setWarningsList("EEPROM checksom error");
+            displayDetails.setHasAlarms(true);
+            alarmInfo.setWarningsList("EEPROM checksom error");
         }else{
-            alrmI.removeFromWarningsList("EEPROM checksom error");
+            alarmInfo.removeFromWarningsList("EEPROM checksom error");
         }
         if (valueStatusBig.testBit(9)) {
-            returnObj.setHasAlarms(true);
-            returnObj.setHdrdModeActive(true);
+            displayDetails.setHasAlarms(true);
+            displayDetails.setHdrdModeActive(true);
         }else{
-            returnObj.setHdrdModeActive(false);
+            displayDetails.setHdrdModeActive(false);
         }
-        Log.e("BLEParseData","SET HDRD FLAG TO: "+returnObj.getHDRDModeActive());
+        Log.e("BLEParseData","SET HDRD FLAG TO: "+displayDetails.getHDRDModeActive());
 
         if (valueStatusBig.testBit(23)) {
             print("  FullStatus -  SAFETY ALARM");
-            returnObj.setHasAlarms(true);
-            alrmI.setPrimaryAlarmsList("Safety alarm");
+            displayDetails.setHasAlarms(true);
+            alarmInfo.setPrimaryAlarmsList("Safety alarm");
         }else{
-            alrmI.removeFromPrimaryAlarmsList("Safety alarm");
+            alarmInfo.removeFromPrimaryAlarmsList("Safety alarm");
         }
         if (valueStatusBig.testBit(16)) {
             print("  FullStatus - ALARM 1 GAMMA");
             if(StringUtils.isNotEmpty(barValue)){
-                alrmI.setPrimaryAlarmsList(barValue + " Alarm 1");
+                alarmInfo.setPrimaryAlarmsList(barValue + " Alarm 1");
                 pendingAlarm = "";
             }else{
                 pendingAlarm = " Alarm 1";
             }
-            returnObj.setHasAlarms(true);
+            displayDetails.setHasAlarms(true);
         }else{
-            alrmI.removeFromPrimaryAlarmsList(barValue+" Alarm 1");
+            alarmInfo.removeFromPrimaryAlarmsList(barValue+" Alarm 1");
         }
         if (valueStatusBig.testBit(17)) {
             print("  FullStatus -  ALARM 2 GAMMA");
             if(StringUtils.isNotEmpty(barValue)){
-                alrmI.setPrimaryAlarmsList(barValue + " Alarm 2");
-                alrmI.removeFromPrimaryAlarmsList(barValue + " Alarm 1");
+                alarmInfo.setPrimaryAlarmsList(barValue + " Alarm 2");
+                alarmInfo.removeFromPrimaryAlarmsList(barValue + " Alarm 1");
                 pendingAlarm = "";
             }else{
                 pendingAlarm = " Alarm 2";
             }
-            returnObj.setHasAlarms(true);
+            displayDetails.setHasAlarms(true);
         }else{
-            alrmI.removeFromPrimaryAlarmsList(barValue + " Alarm 2");
+            alarmInfo.removeFromPrimaryAlarmsList(barValue + " Alarm 2");
         }
 
         if(peripheralType.contains(context.getString(R.string.sprd))){
 
             if (valueStatusBig.testBit(28)) {
                 print("  FullStatus -  GAMMA S-Alarm");
-                returnObj.setHasAlarms(true);
-                alrmI.setGammaSAlarm("Alarm: S-Alarm");
+                displayDetails.setHasAlarms(true);
+                alarmInfo.setGammaSAlarm("Alarm: S-Alarm");
             }else{
-                alrmI.setGammaSAlarm(null);
+                alarmInfo.setGammaSAlarm(null);
             }
         }
         //Bits 18 and 19 encode the NBR energy alarm
@@ -1058,91 +1058,91 @@ public class ParseDeviceData {
 
         if(nbrAlarmLow && nbrAlarmMid) {
             print("  FullStatus - NBR high energy alarm");
-            if(returnObj.isSimplifiedMode()){
-                alrmI.setNbrAlarm("NBR artificial energy");
+            if(displayDetails.isSimplifiedMode()){
+                alarmInfo.setNbrAlarm("NBR artificial energy");
             }else{
-                alrmI.setNbrAlarm("NBR high energy");
+                alarmInfo.setNbrAlarm("NBR high energy");
             }
 
-            returnObj.setHasAlarms(true);
+            displayDetails.setHasAlarms(true);
         }
         else if(!(nbrAlarmLow) && !(nbrAlarmMid)) {
 
-            alrmI.setNbrAlarm(null);
+            alarmInfo.setNbrAlarm(null);
         }
         else if (nbrAlarmMid) {
             if(peripheralType.contains(context.getString(R.string.sprd))) {
                 print("  FullStatus - NBR mid energy alarm");
-                if (returnObj.isSimplifiedMode()) {
-                    alrmI.setNbrAlarm("NBR artificial energy");
+                if (displayDetails.isSimplifiedMode()) {
+                    alarmInfo.setNbrAlarm("NBR artificial energy");
                 } else {
-                    alrmI.setNbrAlarm("NBR mid energy");
+                    alarmInfo.setNbrAlarm("NBR mid energy");
                 }
-                returnObj.setHasAlarms(true);
+                displayDetails.setHasAlarms(true);
 
             }
 
         }else if (nbrAlarmLow) {
             print("  FullStatus - NBR low energy alarm");
 
-            if(returnObj.isSimplifiedMode()) {
-                alrmI.setNbrAlarm("NBR artificial energy");
+            if(displayDetails.isSimplifiedMode()) {
+                alarmInfo.setNbrAlarm("NBR artificial energy");
             }else {
-                alrmI.setNbrAlarm("NBR low energy");
+                alarmInfo.setNbrAlarm("NBR low energy");
             }
-            returnObj.setHasAlarms(true);
+            displayDetails.setHasAlarms(true);
 
         }
         else{
-            alrmI.setNbrAlarm(null);
+            alarmInfo.setNbrAlarm(null);
         }
 
         if(peripheralType.contains(context.getString(R.string.sprd))){
             if (valueStatusBig.testBit(20) || valueStatusBig.testBit(21)) {
                 if (valueStatusBig.testBit(20)) {
                     print("  FullStatus - ALARM 1 NEUTRON");
-                    returnObj.setHasAlarms(true);
-                    alrmI.setNeutronAlarm("Neutron alarm 1");
+                    displayDetails.setHasAlarms(true);
+                    alarmInfo.setNeutronAlarm("Neutron alarm 1");
                 }
                 if (valueStatusBig.testBit(21)) {
                     print("  FullStatus -  ALARM 2 NEUTRON");
-                    returnObj.setHasAlarms(true);
-                    alrmI.setNeutronAlarm("Neutron alarm 2");
+                    displayDetails.setHasAlarms(true);
+                    alarmInfo.setNeutronAlarm("Neutron alarm 2");
                 }
             }else{
-                alrmI.setNeutronAlarm(null);
+                alarmInfo.setNeutronAlarm(null);
             }
         }
         if (valueStatusBig.testBit(22)) {
             print("  FullStatus - DOSE ALARM");
-            returnObj.setHasAlarms(true);
-            alrmI.setPrimaryAlarmsList("Dose alarm");
+            displayDetails.setHasAlarms(true);
+            alarmInfo.setPrimaryAlarmsList("Dose alarm");
         }else{
-            alrmI.removeFromPrimaryAlarmsList("Dose alarm");
+            alarmInfo.removeFromPrimaryAlarmsList("Dose alarm");
         }
         if (valueStatusBig.testBit(24)) {
             print("  FullStatus - OVERLOAD G");
-            returnObj.setHasAlarms(true);
+            displayDetails.setHasAlarms(true);
             if(peripheralType.contains(context.getString(R.string.sprd))) {
-                alrmI.setWarningsList("Gamma Overload");
+                alarmInfo.setWarningsList("Gamma Overload");
             }else{
-                alrmI.setWarningsList("Overload");
+                alarmInfo.setWarningsList("Overload");
 
             }
         }else{
             if(peripheralType.contains(context.getString(R.string.sprd))) {
-                alrmI.removeFromWarningsList("Gamma Overload");
+                alarmInfo.removeFromWarningsList("Gamma Overload");
             }else{
-                alrmI.removeFromWarningsList("Overload");
+                alarmInfo.removeFromWarningsList("Overload");
 
             }
         }
         if (valueStatusBig.testBit(25)) {
             print("  FullStatus - OVERLOAD N");
-            returnObj.setHasAlarms(true);
-            alrmI.setWarningsList("Neutron Overload");
+            displayDetails.setHasAlarms(true);
+            alarmInfo.setWarningsList("Neutron Overload");
         }else{
-            alrmI.removeFromWarningsList("Neutron Overload");
+            alarmInfo.removeFromWarningsList("Neutron Overload");
         }
     }
 }
