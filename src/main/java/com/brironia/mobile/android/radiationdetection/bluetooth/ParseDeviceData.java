@@ -33,7 +33,7 @@ public class ParseDeviceData {
     public ParseDeviceData(Context context) {
         this.context = context;
     }
-    public static byte[] newdata;
+    public static byte[] coverSettings;
     public static boolean firsttimeCall=true;
 
     /**
@@ -47,12 +47,12 @@ public class ParseDeviceData {
         return sb.toString();
     }
     private boolean[] parseFlagDatatoArray(String flagInfo){
-       boolean[] Flagarray = new boolean[flagInfo.length()];
+       boolean[] flagArray = new boolean[flagInfo.length()];
         int j=0;
         for(int i=(flagInfo.length()-1); i>=0; i--,j++){
-            Flagarray[j] = flagInfo.charAt(i) == '1';
+            flagArray[j] = flagInfo.charAt(i) == '1';
         }
-        return Flagarray;
+        return flagArray;
     }
 
 
@@ -89,8 +89,8 @@ public class ParseDeviceData {
                 ByteBuffer bf = ByteBuffer.wrap(statusAuto);
                 bf.order(ByteOrder.LITTLE_ENDIAN);
                 short autoStatusBytes = bf.getShort();
-                String bnrState = toBinary(statusAuto);
-                boolean[] flagArray = parseFlagDatatoArray(bnrState);
+                String binaryState = toBinary(statusAuto);
+                boolean[] flagArray = parseFlagDatatoArray(binaryState);
 
                 if(peripheralType.contains(context.getString(R.string.sprd))) {
                     if(alarm != null) {
@@ -199,23 +199,23 @@ public class ParseDeviceData {
                 byte[] statusVal = Arrays.copyOfRange(value, startingOffset, startingOffset + status.ValueUnitsStatus.length);
                 ByteBuffer bf = ByteBuffer.allocate(4).put(statusVal);
                 bf.order(ByteOrder.LITTLE_ENDIAN);
-                int valueofval = bf.getInt(0);
+                int valueUnits = bf.getInt(0);
                 /*
                 Parsing of the bits for this Flag
                  */
                 int doseUnit = 0;
                 int countRateUnit = 0;
                 int countRateNUnit = 0;
-                if (BigInteger.valueOf(valueofval).testBit(28)) {
+                if (BigInteger.valueOf(valueUnits).testBit(28)) {
                     doseUnit += 1;
                 }
-                if (BigInteger.valueOf(valueofval).testBit(29)) {
+                if (BigInteger.valueOf(valueUnits).testBit(29)) {
                     doseUnit += 2;
                 }
-                if (BigInteger.valueOf(valueofval).testBit(30)) {
+                if (BigInteger.valueOf(valueUnits).testBit(30)) {
                     doseUnit += 4;
                 }
-                if (BigInteger.valueOf(valueofval).testBit(31)) {
+                if (BigInteger.valueOf(valueUnits).testBit(31)) {
                     doseUnit += 8;
                 }
 
@@ -239,13 +239,13 @@ public class ParseDeviceData {
                     sObj.setDoseUnit("rem");
                 }
 
-                if (BigInteger.valueOf(valueofval).testBit(24)) {
+                if (BigInteger.valueOf(valueUnits).testBit(24)) {
                     countRateUnit += 1;
                 }
-                if (BigInteger.valueOf(valueofval).testBit(25)) {
+                if (BigInteger.valueOf(valueUnits).testBit(25)) {
                     countRateUnit += 2;
                 }
-                if (BigInteger.valueOf(valueofval).testBit(26)) {
+                if (BigInteger.valueOf(valueUnits).testBit(26)) {
                     countRateUnit += 4;
                 }
                 if(countRateUnit == 0){
@@ -258,10 +258,10 @@ public class ParseDeviceData {
                     sObj.setCountRateUnit("cps");
                 }
 
-                if (BigInteger.valueOf(valueofval).testBit(0)) {
+                if (BigInteger.valueOf(valueUnits).testBit(0)) {
                     countRateNUnit += 1;
                 }
-                if (BigInteger.valueOf(valueofval).testBit(1)) {
+                if (BigInteger.valueOf(valueUnits).testBit(1)) {
                     countRateNUnit += 2;
                 }
                 if(countRateNUnit == 0){
@@ -410,19 +410,19 @@ public class ParseDeviceData {
         else if (uuid.equalsIgnoreCase(GattAttributes.RadEye_Char_RadEyePoll_UUID))
         {
             String strData = new String(value);
-            String[] dataetTemp = strData.split("#");
-            if (dataetTemp.length >= 2 && !(dataetTemp[0].startsWith("M")) && !dataetTemp[0].startsWith("IRx"))
+            String[] replyParts = strData.split("#");
+            if (replyParts.length >= 2 && !(replyParts[0].startsWith("M")) && !replyParts[0].startsWith("IRx"))
             {
                 // Right data received.
-                String data1 = dataetTemp[1].replaceAll("[^A-Za-z0-9]", "");
-                String dataType = dataetTemp[0];
-                if(StringUtils.isEmpty(data1) || StringUtils.isEmpty(dataType)){
+                String payload = replyParts[1].replaceAll("[^A-Za-z0-9]", "");
+                String dataType = replyParts[0];
+                if(StringUtils.isEmpty(payload) || StringUtils.isEmpty(dataType)){
                     return;
                 }
-                BluetoothConnectionManager.getInstance(context).removeLastFromQueue(dataetTemp[0]);
+                BluetoothConnectionManager.getInstance(context).removeLastFromQueue(replyParts[0]);
                 if (dataType.equalsIgnoreCase("F"))
                 {
-                    int nStatus = Integer.parseInt(data1);
+                    int nStatus = Integer.parseInt(payload);
                     BigInteger valueStatusBig = BigInteger.valueOf(nStatus);
                     if (valueStatusBig.testBit(0))
                     {
@@ -498,7 +498,7 @@ public class ParseDeviceData {
                 else if (dataType.equalsIgnoreCase("z"))
                 {
                     try {
-                        sObj.setCountRate(Float.parseFloat(data1));
+                        sObj.setCountRate(Float.parseFloat(payload));
                     } catch (NumberFormatException e) {
                         BluetoothConnectionManager.getInstance(context).addCommandToQueue("z");
                     }
@@ -527,7 +527,7 @@ public class ParseDeviceData {
                 else if (dataType.equalsIgnoreCase("jR"))
                 {
                     try {
-                        BigInteger result=BigInteger.valueOf(Integer.parseInt(data1));
+                        BigInteger result=BigInteger.valueOf(Integer.parseInt(payload));
                         if(result.testBit(1)) {
                             displayDetails.setBatteryType("NiMH");
                         }else{
@@ -544,7 +544,7 @@ public class ParseDeviceData {
                         if (peripheralType.equalsIgnoreCase(context.getString(R.string.prd))
                                 || peripheralType.equalsIgnoreCase(context.getString(R.string.prder))
                                 ) {
-                            BigInteger resultConfig=BigInteger.valueOf(Integer.parseInt(data1,16));
+                            BigInteger resultConfig=BigInteger.valueOf(Integer.parseInt(payload,16));
                             sObj.setTempDisplayed(resultConfig.testBit(5));
                             if(resultConfig.testBit(6)){
                                 // Only Faren
@@ -555,8 +555,8 @@ public class ParseDeviceData {
                             BluetoothConnectionManager.getInstance(context).addCommandToQueue("z");
                         } else {
 
-                            String[] extrac2 = dataetTemp[1].replaceAll("\\r\\n", "").split(" ");
-                            int firstConfig = Integer.parseInt(extrac2[0], 16);  // firstbyte
+                            String[] configFields = replyParts[1].replaceAll("\\r\\n", "").split(" ");
+                            int firstConfig = Integer.parseInt(configFields[0], 16);  // firstbyte
                             BigInteger result = BigInteger.valueOf(firstConfig);
                             AlarmInfo alarmInfo = displayDetails.getAlarmInfo();
                             if(alarmInfo == null){
@@ -571,7 +571,7 @@ public class ParseDeviceData {
                                 displayDetails.setSimplifiedMode(false);
                             }
 
-                            BigInteger resultSecond = BigInteger.valueOf(Integer.parseInt(extrac2[1], 16));  // second byte
+                            BigInteger resultSecond = BigInteger.valueOf(Integer.parseInt(configFields[1], 16));  // second byte
                             if (resultSecond.testBit(1)) {
                                 displayDetails.setBatteryType("NiMH");
 
@@ -621,7 +621,7 @@ public class ParseDeviceData {
                 {
                     if (!StringUtils.isEmpty(peripheralType) && (peripheralType.contains(context.getResources().getString(R.string.sprd)))) {
                     try {
-                    String[] fields = dataetTemp[1].trim().split(" ");
+                    String[] fields = replyParts[1].trim().split(" ");
                     if(fields != null && fields.length >= 6) {
                         sObj.setSigma(Integer.parseInt(fields[4]));
                         sObj.setCountRateThreshold1(Float.parseFloat(fields[0]));
@@ -646,7 +646,7 @@ public class ParseDeviceData {
                     }
                     }else {
                         try {
-                            sObj.setLevelThreshold1(Integer.parseInt(data1));
+                            sObj.setLevelThreshold1(Integer.parseInt(payload));
                             BluetoothConnectionManager.getInstance(context).addCommandToQueue("AR2");
 
                         } catch (NumberFormatException e) {
@@ -657,7 +657,7 @@ public class ParseDeviceData {
                 else if (dataType.equalsIgnoreCase("AR2"))
                 {
                     if (!StringUtils.isEmpty(peripheralType) && (peripheralType.contains(context.getResources().getString(R.string.sprd)))) {
-                        String[] fields = dataetTemp[1].split(" ");
+                        String[] fields = replyParts[1].split(" ");
                         if(fields != null && fields.length >= 4) {
 
                             sObj.setDoseRateThreshold1(Float.parseFloat(fields[0]) * 100);
@@ -667,7 +667,7 @@ public class ParseDeviceData {
                else
                 {
                     try {
-                        sObj.setLevelThreshold2(Integer.parseInt(data1));
+                        sObj.setLevelThreshold2(Integer.parseInt(payload));
                     } catch (NumberFormatException e) {
                         BluetoothConnectionManager.getInstance(context).addCommandToQueue("AR2");
                     }
@@ -678,7 +678,7 @@ public class ParseDeviceData {
                 {
                     if (!StringUtils.isEmpty(peripheralType) && !(peripheralType.contains(context.getResources().getString(R.string.sprd)))) {
                         try {
-                            sObj.setDoseThreshold1((int) Double.valueOf(data1).doubleValue());
+                            sObj.setDoseThreshold1((int) Double.valueOf(payload).doubleValue());
                             BluetoothConnectionManager.getInstance(context).addCommandToQueue("AR8");
                         } catch (NumberFormatException e) {
                             BluetoothConnectionManager.getInstance(context).addCommandToQueue("AR7");
@@ -691,7 +691,7 @@ public class ParseDeviceData {
                 {
                     if (!StringUtils.isEmpty(peripheralType) && !(peripheralType.contains(context.getResources().getString(R.string.sprd)))) {
                         try {
-                            sObj.setDoseThreshold2((int) Double.valueOf(data1).doubleValue());
+                            sObj.setDoseThreshold2((int) Double.valueOf(payload).doubleValue());
                         } catch (NumberFormatException e) {
                             BluetoothConnectionManager.getInstance(context).addCommandToQueue("AR8");
                         } catch (Exception e1){
@@ -702,7 +702,7 @@ public class ParseDeviceData {
             else if (dataType.equalsIgnoreCase("AR5"))
             {
                 try {
-                    sObj.setDoseRateThreshold1(Integer.parseInt(data1));
+                    sObj.setDoseRateThreshold1(Integer.parseInt(payload));
                     BluetoothConnectionManager.getInstance(context).addCommandToQueue("AR6");
                 } catch (NumberFormatException e) {
                     BluetoothConnectionManager.getInstance(context).addCommandToQueue("AR5");
@@ -711,14 +711,14 @@ public class ParseDeviceData {
             else if (dataType.equalsIgnoreCase("AR6"))
             {
                 try {
-                    sObj.setDoseRateThreshold2(Integer.parseInt(data1));
+                    sObj.setDoseRateThreshold2(Integer.parseInt(payload));
                 } catch (NumberFormatException e) {
                     e.getMessage();
                 }
             }else if (dataType.equalsIgnoreCase("AR9"))
             {
                 try {
-                    int sigmaVal = Integer.parseInt(data1);
+                    int sigmaVal = Integer.parseInt(payload);
                     sObj.setSigma(sigmaVal);
                         if(sigmaVal == 0){
                             BluetoothConnectionManager.getInstance(context).addCommandToQueue("AR3");
@@ -733,13 +733,13 @@ public class ParseDeviceData {
             {
                 try {
                     if (StringUtils.isNotBlank(peripheralType) && peripheralType.contains(context.getResources().getString(R.string.sprd))) {
-                        String[] values = dataetTemp[1].split(" ");
+                        String[] values = replyParts[1].split(" ");
                         if (values != null && values.length >= 4) {
                             sObj.setDoseThreshold1((float) Double.parseDouble(values[0]));
                             sObj.setDoseThreshold2((float) Double.parseDouble(values[1]));
                         }
                     } else {
-                        sObj.setCountRateThreshold1(Integer.parseInt(data1));
+                        sObj.setCountRateThreshold1(Integer.parseInt(payload));
                         BluetoothConnectionManager.getInstance(context).addCommandToQueue("AR4");
                     }
                 } catch (NumberFormatException e) {
@@ -749,7 +749,7 @@ public class ParseDeviceData {
             else if (dataType.equalsIgnoreCase("AR0"))
             {
                 try {
-                    int cps = Integer.parseInt(data1);
+                    int cps = Integer.parseInt(payload);
 
                     if(StringUtils.isNotBlank(peripheralType) && (peripheralType.equalsIgnoreCase(context.getResources().getString(R.string.prd)) || peripheralType.equalsIgnoreCase(context.getResources().getString(R.string.prder)))) {
                         sObj.setCountRateThreshold1(cps);
@@ -761,14 +761,14 @@ public class ParseDeviceData {
             else if (dataType.equalsIgnoreCase("AR4"))
             {
                 try {
-                    sObj.setCountRateThreshold2(Integer.parseInt(data1));
+                    sObj.setCountRateThreshold2(Integer.parseInt(payload));
                 } catch (NumberFormatException e) {
                 }
             }
                 else if(dataType.startsWith("Mt")){
                     // Spectra Data received
                     try {
-                        SpectraManager.getInstance(context).parseSpectraQuickList(strData, dataetTemp[1]);
+                        SpectraManager.getInstance(context).parseSpectraQuickList(strData, replyParts[1]);
                     } catch (Exception e) {
 
                     }
@@ -861,7 +861,7 @@ public class ParseDeviceData {
         }
 
         else if(uuid.equalsIgnoreCase(GattAttributes.RadEye_Char_CoverSettings_UUID)){
-            newdata=value;
+            coverSettings=value;
         }
 
         else if(uuid.equalsIgnoreCase(GattAttributes.RadEye_Char_FirmwareRevision_UUID)){
