@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity implements iMain, AHBottomNa
     TextView toolbarTitle;
     ImageView crossBtn;
     ImageView deleteBtn;
-    ImageView ShareBtn;
+    ImageView shareBtn;
     Button selectBtn;
     Button cancelBtn;
     Button editBtn;
@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity implements iMain, AHBottomNa
         crossBtn=toolbar.findViewById(R.id.cancelbtn);
         selectBtn=toolbar.findViewById(R.id.selectbtn);
         deleteBtn=toolbar.findViewById(R.id.deletebtn);
-        ShareBtn=toolbar.findViewById(R.id.sharebtn);
+        shareBtn=toolbar.findViewById(R.id.sharebtn);
         cancelBtn=toolbar.findViewById(R.id.cancelbtn2);
         editBtn=toolbar.findViewById(R.id.editBtn);
         setTitle(getResources().getString(R.string.tab_home));
@@ -287,7 +287,7 @@ public class MainActivity extends AppCompatActivity implements iMain, AHBottomNa
         selectBtn.setOnClickListener(this);
         crossBtn.setOnClickListener(this);
         cancelBtn.setOnClickListener(this);
-        ShareBtn.setOnClickListener(this);
+        shareBtn.setOnClickListener(this);
         deleteBtn.setOnClickListener(this);
         editBtn.setOnClickListener(this);
     }
@@ -509,12 +509,12 @@ public class MainActivity extends AppCompatActivity implements iMain, AHBottomNa
 
     @Override
     public void shareButtonEnable(boolean isVisible) {
-        if(ShareBtn!=null) {
+        if(shareBtn!=null) {
             if(isVisible) {
-                ShareBtn.setVisibility(View.VISIBLE);
+                shareBtn.setVisibility(View.VISIBLE);
             }
             else
-                ShareBtn.setVisibility(View.GONE);
+                shareBtn.setVisibility(View.GONE);
         }
     }
 
@@ -657,18 +657,18 @@ public class MainActivity extends AppCompatActivity implements iMain, AHBottomNa
 
         intentFilter.addAction("com.brironia.alarm.spectrum.available");
 
-        registerReceiver(AlarmReceiver,intentFilter);
+        registerReceiver(alarmReceiver,intentFilter);
     }
 
     private void unregisterReceiver() {
         try {
-            unregisterReceiver(AlarmReceiver);
+            unregisterReceiver(alarmReceiver);
         } catch(IllegalArgumentException ex) {
             //Need to ignore if not registered - ignore case
         }
     }
 
-    BroadcastReceiver AlarmReceiver = new BroadcastReceiver() {
+    BroadcastReceiver alarmReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if(intent.getAction() == null)
