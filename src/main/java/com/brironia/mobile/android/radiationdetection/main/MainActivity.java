@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity implements iMain, AHBottomNa
         SharedFunctions.clearBLEWriteLogTime(this);
         fragmentManager.initManager(this,presenter);
 
-        presenter.intializeActivity();
+        presenter.initializeActivity();
 
         locationManager = CustomLocationManager.getInstance();
         isLocationEnabled = locationManager.init(this);
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements iMain, AHBottomNa
     }
 
     @Override
-    public FragmentManager setFragmentManager() {
+    public FragmentManager getActivityFragmentManager() {
         return getSupportFragmentManager();
     }
 
@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity implements iMain, AHBottomNa
 
     public void resetConnection ()
     {
-        presenter.intializeActivity();
+        presenter.initializeActivity();
     }
 
     @Override
@@ -604,7 +604,7 @@ public class MainActivity extends AppCompatActivity implements iMain, AHBottomNa
         }
     }
 
-    private boolean allalarmsCleared(){
+    private boolean allAlarmsCleared(){
         AlarmInfo alarmInfo = DisplayDetails.getInstance().getAlarmInfo();
         if (alarmInfo != null){
             return (alarmInfo.getPrimaryAlarmsList() == null || alarmInfo.getPrimaryAlarmsList().size() == 0)
@@ -782,7 +782,7 @@ public class MainActivity extends AppCompatActivity implements iMain, AHBottomNa
                     SharedFunctions.storeInDB(false, MainActivity.this, true,"");
                     updateBadgeForAlarm(true);
                 }else if (intent.getAction().equalsIgnoreCase("com.brironia.alarm.primary.cancel")) {
-                    if (allalarmsCleared()) {
+                    if (allAlarmsCleared()) {
                         count++;
                         builder.setNumber(count);
                         builder.setContentTitle(MainActivity.this.getResources().getString(R.string.alarmclear));
@@ -809,7 +809,7 @@ public class MainActivity extends AppCompatActivity implements iMain, AHBottomNa
                     SharedFunctions.storeInDB(false, MainActivity.this, true,"");
                     updateBadgeForAlarm(true);
                 } else if (intent.getAction().equalsIgnoreCase("com.brironia.alarm.nbr.cancel")) {
-                    if (allalarmsCleared()) {
+                    if (allAlarmsCleared()) {
                         count++;
                         builder.setNumber(count);
                         builder.setContentTitle(MainActivity.this.getResources().getString(R.string.alarmclear));
@@ -836,7 +836,7 @@ public class MainActivity extends AppCompatActivity implements iMain, AHBottomNa
                     SharedFunctions.storeInDB(false, MainActivity.this, true,"");
                     updateBadgeForAlarm(true);
                 } else if (intent.getAction().equalsIgnoreCase("com.brironia.alarm.neutron.cancel")) {
-                    if (allalarmsCleared()) {
+                    if (allAlarmsCleared()) {
                         count++;
                         builder.setNumber(count);
                         builder.setContentTitle(MainActivity.this.getResources().getString(R.string.alarmclear));
@@ -855,7 +855,7 @@ public class MainActivity extends AppCompatActivity implements iMain, AHBottomNa
                     SharedFunctions.storeInDB(false, MainActivity.this, true,"");
                     updateBadgeForAlarm(true);
                 } else if (intent.getAction().equalsIgnoreCase("com.brironia.alarm.s.cancel")) {
-                    if (allalarmsCleared()) {
+                    if (allAlarmsCleared()) {
                         count++;
                         builder.setNumber(count);
                         builder.setContentTitle(MainActivity.this.getResources().getString(R.string.alarmclear));

@@ -25,7 +25,7 @@ public class MainPresenter {
 
     public MainPresenter(iMain mainActivity) {
         this.mainActivity = (MainActivity) mainActivity;
-        fm = mainActivity.setFragmentManager();
+        fm = mainActivity.getActivityFragmentManager();
         updateStatusBarColor();
     }
 
@@ -51,7 +51,7 @@ public class MainPresenter {
         pref.initContext(mainActivity);
     }
 
-    public void intializeActivity() {
+    public void initializeActivity() {
         initSharedPref();
         initBluetoothManager();
         mainActivity.setViews();

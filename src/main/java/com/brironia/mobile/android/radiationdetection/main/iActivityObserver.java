@@ -6,7 +6,7 @@ import android.view.View;
 public interface iActivityObserver {
 
      void connectionStatus(BluetoothDevice bluetoothDevice, boolean status);
-     void updateAlarms(String alarm, String dose, String dux, Boolean isAlarms);
+     void updateAlarms(String alarmType, String alarmText, String displayMode, Boolean isCountRate);
      void newDataAvailable();
      void updateToolbarView(View view);
 

@@ -6,6 +6,6 @@ public interface iMain {
      void setViews();
      void setListeners();
      void initData();
-     FragmentManager setFragmentManager();
+     FragmentManager getActivityFragmentManager();
 
 }
