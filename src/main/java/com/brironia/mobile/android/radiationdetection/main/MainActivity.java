@@ -253,9 +253,9 @@ public class MainActivity extends AppCompatActivity implements iMain, AHBottomNa
 
     @Override
     public void setViews() {
-        bottomNavigation = (AHBottomNavigation) findViewById(R.id.navigation_bar);
+        bottomNavigation = findViewById(R.id.navigation_bar);
         fragmentContainer = findViewById(R.id.fragment_container);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbarTitle=toolbar.findViewById(R.id.title);
         crossBtn=toolbar.findViewById(R.id.cancelbtn);
         selectBtn=toolbar.findViewById(R.id.selectbtn);
