@@ -144,22 +144,22 @@ public final class GattUpdateReceiver extends BroadcastReceiver {
 
             for (ArrayList<BluetoothGattCharacteristic> charas : mGattCharacteristics) {
 
-                for (BluetoothGattCharacteristic characteristic1 : charas) {
-                    final int charaProp = characteristic1.getProperties();
-                    final UUID uuid = characteristic1.getUuid();
+                for (BluetoothGattCharacteristic characteristic : charas) {
+                    final int charaProp = characteristic.getProperties();
+                    final UUID uuid = characteristic.getUuid();
                     UUID statusUuid = UUID.fromString(GattAttributes.RadEye_Char_Status_UUID);
 
                     if (uuid.equals(statusUuid)) {
 
                         if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 
-                            mNotifyCharacteristic = characteristic1;
+                            mNotifyCharacteristic = characteristic;
                             Log.e("CharStatus", "notify for char Status");
 
                             Log.e("GattUpdateReceiver: ", "Enable Notification for Status Char");
 
                             BluetoothConnectionManager.getInstance(context).getmBluetoothLeService()
-                                    .setCharacteristicNotification(characteristic1, true);
+                                    .setCharacteristicNotification(characteristic, true);
 
                         }
                         if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
