@@ -167,7 +167,7 @@ public class SpectraManager {
     public boolean parseSpectraQuickList(String command,String pureResponse){
 
 
-        String reponse=pureResponse.replaceAll(" ","");
+        String response=pureResponse.replaceAll(" ","");
         String instructioncode="";
         String[] comms=command.split("#");
         if(comms.length>1){
@@ -178,18 +178,18 @@ public class SpectraManager {
             }
         }
 
-        if(reponse.length()>=RD_PreambleLength){
-               if((reponse.length()-(RD_PreambleLength+2))%18==0){
+        if(response.length()>=RD_PreambleLength){
+               if((response.length()-(RD_PreambleLength+2))%18==0){
                    instructioncode=command.substring(0,4);
                    instructioncode=command.substring(0,4);
-                   int numberOfSpectra=Integer.parseInt(reponse.substring(RD_PreambleLength-2,RD_PreambleLength),16);
-                   reponse=reponse.substring(RD_PreambleLength,reponse.length()-2);
-                   int secondNumberOfSpectra=reponse.length()/18;
+                   int numberOfSpectra=Integer.parseInt(response.substring(RD_PreambleLength-2,RD_PreambleLength),16);
+                   response=response.substring(RD_PreambleLength,response.length()-2);
+                   int secondNumberOfSpectra=response.length()/18;
                    if(numberOfSpectra!=secondNumberOfSpectra)
                        Log.e("WARNING: ","Unexpected amount of spectra: (numberOfSpectra) vs (secondNumberOfSpectra)");
                    for(int i=0;i<Math.min(numberOfSpectra,secondNumberOfSpectra);i++){
-                       String spectrumquickInfoDetails=reponse.substring(i*18,(i*18)+18);
-                       SpectrumQuickInfo tempSpectrumQuickInfo=new SpectrumQuickInfo(reponse.substring(i*18,(i*18)+18));
+                       String spectrumquickInfoDetails=response.substring(i*18,(i*18)+18);
+                       SpectrumQuickInfo tempSpectrumQuickInfo=new SpectrumQuickInfo(response.substring(i*18,(i*18)+18));
                        spectraList.add(tempSpectrumQuickInfo);
                    }
                    isFetching=false;
@@ -202,10 +202,10 @@ public class SpectraManager {
         return false;
     }
 
-    public boolean parseNumberOfSpectra(String reponse){
-        String[] dualreponse=reponse.split("#");
-        if(dualreponse.length>1&&dualreponse[1]!=null){
-            String[] spectralCountArray=dualreponse[1].split(" ");
+    public boolean parseNumberOfSpectra(String response){
+        String[] dualresponse=response.split("#");
+        if(dualresponse.length>1&&dualresponse[1]!=null){
+            String[] spectralCountArray=dualresponse[1].split(" ");
             if(spectralCountArray.length>=2){
                 this.spectraCount=Integer.parseInt(spectralCountArray[1]);
                 fetchNextSpectra(true);
@@ -276,11 +276,11 @@ public class SpectraManager {
         }
     }
 
-    public boolean parseSelectedSpectrum(String reponse){
+    public boolean parseSelectedSpectrum(String response){
 
         spectraObserver.downloadUpdate(5,currentDownloadListIndex+1,null,null);
-        String[] dualreponse=reponse.split("#");
-        if(dualreponse.length>0&&!StringUtils.isEmpty(dualreponse[0])&&dualreponse[0].equalsIgnoreCase("Mg"+currentSpectraIndex)){
+        String[] dualresponse=response.split("#");
+        if(dualresponse.length>0&&!StringUtils.isEmpty(dualresponse[0])&&dualresponse[0].equalsIgnoreCase("Mg"+currentSpectraIndex)){
             bluetoothConnectionManager.removeLastFromQueue("Mg"+currentSpectraIndex);
             return true;
         }
@@ -378,10 +378,10 @@ public class SpectraManager {
 
 
 
-    public boolean parseSpectrumChunk(String reponse, byte[] resArray,String byteString){
+    public boolean parseSpectrumChunk(String response, byte[] resArray,String byteString){
 
-        Log.e("response",""+reponse);
-        if(reponse.contains("MM0")){
+        Log.e("response",""+response);
+        if(response.contains("MM0")){
             mmIndex=0;
             tempSpectraByteData.clear();
         }
@@ -390,7 +390,7 @@ public class SpectraManager {
             Log.e("","INCORRECT SIZE: "+resArray);
             return false;
         }
-        boolean mmAvalue=reponse.contains("MM"+mmIndex);
+        boolean mmAvalue=response.contains("MM"+mmIndex);
         if(mmAvalue)
             bluetoothConnectionManager.removeLastFromQueue("MM"+mmIndex);
 
@@ -405,7 +405,7 @@ public class SpectraManager {
 
 
         int percentage;
-        if(reponse.contains("MM0")){
+        if(response.contains("MM0")){
             byte[] trimmedResArray = Arrays.copyOfRange(resArray,a,a+2);
             ByteBuffer wrapped = ByteBuffer.wrap(trimmedResArray); // big-endian by default
             wrapped.order(ByteOrder.LITTLE_ENDIAN);
@@ -422,7 +422,7 @@ public class SpectraManager {
             spectraObserver.downloadUpdate(percentage,currentDownloadListIndex+1,null,null);
         }
 
-        if(reponse.contains("MM"+tempSpectraChunkCount)){
+        if(response.contains("MM"+tempSpectraChunkCount)){
             bluetoothConnectionManager.addCommandToQueue("MTPR");
             spectraObserver.downloadUpdate(45,currentDownloadListIndex+1,null,null);
         }
@@ -438,12 +438,12 @@ public class SpectraManager {
 
     public boolean parseTriggerList(String pureResponse){
 
-        String[] dualreponse=pureResponse.split("#");
-        if(dualreponse.length>1&&dualreponse[1]!=null){
-            String[] triggerArray=dualreponse[1].replaceAll("\\r\\n","").split(" ");
+        String[] dualresponse=pureResponse.split("#");
+        if(dualresponse.length>1&&dualresponse[1]!=null){
+            String[] triggerArray=dualresponse[1].replaceAll("\\r\\n","").split(" ");
             if(triggerArray.length>1){
                 tempActiveTriggerList=Integer.parseInt(triggerArray[1]);
-                bluetoothConnectionManager.removeLastFromQueue(dualreponse[0]);
+                bluetoothConnectionManager.removeLastFromQueue(dualresponse[0]);
                 bluetoothConnectionManager.addCommandToQueue("MTR"+tempActiveTriggerList);
                 bluetoothConnectionManager.addCommandToQueue("MTn0");
                 bluetoothConnectionManager.addCommandToQueue("MTn1");
@@ -459,9 +459,9 @@ public class SpectraManager {
     public boolean parseActiveNuclies(String command){
 
         bluetoothConnectionManager.removeLastFromQueue("MTR"+tempActiveTriggerList);
-        String[] dualreponse=command.split("#");
-        if(dualreponse.length>1&&dualreponse[1]!=null){
-            String[] tempActiveNuclides=dualreponse[1].split(" ");
+        String[] dualresponse=command.split("#");
+        if(dualresponse.length>1&&dualresponse[1]!=null){
+            String[] tempActiveNuclides=dualresponse[1].split(" ");
             if(tempActiveNuclides.length>0){
                 for(String nu1:tempActiveNuclides){
                     try {
@@ -480,11 +480,11 @@ public class SpectraManager {
     }
 
 
-    public boolean parseNuclideList(String reponse){
-        String[] dualreponse=reponse.split("#");
-        if(dualreponse.length>1&&dualreponse[1]!=null){
-            bluetoothConnectionManager.removeLastFromQueue(dualreponse[0]);
-            String[] nuclidesArray=dualreponse[1].split(" ");
+    public boolean parseNuclideList(String response){
+        String[] dualresponse=response.split("#");
+        if(dualresponse.length>1&&dualresponse[1]!=null){
+            bluetoothConnectionManager.removeLastFromQueue(dualresponse[0]);
+            String[] nuclidesArray=dualresponse[1].split(" ");
             if(nuclidesArray.length>0){
                 for(String nu1:nuclidesArray){
                     if(nu1!=null&&!nu1.contains("End")&&nu1.length()>=1&&!nu1.contains("&")&&!nu1.contains("#")&&!nu1.contains("\r\n")&&!nu1.contains("\\n"))
@@ -501,10 +501,10 @@ public class SpectraManager {
 
     public boolean parseFoundNuclides(String command){
 
-        String[] dualreponse=command.split("#");
-        if(dualreponse.length>1&&dualreponse[1]!=null){
-            bluetoothConnectionManager.removeLastFromQueue(dualreponse[0]);
-            String[] foundNuclidesArray=dualreponse[1].replaceAll("\\r\\n","").split(";");
+        String[] dualresponse=command.split("#");
+        if(dualresponse.length>1&&dualresponse[1]!=null){
+            bluetoothConnectionManager.removeLastFromQueue(dualresponse[0]);
+            String[] foundNuclidesArray=dualresponse[1].replaceAll("\\r\\n","").split(";");
             int i=0;
             for(String nu1:foundNuclidesArray){
                 if(i>3)
