@@ -511,8 +511,8 @@ public class SpectraManager {
                     break;
                 String[] foundInfo=nu1.trim().split(" ");
                 if(foundInfo.length>2){
-                    float proability=Float.parseFloat(foundInfo[2]);
-                    SpectrumNuclide tempSpectrumNuclide=new SpectrumNuclide(foundInfo[0],proability);
+                    float probability=Float.parseFloat(foundInfo[2]);
+                    SpectrumNuclide tempSpectrumNuclide=new SpectrumNuclide(foundInfo[0],probability);
                     tempFoundNuclides.add(tempSpectrumNuclide);
                 }
                 i++;
@@ -584,7 +584,7 @@ public class SpectraManager {
     int[][] decompress(ArrayList<Long> bytes,ArrayList<Float> en_array ){
         if(bytes==null||en_array==null)
             return null;
-        int[][] unCompressedSpecturm=new int[2][1024];
+        int[][] uncompressedSpectrum=new int[2][1024];
 
         int dataIndex=32;
         int contentDecompressOfst=344;
@@ -602,14 +602,14 @@ public class SpectraManager {
                 tems1=bytes.get(contentDecompressOfst/32);
             if(contentDecompressOfst/32<bytes.size()-1)
                 tems2=bytes.get(contentDecompressOfst/32+1);
-            unCompressedSpecturm[1][i]=readCompressedBits(tems1,tems2,contentDecompressOfst,bitSize);
+            uncompressedSpectrum[1][i]=readCompressedBits(tems1,tems2,contentDecompressOfst,bitSize);
             contentDecompressOfst=contentDecompressOfst+bitSize;
-            unCompressedSpecturm[0][i]=(int)(en_array.get(0) + (en_array.get(1)*i) + (en_array.get(2)*i*i) + (en_array.get(3)*i*i*i));
+            uncompressedSpectrum[0][i]=(int)(en_array.get(0) + (en_array.get(1)*i) + (en_array.get(2)*i*i) + (en_array.get(3)*i*i*i));
 
 
         }
 
-        return unCompressedSpecturm;
+        return uncompressedSpectrum;
 
     }
 
