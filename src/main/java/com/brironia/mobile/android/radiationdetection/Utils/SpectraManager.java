@@ -292,7 +292,7 @@ public class SpectraManager {
         selectedSpectraStructure.clear();
     }
 
-    public ArrayList<RadResponderSet> makeRadresponderCollectionss(String sourceNumber){
+    public ArrayList<RadResponderSet> makeRadresponderCollections(String sourceNumber){
         ArrayList<SpectrumStructure> spectrumStructures=selectedSpectraStructure;
           ArrayList<RadResponderSet>  radresponderCollection=new ArrayList<RadResponderSet>();
         String[] sharedCoordinate=SharedFunctions.getLatLng();
@@ -456,7 +456,7 @@ public class SpectraManager {
         return false;
     }
 
-    public boolean parseActiveNuclies(String command){
+    public boolean parseActiveNuclides(String command){
 
         bluetoothConnectionManager.removeLastFromQueue("MTR"+tempActiveTriggerList);
         String[] dualresponse=command.split("#");

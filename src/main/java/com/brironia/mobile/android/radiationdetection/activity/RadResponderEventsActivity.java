@@ -44,7 +44,7 @@ public class RadResponderEventsActivity extends AppCompatActivity implements Han
     private View rootView;
     private String from;
     private ArrayList<HashMap<String, String>> eventList;
-    // Built once: makeRadresponderCollectionss empties the spectra selection, so a failed upload is retried with these
+    // Built once: makeRadresponderCollections empties the spectra selection, so a failed upload is retried with these
     private ArrayList<RadResponderSet> collections;
 
     @Override
@@ -86,7 +86,7 @@ public class RadResponderEventsActivity extends AppCompatActivity implements Han
         int eventId = Integer.parseInt(event.getId());
         if (collections == null) {
             if ("spectra".equalsIgnoreCase(from)) {
-                collections = SpectraManager.getInstance(this).makeRadresponderCollectionss(event.getId());
+                collections = SpectraManager.getInstance(this).makeRadresponderCollections(event.getId());
             } else {
                 collections = makeEventCollections(eventId, eventList);
             }

@@ -836,7 +836,7 @@ public class ParseDeviceData {
                 }
                 else if(strData.startsWith("MTR")){
                     try {
-                        SpectraManager.getInstance(context).parseActiveNuclies(strData);
+                        SpectraManager.getInstance(context).parseActiveNuclides(strData);
                     } catch (Exception e) {
                     }
                 }
