@@ -366,11 +366,11 @@ public class SpectraManager {
             
         }
         
-        String	radresponderList = SharedFunctions.getRadresponderDate(Calendar.getInstance().getTimeInMillis(),"yyyy-MM-dd HH:mm");
+        String	collectionDate = SharedFunctions.getRadresponderDate(Calendar.getInstance().getTimeInMillis(),"yyyy-MM-dd HH:mm");
         RadResponderCoordinate radResponderCoordinate = new RadResponderCoordinate();
         radResponderCoordinate.setLatitude(sharedCoordinate[0]);
         radResponderCoordinate.setLongitude(sharedCoordinate[1]);
-        radresponderCollection.add(new RadResponderSet(Integer.parseInt(sourceNumber),radresponderList, radResponderCoordinate,new ArrayList(), tempRESpectra));
+        radresponderCollection.add(new RadResponderSet(Integer.parseInt(sourceNumber),collectionDate, radResponderCoordinate,new ArrayList(), tempRESpectra));
         selectedSpectraStructure.clear();
         return radresponderCollection;
     }
@@ -385,17 +385,17 @@ public class SpectraManager {
             mmIndex=0;
             tempSpectraByteData.clear();
         }
-        int a= ("MM"+mmIndex).length()+2;
-        if(resArray.length>a&&resArray.length<(a+128)){
+        int headerLength= ("MM"+mmIndex).length()+2;
+        if(resArray.length>headerLength&&resArray.length<(headerLength+128)){
             Log.e("","INCORRECT SIZE: "+resArray);
             return false;
         }
-        boolean mmAvalue=response.contains("MM"+mmIndex);
-        if(mmAvalue)
+        boolean isCurrentChunk=response.contains("MM"+mmIndex);
+        if(isCurrentChunk)
             bluetoothConnectionManager.removeLastFromQueue("MM"+mmIndex);
 
-        if((resArray.length>=a+128)){
-            byte[] trimmedResArray = Arrays.copyOfRange(resArray,a,a+128);
+        if((resArray.length>=headerLength+128)){
+            byte[] trimmedResArray = Arrays.copyOfRange(resArray,headerLength,headerLength+128);
             Log.e("trimmed MM"+mmIndex+" ",trimmedResArray[0]+" "+trimmedResArray[127]);
             String temp="";
             for (byte b : trimmedResArray)
@@ -406,7 +406,7 @@ public class SpectraManager {
 
         int percentage;
         if(response.contains("MM0")){
-            byte[] trimmedResArray = Arrays.copyOfRange(resArray,a,a+2);
+            byte[] trimmedResArray = Arrays.copyOfRange(resArray,headerLength,headerLength+2);
             ByteBuffer wrapped = ByteBuffer.wrap(trimmedResArray); // big-endian by default
             wrapped.order(ByteOrder.LITTLE_ENDIAN);
             short num = wrapped.getShort();
@@ -428,7 +428,7 @@ public class SpectraManager {
         }
 
 
-        if(mmAvalue){
+        if(isCurrentChunk){
             mmIndex=mmIndex+1;
         }
 
@@ -594,15 +594,15 @@ public class SpectraManager {
             if( (i%20==0) &&(i>1) )
                 dataIndex=dataIndex+6;
             int dataIdx=dataIndex/32;
-            long tems1=bytes.get(dataIdx);
-            long tems2=bytes.get(dataIdx+1);
-            int bitSize=readCompressedBits(tems1,tems2,dataIndex,6);   //6-bit field holding the bit width of the next channel value
+            long word=bytes.get(dataIdx);
+            long nextWord=bytes.get(dataIdx+1);
+            int bitSize=readCompressedBits(word,nextWord,dataIndex,6);   //6-bit field holding the bit width of the next channel value
 
             if(contentDecompressOfst/32<bytes.size())
-                tems1=bytes.get(contentDecompressOfst/32);
+                word=bytes.get(contentDecompressOfst/32);
             if(contentDecompressOfst/32<bytes.size()-1)
-                tems2=bytes.get(contentDecompressOfst/32+1);
-            uncompressedSpectrum[1][i]=readCompressedBits(tems1,tems2,contentDecompressOfst,bitSize);
+                nextWord=bytes.get(contentDecompressOfst/32+1);
+            uncompressedSpectrum[1][i]=readCompressedBits(word,nextWord,contentDecompressOfst,bitSize);
             contentDecompressOfst=contentDecompressOfst+bitSize;
             uncompressedSpectrum[0][i]=(int)(en_array.get(0) + (en_array.get(1)*i) + (en_array.get(2)*i*i) + (en_array.get(3)*i*i*i));
 
