@@ -168,7 +168,6 @@ public class SpectraManager {
 
 
         String response=pureResponse.replaceAll(" ","");
-        String instructioncode="";
         String[] comms=command.split("#");
         if(comms.length>1){
             if(comms[1].replaceAll("\\r\\n","").equalsIgnoreCase("End")) {
@@ -180,15 +179,12 @@ public class SpectraManager {
 
         if(response.length()>=RD_PreambleLength){
                if((response.length()-(RD_PreambleLength+2))%18==0){
-                   instructioncode=command.substring(0,4);
-                   instructioncode=command.substring(0,4);
                    int numberOfSpectra=Integer.parseInt(response.substring(RD_PreambleLength-2,RD_PreambleLength),16);
                    response=response.substring(RD_PreambleLength,response.length()-2);
                    int secondNumberOfSpectra=response.length()/18;
                    if(numberOfSpectra!=secondNumberOfSpectra)
                        Log.e("WARNING: ","Unexpected amount of spectra: (numberOfSpectra) vs (secondNumberOfSpectra)");
                    for(int i=0;i<Math.min(numberOfSpectra,secondNumberOfSpectra);i++){
-                       String spectrumquickInfoDetails=response.substring(i*18,(i*18)+18);
                        SpectrumQuickInfo tempSpectrumQuickInfo=new SpectrumQuickInfo(response.substring(i*18,(i*18)+18));
                        spectraList.add(tempSpectrumQuickInfo);
                    }
@@ -325,10 +321,8 @@ public class SpectraManager {
                 String encodedpart1 = new String(Base64.encodeBase64(FileUtils.readFileToString(tempFile).getBytes()));
                 radFile=new RadresponderInfoSpectra.RD_RadResponderFile(encodedpart1,tempFile.getName());
             } catch (IOException e) {
-                String ee=e.getMessage();
                 radFile=null;
             }catch (Exception e) {
-                String ee=e.getMessage();
                 radFile=null;
             }
 
@@ -397,9 +391,6 @@ public class SpectraManager {
         if((resArray.length>=headerLength+128)){
             byte[] trimmedResArray = Arrays.copyOfRange(resArray,headerLength,headerLength+128);
             Log.e("trimmed MM"+mmIndex+" ",trimmedResArray[0]+" "+trimmedResArray[127]);
-            String temp="";
-            for (byte b : trimmedResArray)
-                temp+=String.format("%02X ", b);
             tempSpectraByteData.add(trimmedResArray);
         }
 
