@@ -154,7 +154,7 @@ public class SpectrumStructure implements Serializable {
         for (byte[] packet : value) {
             totalLength += packet.length;
         }
-        byte[] test = new byte[Math.max(value.size() * 128, totalLength)];
+        byte[] data = new byte[Math.max(value.size() * 128, totalLength)];
         int j = -1;
 
         // concat array into one array
@@ -162,121 +162,121 @@ public class SpectrumStructure implements Serializable {
             for (int k = 0; k < value.get(i).length; k++) {
 
                 j++;
-                test[j] = value.get(i)[k];
+                data[j] = value.get(i)[k];
             }
         }
 
         // length
-        byte[] helper = Arrays.copyOfRange(test, 0, 2);
+        byte[] helper = Arrays.copyOfRange(data, 0, 2);
         length = getShortFromBytes(helper, 2);
 
         //version
-        helper = Arrays.copyOfRange(test, 2, 3);
+        helper = Arrays.copyOfRange(data, 2, 3);
         version = helper[0];
 
         //temp
-        helper = Arrays.copyOfRange(test, 3, 4);
+        helper = Arrays.copyOfRange(data, 3, 4);
         temp = helper[0];
 
         //offsetCompressedSpec
-        helper = Arrays.copyOfRange(test, 4, 6);
+        helper = Arrays.copyOfRange(data, 4, 6);
         offsetCompressedSpec = getShortFromBytes(helper, 2);
 
         // specIndex
-        helper = Arrays.copyOfRange(test, 6, 10);
+        helper = Arrays.copyOfRange(data, 6, 10);
         specIndex = getShortFromBytes(helper, 4);
 
         // timestampOfMeasurementStart
-        helper = Arrays.copyOfRange(test, 10, 18);
+        helper = Arrays.copyOfRange(data, 10, 18);
         timestampOfMeasurementStart = new SpectrumDateTime(helper);
 
         //timestampOfMeasurementEnd
-        helper = Arrays.copyOfRange(test, 18, 26);
+        helper = Arrays.copyOfRange(data, 18, 26);
         timestampOfMeasurementEnd = new SpectrumDateTime(helper);
 
         //countRateGamma
-        helper = Arrays.copyOfRange(test, 26, 30);
+        helper = Arrays.copyOfRange(data, 26, 30);
         countRateGamma = getFloatFromBytes(helper, 4);
 
         // doseRateGamma
-        helper = Arrays.copyOfRange(test, 30, 34);
+        helper = Arrays.copyOfRange(data, 30, 34);
         doseRateGamma = getFloatFromBytes(helper, 4);
 
         // countRateNeutron
-        helper = Arrays.copyOfRange(test, 34, 38);
+        helper = Arrays.copyOfRange(data, 34, 38);
         countRateNeutron = getFloatFromBytes(helper, 4);
 
         // doseRateNeutron
-        helper = Arrays.copyOfRange(test, 38, 42);
+        helper = Arrays.copyOfRange(data, 38, 42);
         doseRateNeutron = getFloatFromBytes(helper, 4);
 
         // deadTime
-        helper = Arrays.copyOfRange(test, 42, 46);
+        helper = Arrays.copyOfRange(data, 42, 46);
         deadTime = getFloatFromBytes(helper, 4);
 
         // measuringTime
-        helper = Arrays.copyOfRange(test, 46, 50);
+        helper = Arrays.copyOfRange(data, 46, 50);
         measuringTime = getFloatFromBytes(helper, 4);
 
         //livetime
         liveTime = measuringTime - deadTime;
 
         // versionNuclideTable
-        helper = Arrays.copyOfRange(test, 50, 52);
+        helper = Arrays.copyOfRange(data, 50, 52);
         versionNuclideTable = getShortFromBytes(helper, 2);
 
         // flags
-        helper = Arrays.copyOfRange(test, 52, 53);
+        helper = Arrays.copyOfRange(data, 52, 53);
         flags = helper[0];
 
         //numberBackgroundSpectrum
-        helper = Arrays.copyOfRange(test, 53, 54);
+        helper = Arrays.copyOfRange(data, 53, 54);
         numberBackgroundSpectrum = helper[0];
         numberBackgroundSpectrum &= 0x000000FF;
 
         //versionMajorOfSpectrumInfo
-        helper = Arrays.copyOfRange(test, 62, 63);
+        helper = Arrays.copyOfRange(data, 62, 63);
         versionMajorOfSpectrumInfo = helper[0];
 
         //versionMinorOfSpectrumInfo
-        helper = Arrays.copyOfRange(test, 63, 64);
+        helper = Arrays.copyOfRange(data, 63, 64);
         versionMinorOfSpectrumInfo = helper[0];
 
         // interrupts
-        helper = Arrays.copyOfRange(test, 64, 65);
+        helper = Arrays.copyOfRange(data, 64, 65);
         interrupts = helper[0];
 
         //tempCompensatedLLDChannel
-        helper = Arrays.copyOfRange(test, 65, 66);
+        helper = Arrays.copyOfRange(data, 65, 66);
         tempCompensatedLLDChannel = helper[0];
 
         //versionOfSaveStructure1
-        helper = Arrays.copyOfRange(test, 66, 67);
+        helper = Arrays.copyOfRange(data, 66, 67);
         versionOfSaveStructure1 = helper[0];
 
         //versionOfSaveStructure2
-        helper = Arrays.copyOfRange(test, 67, 68);
+        helper = Arrays.copyOfRange(data, 67, 68);
         versionOfSaveStructure2 = helper[0];
 
         //versionOfIDResultStructure
-        helper = Arrays.copyOfRange(test, 68, 69);
+        helper = Arrays.copyOfRange(data, 68, 69);
         versionOfIDResultStructure = helper[0];
 
         //versionOfTriggerListStructure
-        helper = Arrays.copyOfRange(test, 69, 70);
+        helper = Arrays.copyOfRange(data, 69, 70);
         versionOfTriggerListStructure = helper[0];
 
         //timestampOfBackgroundSpectrum
-        helper = Arrays.copyOfRange(test, 70, 78);
+        helper = Arrays.copyOfRange(data, 70, 78);
         timestampOfBackgroundSpectrum = new SpectrumDateTime(helper);
 
         // detectorCurrent
-        helper = Arrays.copyOfRange(test, 78, 82);
+        helper = Arrays.copyOfRange(data, 78, 82);
         detectorCurrent = getFloatFromBytes(helper, 4);
 
         //compressedSpectrumCount
         int pointer = 82;
-        helper = Arrays.copyOfRange(test, pointer, pointer + 4);
+        helper = Arrays.copyOfRange(data, pointer, pointer + 4);
         compressedSpectrumCount = getIntFromBytes(helper, 4);
 
         Log.i("Spectrum", "Compressed Spectrum Count: " + compressedSpectrumCount);
@@ -287,9 +287,9 @@ public class SpectrumStructure implements Serializable {
 
         //compressedSpectrumData
         compressedSpectrumData = new ArrayList<Long>();
-        for (int i = 0; i <= compressedSpectrumCount - 1 && pointer + 4 <= test.length; i++) {
+        for (int i = 0; i <= compressedSpectrumCount - 1 && pointer + 4 <= data.length; i++) {
             pointer = pointer + 4;
-            helper = slice(test, pointer - 4, pointer);
+            helper = slice(data, pointer - 4, pointer);
             long resultLong = getunsignedlongFromBytes(helper, 4);
             compressedSpectrumData.add(resultLong);
         }
@@ -300,7 +300,7 @@ public class SpectrumStructure implements Serializable {
         int structureLength;
 
         //calibrationDataStart
-        int offsetCompressedSpecIntValue = getIntFromBytes(slice(test, offsetCompressedSpec, offsetCompressedSpec + 4), 4);
+        int offsetCompressedSpecIntValue = getIntFromBytes(slice(data, offsetCompressedSpec, offsetCompressedSpec + 4), 4);
 
         // spectrum size depends on the device model and spectrum info version
         int spectrumLength;
@@ -320,23 +320,23 @@ public class SpectrumStructure implements Serializable {
         calibrationDataStart = offsetCompressedSpec + 4*offsetCompressedSpecIntValue + spectrumLength;
         structureLength = 300;
         int endIndex = calibrationDataStart + structureLength;
-        calibration = new SpectrumCalibrationData(slice(test, calibrationDataStart, endIndex));
+        calibration = new SpectrumCalibrationData(slice(data, calibrationDataStart, endIndex));
 
         //userSettingsStart
         userSettingsStart = offsetCompressedSpec + 4*offsetCompressedSpecIntValue + spectrumLength + 300;
         structureLength = 213;
         endIndex = userSettingsStart + structureLength;
-        userSettings = new SpectrumUserSettings(slice(test, userSettingsStart, endIndex));
+        userSettings = new SpectrumUserSettings(slice(data, userSettingsStart, endIndex));
 
         //triggerListStart
         triggerListStart = offsetCompressedSpec + 4*offsetCompressedSpecIntValue + spectrumLength + 300 + 220;
         structureLength = 74;
         endIndex = triggerListStart + structureLength;
-        triggerList = new SpectrumTriggerList(slice(test, triggerListStart, endIndex));
+        triggerList = new SpectrumTriggerList(slice(data, triggerListStart, endIndex));
 
         //compressedNeutronSpectrumCount
         pointer = offsetCompressedSpec + 4*offsetCompressedSpecIntValue + spectrumLength + 300 + 220 + 64;
-        helper = slice(test, pointer, pointer + 4);
+        helper = slice(data, pointer, pointer + 4);
         compressedNeutronSpectrumCount = getShortFromBytes(helper, 4);
 
         Log.i("Spectrum", "Derived neutron spectrum count: " + compressedNeutronSpectrumCount);
@@ -346,9 +346,9 @@ public class SpectrumStructure implements Serializable {
         } else {
             //compressedNeutronSpectrum
             compressedNeutronSpectrum = new ArrayList<Long>();
-            for (int i = 0; i <= compressedNeutronSpectrumCount - 1 && pointer + 4 <= test.length; i++) {
+            for (int i = 0; i <= compressedNeutronSpectrumCount - 1 && pointer + 4 <= data.length; i++) {
                 pointer = pointer + 4;
-                helper = slice(test, pointer - 4, pointer);
+                helper = slice(data, pointer - 4, pointer);
                 long resultLong = getunsignedlongFromBytes(helper, 4);
 
                 compressedNeutronSpectrum.add(resultLong);
