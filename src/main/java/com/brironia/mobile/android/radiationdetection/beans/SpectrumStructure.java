@@ -411,7 +411,6 @@ public class SpectrumStructure implements Serializable {
         try {
             docBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
         } catch (ParserConfigurationException e) {
-            String message = e.getMessage();
             return null;
         }
 
@@ -1052,7 +1051,7 @@ public class SpectrumStructure implements Serializable {
 
             File file1 = new File(fileName);
             if (file1.exists() && !file1.isDirectory()) {
-                boolean delete = file1.delete();
+                file1.delete();
                 file1 = new File(fileName);
             }
 
@@ -1066,10 +1065,8 @@ public class SpectrumStructure implements Serializable {
             filename = fileName;
 
         } catch (TransformerConfigurationException e) {
-            String message1 = e.getMessage();
             return null;
         } catch (TransformerException e) {
-            String message1 = e.getMessage();
             return null;
         }
         return fileName;
