@@ -91,7 +91,7 @@ public class SharedFunctions {
         }
     }
 
-    public static float convertValuetoPercentage(float in, double[] thresholds, int bargrapGap) {
+    public static float convertValuetoPercentage(float in, double[] thresholds, int bargraphGap) {
         double value = in;
         // Find the segment the point is in
         int i = 0;
@@ -109,7 +109,7 @@ public class SharedFunctions {
         if (end < start)
             return 100;
         // Add segment origin offset in percent to in-segment offset in percent
-        return points + (float) (bargrapGap * x / (end - start));
+        return points + (float) (bargraphGap * x / (end - start));
     }
 
     public static void storeLatLng(Location currentLocation){
@@ -946,9 +946,9 @@ public class SharedFunctions {
         dialog.setContentView(R.layout.location_access);
         SwitchCompat sw = dialog.findViewById(R.id.switchlocation);
         ImageView cross = dialog.findViewById(R.id.action_cross);
-        int intialShare = CustomSharedPreference.getInstance().getIntegerFromPref("locationshare");
+        int initialShare = CustomSharedPreference.getInstance().getIntegerFromPref("locationshare");
         boolean locshare;
-        if(intialShare == 0){
+        if(initialShare == 0){
             locshare = false;
         }else {
             locshare = true;
@@ -1177,7 +1177,7 @@ public class SharedFunctions {
         return value;
     }
 
-    public static String formatDoubleDoseThreshhold(Double alarmValue){
+    public static String formatDoubleDoseThreshold(Double alarmValue){
         MathContext mc = new MathContext(3); // 3 precision
         BigDecimal bd = new BigDecimal(alarmValue, mc);
 
@@ -1424,7 +1424,7 @@ public class SharedFunctions {
         storeEventHandler.post(storeEventRunnable);
     }
 
-    public static void storeInDB(boolean autoExport, final Context context, boolean isAlarm, String disPlayAlarm, int pagerPAgePosition) {
+    public static void storeInDB(boolean autoExport, final Context context, boolean isAlarm, String displayAlarm, int pagerPagePosition) {
         if(!istime())
             return;
         if(operations != null && operations.getStatus().equals(AsyncTask.Status.RUNNING)){
@@ -1434,11 +1434,11 @@ public class SharedFunctions {
            storeEvent(context,autoExport);
         }else if(isAlarm && DisplayDetails.getInstance().isHasAlarms()){
             Log.e("Neutron Alarm","inStoreINDB"+isAlarm + " " + DisplayDetails.getInstance().isHasAlarms());
-            Log.e("StoreinDB alarm",disPlayAlarm);
+            Log.e("StoreinDB alarm",displayAlarm);
             storeEvent(context,true);
         }else if(isAlarm && !DisplayDetails.getInstance().isHasAlarms()){
             Log.e("Neutron Alarm","inStoreINDB"+isAlarm + " " + DisplayDetails.getInstance().isHasAlarms());
-            Log.e("StoreinDB remove",disPlayAlarm);
+            Log.e("StoreinDB remove",displayAlarm);
 
             AlarmInfo currentAlarmInfo = DisplayDetails.getInstance().getAlarmInfo();
             currentAlarmInfo.setJustCleared(true);

@@ -157,8 +157,8 @@ public class DetailsListAdapter extends BaseExpandableListAdapter {
                 threshold2.setText("Alarm 2: " + SharedFunctions.convertNeutronCountRateThresholdValue(typeUnitName, th2Value) + " " + thUnit );
             } else {
 
-                threshold1.setText("Alarm 1: " + SharedFunctions.formatDoubleDoseThreshhold(th1Value) + " " + thUnit);
-                threshold2.setText("Alarm 2: " + SharedFunctions.formatDoubleDoseThreshhold(th2Value) + " " + thUnit);
+                threshold1.setText("Alarm 1: " + SharedFunctions.formatDoubleDoseThreshold(th1Value) + " " + thUnit);
+                threshold2.setText("Alarm 2: " + SharedFunctions.formatDoubleDoseThreshold(th2Value) + " " + thUnit);
             }
 
 

@@ -243,8 +243,8 @@ public class EventDetailFragment extends Fragment implements iFragment, iActivit
                 units = "Gy";
             }
 
-            cumulativet1.setText("Alarm 1: " + SharedFunctions.formatDoubleDoseThreshhold(dosethreshold1) + " " + units);
-            cumulativet2.setText("Alarm 2: " + SharedFunctions.formatDoubleDoseThreshhold(dosethreshold2) + " " + units);
+            cumulativet1.setText("Alarm 1: " + SharedFunctions.formatDoubleDoseThreshold(dosethreshold1) + " " + units);
+            cumulativet2.setText("Alarm 2: " + SharedFunctions.formatDoubleDoseThreshold(dosethreshold2) + " " + units);
             try {
                 if (StringUtils.isNotEmpty(eventLog.get("doseratevalue"))) {
                     Object[] values = SharedFunctions.getReadingAndUnit("Dose Rate", Float.parseFloat(eventLog.get("doseratevalue")), eventLog.get("doserateunit"));
