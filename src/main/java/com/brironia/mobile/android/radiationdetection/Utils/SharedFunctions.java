@@ -433,8 +433,8 @@ public class SharedFunctions {
                         message.append("<br>");
                         try {
                             if (StringUtils.isNotEmpty(eventDetail.get("countratenvalue"))) {
-                                double name = Double.parseDouble(eventDetail.get("countratenvalue"));
-                                String countrateneutronValue = getCountRateNeutronStringCSV(eventDetail.get("countratenunit"), name);
+                                double neutronCountRate = Double.parseDouble(eventDetail.get("countratenvalue"));
+                                String countrateneutronValue = getCountRateNeutronStringCSV(eventDetail.get("countratenunit"), neutronCountRate);
                                 if (StringUtils.isBlank(countrateneutronValue)) {
                                     message.append(context.getString(R.string.neutron_count_rate) +
                                             ":  - " + eventDetail.get("countratenunit"));
@@ -693,13 +693,13 @@ public class SharedFunctions {
                     writer.append(StringUtils.remove(eventDetail.get("doseunit"), ','));
 
                     writer.append(',');
-                    double dosealarm1 = 0, dublr2 = 0;
+                    double dosealarm1 = 0, dosealarm2 = 0;
                     if (StringUtils.isNotBlank(peripheraltype) && peripheraltype.contains(context.getString(R.string.sprd))) {
                         dosealarm1 = SharedFunctions.displayAlarmSPRD(eventDetail.get("dosethresh1"), eventDetail.get("doseunit"));
-                        dublr2 = SharedFunctions.displayAlarmSPRD(eventDetail.get("dosethresh2"), eventDetail.get("doseunit"));
+                        dosealarm2 = SharedFunctions.displayAlarmSPRD(eventDetail.get("dosethresh2"), eventDetail.get("doseunit"));
                     } else {
                         dosealarm1 = SharedFunctions.displayAlarmPRD(eventDetail.get("dosethresh1"), eventDetail.get("doseunit"));
-                        dublr2 = SharedFunctions.displayAlarmPRD(eventDetail.get("dosethresh2"), eventDetail.get("doseunit"));
+                        dosealarm2 = SharedFunctions.displayAlarmPRD(eventDetail.get("dosethresh2"), eventDetail.get("doseunit"));
                     }
 
                     if (doseunit.equalsIgnoreCase("µR")) {
@@ -715,7 +715,7 @@ public class SharedFunctions {
 
                     writer.append(new BigDecimal(dosealarm1, new MathContext(3)).stripTrailingZeros().toPlainString());
                     writer.append(',');
-                    writer.append(new BigDecimal(dublr2, new MathContext(3)).stripTrailingZeros().toPlainString());
+                    writer.append(new BigDecimal(dosealarm2, new MathContext(3)).stripTrailingZeros().toPlainString());
                     writer.append(',');
                     writer.append(StringUtils.remove(doseunit, ','));
                     writer.append(',');
@@ -749,8 +749,8 @@ public class SharedFunctions {
                     if (peripheraltype.contains(context.getString(R.string.sprd))) {
                         try {
                             if (StringUtils.isNotEmpty(eventDetail.get("countratenvalue"))) {
-                                double name = Double.parseDouble(eventDetail.get("countratenvalue"));
-                                String countrateneutronValue = getCountRateNeutronStringCSV(eventDetail.get("countratenunit"), name);
+                                double neutronCountRate = Double.parseDouble(eventDetail.get("countratenvalue"));
+                                String countrateneutronValue = getCountRateNeutronStringCSV(eventDetail.get("countratenunit"), neutronCountRate);
                                 if (StringUtils.isBlank(countrateneutronValue)) {
                                     writer.append("-" + "," + StringUtils.remove(eventDetail.get("countratenunit"), ','));
                                 } else {
@@ -789,8 +789,8 @@ public class SharedFunctions {
                     if (StringUtils.isNotEmpty(temperature_unit) && StringUtils.isNotEmpty(temperatureReading)) {
                         if (temperature_unit.equalsIgnoreCase("F")) { // Convert to F
                             try {
-                                int fahrenheit = Integer.parseInt(temperatureReading);
-                                String tempFStr = "" + SharedFunctions.CtoF(fahrenheit);
+                                int celsius = Integer.parseInt(temperatureReading);
+                                String tempFStr = "" + SharedFunctions.CtoF(celsius);
                                 writer.append(StringUtils.remove(tempFStr, ','));
                             } catch (NumberFormatException e) {
 
