@@ -1299,11 +1299,11 @@ public class SharedFunctions {
             }
             if (value >= 1000000) {
                 units = "M" + units;
-                value = (double) value / 1000000;
+                value = value / 1000000;
                 unitString = Double.toString(value);
             } else if (value > 9999) {
                 units = "k" + units;
-                value = (double) value / 1000;
+                value = value / 1000;
                 unitString = Double.toString(value);
             }
             if (value >= 100) {
@@ -1351,11 +1351,11 @@ public class SharedFunctions {
             }
             if (value >= 1000000) {
                 units = "M" + units;
-                value = (double) value / 1000000;
+                value = value / 1000000;
                 unitString = Double.toString(value);
             } else if (value > 9999) {
                 units = "k" + units;
-                value = (double) value / 1000;
+                value = value / 1000;
                 unitString = Double.toString(value);
             }
             if (value >= 100) {
@@ -1390,7 +1390,7 @@ public class SharedFunctions {
     public static String convertNeutronCountRateThresholdValue(String sprdCountRateUnit, double sprdCountRateValue){
         String sprdCountUnitFormatted = "";
         if(StringUtils.isNotBlank(sprdCountRateUnit) && StringUtils.equalsIgnoreCase(sprdCountRateUnit, "cpm")){
-            sprdCountRateValue = (double)sprdCountRateValue * 60;
+            sprdCountRateValue = sprdCountRateValue * 60;
         }
         NumberFormat formatter = NumberFormat.getNumberInstance(Locale.US);
         formatter.setMinimumFractionDigits(0);
