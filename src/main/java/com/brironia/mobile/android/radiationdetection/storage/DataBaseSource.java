@@ -185,8 +185,6 @@ public class DataBaseSource {
         try {
             ContentValues values = new ContentValues();
             //doserate
-            double doseRate = secondaryDetails.getDoseRate();
-            String value = new DecimalFormat("#.##").format(doseRate);
             values.put("doserate", new DecimalFormat("#.##").format(secondaryDetails.getDoseRate()));
             values.put("doseratethresh1", secondaryDetails.getDoseRateThreshold1());
             values.put("doseratethresh2", secondaryDetails.getDoseRateThreshold2());
