@@ -8,19 +8,19 @@ public class BarValues {
     private String[] doseRatevalueR_REM_PRD = {"1µ", "10µ" , "100µ" , "1m" , "10m" , "0.1"};
     private double[] doseRateIntegersR_REM_PRD = {1.0,10.0, 100.0, 1000.0, 10000.0, 100000.0};
 
-    private String[] getDoseRatevalueR_REM_PRDER = { "10µ" ,"", "1m", "", "100m", "", "10"};
+    private String[] doseRatevalueR_REM_PRDER = { "10µ" ,"", "1m", "", "100m", "", "10"};
     private double[] doseRateIntegersR_REM_PRDER = {10.0, 100.0, 1000.0, 10000.0, 100000.0, 1000000.0, 10000000.0};
 
     private String[] doseRatevalueR_REM_SPRDER = {"", "0.1m", "1m" , "10m" , "0.1" , "1", "10", "100", "1k"};
     private double[] doseRateIntegersR_REM_SPRDER = {10.0,100.0, 1000.0, 10000.0, 100000.0, 1000000.0, 10000000.0, 100000000.0, 1000000000.0};
 
-    private String[] getDoseRatevalueSV_GY_PRD = {"10n" ,"100n" , "1µ" , "10µ" , "100µ" , "1m"};
+    private String[] doseRatevalueSV_GY_PRD = {"10n" ,"100n" , "1µ" , "10µ" , "100µ" , "1m"};
     private double[] doseRateIntegersSV_GY_PRD = {10.0, 100.0, 1000.0, 10000.0, 100000.0, 1000000.0};
 
-    private String[] getDoseRatevalueSV_GY_SPRDER = { "", "1µ", "10µ", "100µ", "1m", "10m", "100m", "1", "10"};
+    private String[] doseRatevalueSV_GY_SPRDER = { "", "1µ", "10µ", "100µ", "1m", "10m", "100m", "1", "10"};
     private double[] doseRateIntegersSV_GY_SPRDER = {100.0, 1000.0, 10000.0, 100000.0, 1000000.0, 10000000.0, 100000000.0, 1000000000.0, 10000000000.0};
 
-    private String[] getDoseRatevalueSV_GY_PRDER = { "0.1µ" , "", "10µ" ,"", "1m", "" , "0.1" };
+    private String[] doseRatevalueSV_GY_PRDER = { "0.1µ" , "", "10µ" ,"", "1m", "" , "0.1" };
     private double[] doseRateIntegersSV_GY_PRDER = {0.1, 1.0, 10.0, 100.0, 1000.0, 10000.0, 100000.0};
 
     private String[] crossModeValue = {"CPS", "10", "100", "1k", "10k", "100k"};
@@ -56,11 +56,11 @@ public class BarValues {
             if (markerMode.equalsIgnoreCase("prd-er")) {
                 if(unit.equalsIgnoreCase("R/h")||unit.equalsIgnoreCase("rem/h")||unit.equalsIgnoreCase("µrem/h")||unit.equalsIgnoreCase("µR/h")){
                     setIntervalValues(doseRateIntegersR_REM_PRDER);
-                    return  getDoseRatevalueR_REM_PRDER;
+                    return  doseRatevalueR_REM_PRDER;
                 }
                 else if(unit.equalsIgnoreCase("sv/h")||unit.equalsIgnoreCase("µsv/h")||unit.equalsIgnoreCase("Gy/h")||unit.equalsIgnoreCase("µGy/h")){
                     setIntervalValues(doseRateIntegersSV_GY_PRDER);
-                    return  getDoseRatevalueSV_GY_PRDER;
+                    return  doseRatevalueSV_GY_PRDER;
                 }
             }
             else if (markerMode.equalsIgnoreCase("sprd-er")) {
@@ -70,7 +70,7 @@ public class BarValues {
                 }
                 else if(unit.equalsIgnoreCase("sv/h")||unit.equalsIgnoreCase("µsv/h")||unit.equalsIgnoreCase("Gy/h")||unit.equalsIgnoreCase("µGy/h")){
                     setIntervalValues(doseRateIntegersSV_GY_SPRDER);
-                    return  getDoseRatevalueSV_GY_SPRDER;
+                    return  doseRatevalueSV_GY_SPRDER;
                 }
             }
             else{
@@ -80,7 +80,7 @@ public class BarValues {
                 }
                 else if(unit.equalsIgnoreCase("sv/h")||unit.equalsIgnoreCase("µsv/h")||unit.equalsIgnoreCase("Gy/h")||unit.equalsIgnoreCase("µGy/h")){
                     setIntervalValues(doseRateIntegersSV_GY_PRD);
-                    return  getDoseRatevalueSV_GY_PRD;
+                    return  doseRatevalueSV_GY_PRD;
                 }
             }
         }
