@@ -481,8 +481,6 @@ public class JSONParserHttpURL {
             Log.e("JSONHTTPURL:url : ", "" + pURL);
             Log.e("JSONHTTPURL:params : ", "" + pParameters);
 
-            pURL.contains("https://");
-
             // For GET requests the parameters are appended to the URL as a query string
             URL url = null;
             try {
