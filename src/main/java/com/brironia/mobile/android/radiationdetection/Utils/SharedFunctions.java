@@ -187,7 +187,7 @@ public class SharedFunctions {
             @Override
             public void onClick(View v) {
                 if(StringUtils.isNotEmpty(from) && from.equalsIgnoreCase("Spectra")) {
-                    handler.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(SpectraManager.RADRESPONDER_SELECTED);
                     dialog.dismiss();
 
                 }else {
@@ -200,7 +200,7 @@ public class SharedFunctions {
             public void onClick(View v) {
                 if(StringUtils.isNotEmpty(from) && from.equalsIgnoreCase("Spectra")){
 
-                    handler.sendEmptyMessage(1);
+                    handler.sendEmptyMessage(SpectraManager.EMAIL_SELECTED);
 
                 }else {
                     composeEmail(context, eventList, from);
@@ -346,7 +346,7 @@ public class SharedFunctions {
         if(RadResponderManager.getInstance().isSignedIn()) {
             launcherDialog(context,null,handler, from);
         }else {
-            handler.sendEmptyMessage(1);
+            handler.sendEmptyMessage(SpectraManager.EMAIL_SELECTED);
         }
     }
     public static boolean composeSpectraEmail(Context context,ArrayList<String> files ) {
