@@ -281,7 +281,7 @@ public class DataBaseSource {
 
         String query="";
         if(hasalarm)
-            query = SqliteConstants.GET_ALRMS_EVENTS+session_addr+"' ORDER BY timestamp DESC;";
+            query = SqliteConstants.GET_ALARMS_EVENTS+session_addr+"' ORDER BY timestamp DESC;";
         else
             query = SqliteConstants.GET_EVENTS+session_addr+"' ORDER BY timestamp DESC";
 

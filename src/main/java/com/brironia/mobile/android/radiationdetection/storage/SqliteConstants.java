@@ -56,7 +56,7 @@ public class SqliteConstants {
     public static final String HDRD_ACTIVE_FALSE="false";
 
     public static final String GET_EVENTS = "SELECT * FROM " + TABLE_EVENTS + " WHERE device_address = '";
-    public static final String GET_ALRMS_EVENTS = "SELECT * FROM " + TABLE_EVENTS + " WHERE hasalarm = 'true' AND device_address = '";
+    public static final String GET_ALARMS_EVENTS = "SELECT * FROM " + TABLE_EVENTS + " WHERE hasalarm = 'true' AND device_address = '";
     public static final String GET_DEVICE_LIST = "SELECT * FROM " + TABLE_DEVICE_HISTORY + " ;";
     public static final String ALTER_EVENTS_TABLE_ADD_HDRD_FLAG = "ALTER TABLE " + TABLE_EVENTS + " ADD COLUMN " + HDRD_ACTIVE_FIELD +" varchar;";
 
