@@ -211,7 +211,7 @@ public class EventLogFragment extends Fragment implements iFragment, Handler.Cal
         if(getActivity()==null)
             return false;
 
-        if(msg.what==101) //it is a msg to enable select bar when atleast one item is selected
+        if(msg.what==EventLogAdapter.EVENTS_MARKED) //it is a msg to enable select bar when atleast one item is selected
         {
             int count = (int) msg.obj;
             String selectText="";
@@ -222,7 +222,7 @@ public class EventLogFragment extends Fragment implements iFragment, Handler.Cal
 
             shareEnabled(true, selectText);
         }
-        else if(msg.what==111)//that is when while editing selection bar is shown
+        else if(msg.what==EventLogAdapter.EVENTS_UNMARKED)//that is when while editing selection bar is shown
         {
             shareEnabled(false, null);
         }

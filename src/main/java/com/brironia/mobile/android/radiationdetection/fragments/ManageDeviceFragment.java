@@ -254,7 +254,7 @@ public class ManageDeviceFragment extends Fragment implements iFragment,iActivit
 
     @Override
     public boolean handleMessage(Message msg) {
-        if(msg.what == 101){
+        if(msg.what == ManageDeviceAdapter.EVENTS_MARKED){
             int size = (int)msg.obj;
             String title = "";
             if(size<=1){
@@ -264,7 +264,7 @@ public class ManageDeviceFragment extends Fragment implements iFragment,iActivit
             }
             deleteEnabled(true,title);
         }
-        else if(msg.what ==111){
+        else if(msg.what ==ManageDeviceAdapter.EVENTS_UNMARKED){
             deleteEnabled(false,null);
         }
         return false;

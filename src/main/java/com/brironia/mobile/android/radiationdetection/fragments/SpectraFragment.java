@@ -207,7 +207,7 @@ public class SpectraFragment extends Fragment implements iActivityObserver, Swip
     @Override
     public boolean handleMessage(Message msg) {
         if (getActivity() != null) {
-            if (msg.what == 1011) {
+            if (msg.what == SpectraListAdapter.SPECTRA_MARKED) {
                 int count = (int) msg.obj;
                 String title = "";
                 if (count <= 1) {
@@ -216,7 +216,7 @@ public class SpectraFragment extends Fragment implements iActivityObserver, Swip
                     title = count + " spectra selected";
                 }
                 shareEnabled(true, title);
-            } else if (msg.what == 1111) {
+            } else if (msg.what == SpectraListAdapter.SPECTRA_UNMARKED) {
                 shareEnabled(false, null);
                 files.clear();
                 selectedSpectraStructure.clear();
