@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.brironia.mobile.android.radiationdetection.R;
 import com.brironia.mobile.android.radiationdetection.Utils.SharedFunctions;
+import com.brironia.mobile.android.radiationdetection.main.MainActivity;
 import com.brironia.mobile.android.radiationdetection.main.iActivityObserver;
 import com.brironia.mobile.android.radiationdetection.main.iCommonActivityMessenger;
 import com.brironia.mobile.android.radiationdetection.presenters.EventDetailPresenter;
@@ -170,7 +171,7 @@ public class EventDetailFragment extends Fragment implements iFragment, iActivit
             ArrayList<Object> shareList = new ArrayList<>();
             shareList.add(eventLog);
             if (!StorageManager.getInstance(getActivity()).checkForPermission(getActivity())) {
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MainActivity.STORAGE_PERMISSIONS_REQUEST);
             } else {
 
                 SharedFunctions.shareEventDialog(getActivity(), shareList, mHandler, from);
@@ -447,7 +448,7 @@ public class EventDetailFragment extends Fragment implements iFragment, iActivit
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 100:
+            case MainActivity.STORAGE_PERMISSIONS_REQUEST:
                 if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
                     break;
                 ArrayList<Object> shareList = new ArrayList<>();

@@ -27,6 +27,7 @@ import com.brironia.mobile.android.radiationdetection.beans.DisplayDetails;
 import com.brironia.mobile.android.radiationdetection.beans.SecondaryDetails;
 import com.brironia.mobile.android.radiationdetection.bluetooth.BluetoothConnectionManager;
 import com.brironia.mobile.android.radiationdetection.loader.EventLogLoader;
+import com.brironia.mobile.android.radiationdetection.main.MainActivity;
 import com.brironia.mobile.android.radiationdetection.main.iActivityObserver;
 import com.brironia.mobile.android.radiationdetection.main.iCommonActivityMessenger;
 import com.brironia.mobile.android.radiationdetection.presenters.EventLogPresenter;
@@ -313,7 +314,7 @@ public class EventLogFragment extends Fragment implements iFragment, Handler.Cal
 
                         if(!StorageManager.getInstance(getActivity()).checkForPermission(getActivity()))
                         {
-                            requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+                            requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, MainActivity.STORAGE_PERMISSIONS_REQUEST);
                             return;
                         }
 
@@ -329,7 +330,7 @@ public class EventLogFragment extends Fragment implements iFragment, Handler.Cal
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 100 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == MainActivity.STORAGE_PERMISSIONS_REQUEST && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (!SharedFunctions.shareEventDialog(getActivity(), elAdapter.getSelectedEvents(), mHandler, from)) {
                 disableSelection();
                 enableTopTabs(true);

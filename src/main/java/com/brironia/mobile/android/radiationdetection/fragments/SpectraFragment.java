@@ -38,6 +38,7 @@ import com.brironia.mobile.android.radiationdetection.beans.DisplayDetails;
 import com.brironia.mobile.android.radiationdetection.beans.SecondaryDetails;
 import com.brironia.mobile.android.radiationdetection.beans.SpectrumStructure;
 import com.brironia.mobile.android.radiationdetection.bluetooth.BluetoothConnectionManager;
+import com.brironia.mobile.android.radiationdetection.main.MainActivity;
 import com.brironia.mobile.android.radiationdetection.main.iActivityObserver;
 import com.brironia.mobile.android.radiationdetection.main.iCommonActivityMessenger;
 import com.brironia.mobile.android.radiationdetection.storage.CustomSharedPreference;
@@ -335,7 +336,7 @@ public class SpectraFragment extends Fragment implements iActivityObserver, Swip
             case R.id.sharebtn:
                 if (spectraListAdapter != null && spectraListAdapter.getSelectedEvents() != null && spectraListAdapter.getSelectedEvents().size() > 0) {
                     if (!StorageManager.getInstance(getActivity()).checkForPermission(getActivity())) {
-                        requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 100);
+                        requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, MainActivity.STORAGE_PERMISSIONS_REQUEST);
                         return;
                     }
                     files.clear();
