@@ -275,7 +275,7 @@ public class ManageDeviceFragment extends Fragment implements iFragment,iActivit
         notifyAdapter();
     }
     public void registerReceiver(){
-        IntentFilter filter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
+        IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         getActivity().registerReceiver(mReceiver,filter);
     }
     public void unregisterReceiver(){

@@ -336,7 +336,7 @@ public class SpectraFragment extends Fragment implements iActivityObserver, Swip
             case R.id.sharebtn:
                 if (spectraListAdapter != null && spectraListAdapter.getSelectedEvents() != null && spectraListAdapter.getSelectedEvents().size() > 0) {
                     if (!StorageManager.getInstance(getActivity()).checkForPermission(getActivity())) {
-                        requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, MainActivity.STORAGE_PERMISSIONS_REQUEST);
+                        requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, MainActivity.STORAGE_PERMISSIONS_REQUEST);
                         return;
                     }
                     files.clear();
