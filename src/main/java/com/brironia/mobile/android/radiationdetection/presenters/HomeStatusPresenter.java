@@ -75,7 +75,7 @@ public class HomeStatusPresenter implements iPresenter {
 
         // add scale
         RelativeLayout.LayoutParams horizontalBar = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 5);
-        horizontalBar.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+        horizontalBar.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
         View base = new View(context);
         base.setLayoutParams(horizontalBar);
@@ -89,14 +89,14 @@ public class HomeStatusPresenter implements iPresenter {
             TextView ts = new TextView(context);
             ts.setSingleLine(true);
             RelativeLayout.LayoutParams liparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            liparams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+            liparams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 
             if (i == divisions) {
                 liparams.addRule(RelativeLayout.LEFT_OF, dividerBar.getId());
-                liparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                liparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                 tempW = 0;
             } else
-                liparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+                liparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 
             liparams.leftMargin = tempW;
 
@@ -105,20 +105,20 @@ public class HomeStatusPresenter implements iPresenter {
             RelativeLayout.LayoutParams divparams = new RelativeLayout.LayoutParams(5, 40);
 
             if (i == divisions) {
-                divparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                divparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             } else {
-                divparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+                divparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
             }
 
             divparams.leftMargin = tempW;
-            divparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+            divparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
             dividerBar.setLayoutParams(divparams);
             dividerBar.setBackgroundColor(context.getResources().getColor(R.color.lightgray, context.getTheme()));
 
             RelativeLayout.LayoutParams textparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            textparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-            textparams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+            textparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+            textparams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
             textparams.addRule(RelativeLayout.ABOVE, dividerBar.getId());
 
             ts.setLayoutParams(textparams);
