@@ -316,14 +316,14 @@ public class EventLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     sb.append("<font color='#1e8ae7'>" + neutronAlarm.replaceAll("\\\\","") + "</font> <br> ");
                 }
 
-                String nobuoRemoveAlarm = hashData.get("nbr_alarms");
-                if(StringUtils.isNotEmpty(nobuoRemoveAlarm) && !nobuoRemoveAlarm.equalsIgnoreCase("null")) {
-                    sb.append("<font color='red'>" + nobuoRemoveAlarm.replaceAll("\\\\","") + "</font> <br> ");
+                String nbrAlarm = hashData.get("nbr_alarms");
+                if(StringUtils.isNotEmpty(nbrAlarm) && !nbrAlarm.equalsIgnoreCase("null")) {
+                    sb.append("<font color='red'>" + nbrAlarm.replaceAll("\\\\","") + "</font> <br> ");
                 }
 
-                String stopBuoyPasserAlarm = hashData.get("s_alarms");
-                if(StringUtils.isNotEmpty(stopBuoyPasserAlarm) && !stopBuoyPasserAlarm.equalsIgnoreCase("null")) {
-                    sb.append("<font color='red'>" + stopBuoyPasserAlarm.replaceAll("\\\\","") + "</font> <br> ");
+                String sAlarm = hashData.get("s_alarms");
+                if(StringUtils.isNotEmpty(sAlarm) && !sAlarm.equalsIgnoreCase("null")) {
+                    sb.append("<font color='red'>" + sAlarm.replaceAll("\\\\","") + "</font> <br> ");
                 }
 
                 String warnings = hashData.get("warnings");
