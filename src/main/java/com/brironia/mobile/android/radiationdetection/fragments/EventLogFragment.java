@@ -178,15 +178,15 @@ public class EventLogFragment extends Fragment implements iFragment, Handler.Cal
 
     @Override
     public void setActionBar() {
-        String largeCallHistory = null;
+        String deviceName = null;
         if (getArguments() != null)
-            largeCallHistory = getArguments().getString("device_name", null);
+            deviceName = getArguments().getString("device_name", null);
 
-        if (largeCallHistory == null)
-            largeCallHistory = CustomSharedPreference.getInstance().getStringFromPref("peripheralname");
+        if (deviceName == null)
+            deviceName = CustomSharedPreference.getInstance().getStringFromPref("peripheralname");
 
-        if (StringUtils.isNotEmpty(largeCallHistory))
-            activityMessenger.setTitle(largeCallHistory);
+        if (StringUtils.isNotEmpty(deviceName))
+            activityMessenger.setTitle(deviceName);
         else
             activityMessenger.setTitle("Event Log");
     }
