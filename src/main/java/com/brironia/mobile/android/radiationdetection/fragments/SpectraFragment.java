@@ -89,9 +89,9 @@ public class SpectraFragment extends Fragment implements iActivityObserver, Swip
         setHasOptionsMenu(true);
         initData();
 
-        String displayName = CustomSharedPreference.getInstance().getStringFromPref("peripheraltype");
+        String deviceType = CustomSharedPreference.getInstance().getStringFromPref("peripheraltype");
 
-        if (displayName.contains(context.getString(R.string.sprd)) && BluetoothConnectionManager.getInstance(getActivity()).isDeviceConnected()) {
+        if (deviceType.contains(context.getString(R.string.sprd)) && BluetoothConnectionManager.getInstance(getActivity()).isDeviceConnected()) {
             mySwipeRefreshLayout.setRefreshing(true);
         } else {
             infotext.setVisibility(View.VISIBLE);
@@ -387,7 +387,7 @@ public class SpectraFragment extends Fragment implements iActivityObserver, Swip
         AlarmInfo alarmInfo = displayDetails.getAlarmInfo();
         if (alarmInfo == null)
             return;
-        String neutralAlarm = alarmInfo.getNeutronAlarm();
+        String neutronAlarm = alarmInfo.getNeutronAlarm();
         String nbrAlarm = alarmInfo.getNbrAlarm();
         String sAlarm = alarmInfo.getGammaSAlarm();
         ArrayList<String> primaryAlarms = alarmInfo.getPrimaryAlarmsList();
@@ -409,8 +409,8 @@ public class SpectraFragment extends Fragment implements iActivityObserver, Swip
         else {
             updateAlarms("s_alarm", "", displayDetails.getDisplayMode(), displayDetails.getBarType().equalsIgnoreCase("Count Rate") ? true : false);
         }
-        if (StringUtils.isNotEmpty(neutralAlarm))
-            updateAlarms("neutron", neutralAlarm, displayDetails.getDisplayMode(), displayDetails.getBarType().equalsIgnoreCase("Count Rate") ? true : false);
+        if (StringUtils.isNotEmpty(neutronAlarm))
+            updateAlarms("neutron", neutronAlarm, displayDetails.getDisplayMode(), displayDetails.getBarType().equalsIgnoreCase("Count Rate") ? true : false);
         else {
             updateAlarms("neutron", "", displayDetails.getDisplayMode(), displayDetails.getBarType().equalsIgnoreCase("Count Rate") ? true : false);
         }
