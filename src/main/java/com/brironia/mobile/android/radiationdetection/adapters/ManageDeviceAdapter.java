@@ -130,16 +130,16 @@ public class ManageDeviceAdapter extends RecyclerView.Adapter<ManageDeviceAdapte
                     HashMap<String,String> hashMap = (HashMap<String,String>) v.getTag();
                     if (!editEnabled) {
 
-                        String zAddress = hashMap.get("address");
+                        String address = hashMap.get("address");
                         String deviceName = hashMap.get("device");
 
-                        if (zAddress.equalsIgnoreCase(customSharedPreference.getStringFromPref("peripheraladdress"))
+                        if (address.equalsIgnoreCase(customSharedPreference.getStringFromPref("peripheraladdress"))
                                 && BluetoothConnectionManager.getInstance(mContext).isDeviceConnected()) {
                             BluetoothConnectionManager.getInstance(mContext).disconnect();
                         } else {
                             BluetoothConnectionManager.getInstance(mContext).disconnect();
-                            BluetoothConnectionManager.getInstance(mContext).connectDevice(zAddress);
-                            BluetoothConnectionManager.getInstance(mContext).storeDeviceinSP(deviceName, zAddress);
+                            BluetoothConnectionManager.getInstance(mContext).connectDevice(address);
+                            BluetoothConnectionManager.getInstance(mContext).storeDeviceinSP(deviceName, address);
                         }
                         Drawable tick = mContext.getDrawable(R.drawable.blue);
                         holder.tick.setImageDrawable(tick);

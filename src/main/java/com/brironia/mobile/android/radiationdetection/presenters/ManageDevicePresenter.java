@@ -36,26 +36,26 @@ public class ManageDevicePresenter implements iPresenter {
         }
 
         // Unpair each selected device
-        for (HashMap<String, String> hPield : itemsList) {
-            BluetoothConnectionManager.getInstance(context).unpairDevice(hPield.get("address"));
+        for (HashMap<String, String> device : itemsList) {
+            BluetoothConnectionManager.getInstance(context).unpairDevice(device.get("address"));
         }
     }
 
     public void deleteItems(Context context, List<HashMap<String, String>> itemsList) {
 
-        DataBaseSource daBaseSource = DataBaseSource.getInstance(context);
+        DataBaseSource dataBaseSource = DataBaseSource.getInstance(context);
         try {
-            daBaseSource.open();
+            dataBaseSource.open();
             // Remove device from DB and delete log data
-            daBaseSource.removeDevicefromDB(itemsList);
-            daBaseSource.clearLogsForDevice(itemsList);
+            dataBaseSource.removeDevicefromDB(itemsList);
+            dataBaseSource.clearLogsForDevice(itemsList);
 
         } catch (Exception e) {
             // Database errors are ignored; the stored connection is still cleared below
         }
         finally {
-            if (daBaseSource != null) {
-                daBaseSource.close();
+            if (dataBaseSource != null) {
+                dataBaseSource.close();
             }
         }
         removeCurrentConnectedFromSF(itemsList);
@@ -65,10 +65,10 @@ public class ManageDevicePresenter implements iPresenter {
     private void removeCurrentConnectedFromSF(List<HashMap<String, String>> itemsList) {
         CustomSharedPreference sharedPreference = CustomSharedPreference.getInstance();
 
-        for (HashMap<String, String> hPield : itemsList) {
+        for (HashMap<String, String> device : itemsList) {
 
             String currentlyPairedAddress = sharedPreference.getStringFromPref("peripheraladdress");
-            String presentAddress = hPield.get("address");
+            String presentAddress = device.get("address");
 
             if (StringUtils.isNotEmpty(currentlyPairedAddress)
                     && StringUtils.isNotEmpty(presentAddress)) {
