@@ -163,9 +163,9 @@ public class RadresponderListAdapter extends RecyclerView.Adapter<RadresponderLi
              holder.cellLayout.setOnClickListener(new View.OnClickListener() {
                  @Override
                  public void onClick(View v) {
-                     EventsRadInfo hashMap = (EventsRadInfo) v.getTag();
+                     EventsRadInfo selectedEvent = (EventsRadInfo) v.getTag();
 
-                     eventshare = hashMap;
+                     eventshare = selectedEvent;
                      notifyDataSetChanged();
                      enableShareIcon();
 
