@@ -410,9 +410,9 @@ public class EventDetailFragment extends Fragment implements iFragment, iActivit
                     neutronlay.setVisibility(View.GONE);
                 }
 
-                String warnlmessages = eventLog.get("warnings");
-                if (StringUtils.isNotEmpty(warnlmessages) && !warnlmessages.equalsIgnoreCase("null")) {
-                    String[] warningmessages = warnlmessages.split("\\|");
+                String warnings = eventLog.get("warnings");
+                if (StringUtils.isNotEmpty(warnings) && !warnings.equalsIgnoreCase("null")) {
+                    String[] warningmessages = warnings.split("\\|");
                     String w = warningmessages[0];
                     warning.setText("" + w);
                     warninglay.setVisibility(View.VISIBLE);

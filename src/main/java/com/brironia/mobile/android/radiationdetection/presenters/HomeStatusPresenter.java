@@ -484,7 +484,7 @@ public class HomeStatusPresenter implements iPresenter {
         String neutronAlarm = alarmInfo.getNeutronAlarm();
         ArrayList<String> primaryAlarmsList = alarmInfo.getPrimaryAlarmsList();
         String gammaSAlarm = alarmInfo.getGammaSAlarm();
-        String hhdrdAlarm = "";
+        String hdrdAlarm = "";
 
         if (primaryAlarmsList != null && primaryAlarmsList.size() > 0) {
             String primaryAlarm = SharedFunctions.getPrimaryDisplayAlarm(primaryAlarmsList);
@@ -513,9 +513,9 @@ public class HomeStatusPresenter implements iPresenter {
 
         boolean isHDRDModeActive = displayDetails.getHDRDModeActive();
         if (isHDRDModeActive) {
-            hhdrdAlarm = "hdrd";
+            hdrdAlarm = "hdrd";
         }
-        homeStatusFragment.updateAlarms("hdrd", hhdrdAlarm, displayDetails.getDisplayMode(), displayDetails.getBarType().equalsIgnoreCase("Count Rate"));
+        homeStatusFragment.updateAlarms("hdrd", hdrdAlarm, displayDetails.getDisplayMode(), displayDetails.getBarType().equalsIgnoreCase("Count Rate"));
     }
 
     private void computeHorizontalBar(DisplayDetails details, SecondaryDetails secondaryDetails) {
