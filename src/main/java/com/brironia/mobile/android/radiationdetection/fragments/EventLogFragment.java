@@ -128,7 +128,7 @@ public class EventLogFragment extends Fragment implements iFragment, Handler.Cal
         setReadingtext();
 
         if (presenter != null && BluetoothConnectionManager.getInstance(getActivity()).isDeviceConnected())
-            presenter.populateStoredALarms(DisplayDetails.getInstance());
+            presenter.populateStoredAlarms(DisplayDetails.getInstance());
     }
 
     private void setReadingtext() {

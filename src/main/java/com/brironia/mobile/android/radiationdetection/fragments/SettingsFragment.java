@@ -281,7 +281,7 @@ public class SettingsFragment extends Fragment implements iFragment, iActivityOb
         setAppversion();
         setRadResponderStatus();
         if (presenter != null) {
-            presenter.populateStoredALarms(DisplayDetails.getInstance());
+            presenter.populateStoredAlarms(DisplayDetails.getInstance());
         }
     }
 

@@ -164,7 +164,7 @@ public class SpectraFragment extends Fragment implements iActivityObserver, Swip
     public void initData() {
         setReadingtext();
 
-        populateStoredALarms(DisplayDetails.getInstance());
+        populateStoredAlarms(DisplayDetails.getInstance());
 
     }
 
@@ -381,7 +381,7 @@ public class SpectraFragment extends Fragment implements iActivityObserver, Swip
 
     }
 
-    private void populateStoredALarms(DisplayDetails displayDetails) {
+    private void populateStoredAlarms(DisplayDetails displayDetails) {
         if (displayDetails == null)
             return;
         AlarmInfo alarmInfo = displayDetails.getAlarmInfo();

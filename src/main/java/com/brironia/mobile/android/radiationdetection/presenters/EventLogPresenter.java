@@ -25,7 +25,7 @@ public class EventLogPresenter implements iPresenter {
         this.fragment.setListeners();
     }
 
-    public void populateStoredALarms(DisplayDetails details) {
+    public void populateStoredAlarms(DisplayDetails details) {
         AlarmInfo alarmInfo=details.getAlarmInfo();
         if(alarmInfo==null)
             return;

@@ -469,10 +469,10 @@ public class HomeStatusPresenter implements iPresenter {
 
         homeStatusFragment.setBatteryView(img);
         homeStatusFragment.updateListItems(secondaryDetails);
-        populateStoredALarms(displayDetails);
+        populateStoredAlarms(displayDetails);
     }
 
-    private void populateStoredALarms(DisplayDetails displayDetails) {
+    private void populateStoredAlarms(DisplayDetails displayDetails) {
         if (displayDetails == null)
             return;
 

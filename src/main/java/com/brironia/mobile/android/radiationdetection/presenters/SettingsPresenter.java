@@ -18,7 +18,7 @@ public class SettingsPresenter implements iPresenter {
         fragment = (SettingsFragment)frag;
     }
 
-    public void populateStoredALarms(DisplayDetails displayMetric) {
+    public void populateStoredAlarms(DisplayDetails displayMetric) {
         if (null == displayMetric) {
             return;
         }
