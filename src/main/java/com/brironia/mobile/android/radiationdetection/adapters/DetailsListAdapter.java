@@ -41,9 +41,9 @@ public class DetailsListAdapter extends BaseExpandableListAdapter {
 
 
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
+    public Object getChild(int groupPosition, int childPosition) {
         return this._listDataChild.get(this._listDataHeader.get(groupPosition))
-                .get(childPosititon);
+                .get(childPosition);
     }
 
     @Override
@@ -58,9 +58,9 @@ public class DetailsListAdapter extends BaseExpandableListAdapter {
         final ExpandablesInfo childObject = (ExpandablesInfo) getChild(groupPosition, childPosition);
 
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this._context
+            LayoutInflater inflater = (LayoutInflater) this._context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.detail_child_cell, null);
+            convertView = inflater.inflate(R.layout.detail_child_cell, null);
         }
 
         TextView typeName = (TextView) convertView
@@ -225,9 +225,9 @@ public class DetailsListAdapter extends BaseExpandableListAdapter {
     public View getGroupView(final int groupPosition, boolean isExpanded,
                              View convertView, ViewGroup parent) {
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this._context
+            LayoutInflater inflater = (LayoutInflater) this._context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.details_button_view, null);
+            convertView = inflater.inflate(R.layout.details_button_view, null);
         }
 
 

@@ -37,7 +37,7 @@ public class EventLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public static final int EVENTS_MARKED = 101;
     public static final int EVENTS_UNMARKED = 111;
 
-    private HashMap<String,Integer> occuredTime = new HashMap<>();
+    private HashMap<String,Integer> occurredTime = new HashMap<>();
 
 
     public EventLogAdapter(Context ctx,Handler handler)
@@ -206,19 +206,19 @@ public class EventLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 
         if(isTheSameDate){
-            if(occuredTime.containsKey("Today") == false || occuredTime.get("Today") == position){
+            if(occurredTime.containsKey("Today") == false || occurredTime.get("Today") == position){
                 event.put("timetxt","Today");
-                occuredTime.put("Today",position);
+                occurredTime.put("Today",position);
             }
         } else if(SharedFunctions.isYesterday(recDate,currentDate)){
-            if(occuredTime.containsKey("Yesterday") == false || occuredTime.get("Yesterday") == position) {
+            if(occurredTime.containsKey("Yesterday") == false || occurredTime.get("Yesterday") == position) {
                 event.put("timetxt","Yesterday");
-                occuredTime.put("Yesterday",position);
+                occurredTime.put("Yesterday",position);
 
             }
-        } else if(occuredTime.containsKey(""+dateSplit[0]) == false || occuredTime.get(""+dateSplit[0]) == position)  {
+        } else if(occurredTime.containsKey(""+dateSplit[0]) == false || occurredTime.get(""+dateSplit[0]) == position)  {
             event.put("timetxt",""+dateSplit[0]);
-            occuredTime.put(""+dateSplit[0],position);
+            occurredTime.put(""+dateSplit[0],position);
 
         }
         return event;
@@ -259,7 +259,7 @@ public class EventLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public void setEventData(final List<HashMap<String,String>> data)
     {
-        occuredTime.clear();
+        occurredTime.clear();
         eventData = data;
         notifyDataSetChanged();
     }

@@ -27,7 +27,7 @@ public class SpectraListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     Context context;
     List<SpectrumQuickInfo> spectraList=new ArrayList<>();
-    HashMap<String,Integer> occuredTime=new HashMap<>();
+    HashMap<String,Integer> occurredTime=new HashMap<>();
     ArrayList<SpectrumQuickInfo> shareSpectralist=new ArrayList<>();
     private boolean selectionEnabled=false;
     private Handler handler;
@@ -154,12 +154,12 @@ public class SpectraListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         }
         // The day header is only shown on the first row of each day
-        if (!occuredTime.containsKey(mholder.daytext.getText().toString())) {
+        if (!occurredTime.containsKey(mholder.daytext.getText().toString())) {
             mholder.daytext.setVisibility(View.VISIBLE);
-            occuredTime.put(mholder.daytext.getText().toString(), position);
+            occurredTime.put(mholder.daytext.getText().toString(), position);
 
         } else {
-            if (occuredTime.get(mholder.daytext.getText().toString()) == position) {
+            if (occurredTime.get(mholder.daytext.getText().toString()) == position) {
                 mholder.daytext.setVisibility(View.VISIBLE);
             }else {
                 mholder.daytext.setVisibility(View.GONE);
@@ -179,7 +179,7 @@ public class SpectraListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 
     public void setSpectraList(List<SpectrumQuickInfo> spectrumQuickInfoList){
-        occuredTime.clear();
+        occurredTime.clear();
         spectraList=spectrumQuickInfoList;
         notifyDataSetChanged();
     }
