@@ -79,7 +79,7 @@ public class EventLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if(eventData !=null) {
-            HashMap<String,String> hashData = (HashMap) eventData.get(position);
+            HashMap<String,String> hashData = eventData.get(position);
             ReadingViewHolder viewHolder = (ReadingViewHolder) holder;
             StringBuilder stringBuilder = new StringBuilder("");
             hideShowHDRDBadge(hashData, viewHolder);
