@@ -10,8 +10,7 @@ public class BaseFragment extends Fragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View f1 = super.onCreateView(inflater, container, savedInstanceState);
-        return f1;
+        return super.onCreateView(inflater, container, savedInstanceState);
 
     }
 
