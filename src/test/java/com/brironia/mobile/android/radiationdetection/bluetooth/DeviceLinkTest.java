@@ -115,8 +115,9 @@ public class DeviceLinkTest {
     }
 
     @Test
-    public void alarmRaisedOnTheDeviceIsBroadcastAndStored() {
+    public void alarmRaisedOnTheDeviceIsBroadcastAndStored() throws InterruptedException {
         RadEye radEye = connect(new RadEye("RadEye PRD 21033", "00:11:22:33:44:01"));
+        Thread.sleep(800); // the app stores one event in 700 ms at the most
 
         radEye.fullStatus |= RadEye.ALARM_1;
         AppHost.idleFor(2000);
@@ -126,6 +127,7 @@ public class DeviceLinkTest {
                 && i.getStringArrayListExtra("primary_list").contains("Dose Rate Alarm 1")));
         DataBaseSource database = DataBaseSource.getInstance(app);
         database.open();
+        AppHost.waitFor(() -> database.getEventLogs(true) != null);
         List<HashMap<String, String>> alarms = database.getEventLogs(true);
         database.close();
         assertNotNull(alarms);
