@@ -88,8 +88,8 @@ public class BLEPairListAdapter extends RecyclerView.Adapter<BLEPairListAdapter.
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            cellLayout = (RelativeLayout) itemView.findViewById(R.id.cellid);
-            title = (TextView) itemView.findViewById(R.id.bledevice);
+            cellLayout = itemView.findViewById(R.id.cellid);
+            title = itemView.findViewById(R.id.bledevice);
         }
     }
 }

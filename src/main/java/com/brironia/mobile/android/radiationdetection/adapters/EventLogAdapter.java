@@ -351,15 +351,15 @@ public class EventLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         ImageView arrowright,hdrdBadge;
         public ReadingViewHolder(View itemView) {
             super(itemView);
-            cellLayout = (RelativeLayout) itemView.findViewById(R.id.celllayout);
-            locationinfo = (TextView) itemView.findViewById(R.id.locationinfo);
-            time = (TextView) itemView.findViewById(R.id.time);
-            primaryDisplay = (TextView) itemView.findViewById(R.id.primarydisplay);
-            alarmtxt = (TextView) itemView.findViewById(R.id.alarmdetails);
-            daytext = (TextView) itemView.findViewById(R.id.daytext);
-            checkBox = (CheckBox) itemView.findViewById(R.id.checkbox);
-            arrowright = (ImageView) itemView.findViewById(R.id.arrowright);
-            hdrdBadge = (ImageView) itemView.findViewById(R.id.hdrd_badge);
+            cellLayout = itemView.findViewById(R.id.celllayout);
+            locationinfo = itemView.findViewById(R.id.locationinfo);
+            time = itemView.findViewById(R.id.time);
+            primaryDisplay = itemView.findViewById(R.id.primarydisplay);
+            alarmtxt = itemView.findViewById(R.id.alarmdetails);
+            daytext = itemView.findViewById(R.id.daytext);
+            checkBox = itemView.findViewById(R.id.checkbox);
+            arrowright = itemView.findViewById(R.id.arrowright);
+            hdrdBadge = itemView.findViewById(R.id.hdrd_badge);
 
             checkBox.setClickable(false);
         }

@@ -70,52 +70,52 @@ public class EventDetailFragment extends Fragment implements iFragment, iActivit
 
     @Override
     public void setViews() {
-        datevalue = (TextView) view.findViewById(R.id.datevalue);
-        modelvalue = (TextView) view.findViewById(R.id.modelvalue);
-        snovalue = (TextView) view.findViewById(R.id.snovalue);
-        locvalue = (TextView) view.findViewById(R.id.locvalue);
-        cdosevalue = (TextView) view.findViewById(R.id.cumulativevalue);
-        doseratevalue = (TextView) view.findViewById(R.id.dosevalue);
-        countvalue = (TextView) view.findViewById(R.id.countvalue);
-        countnvalue = (TextView) view.findViewById(R.id.countnvalue);
-        tempvalue = (TextView) view.findViewById(R.id.tempvalue);
-        hdrdvalue = (TextView) view.findViewById(R.id.hdrdvalue);
+        datevalue = view.findViewById(R.id.datevalue);
+        modelvalue = view.findViewById(R.id.modelvalue);
+        snovalue = view.findViewById(R.id.snovalue);
+        locvalue = view.findViewById(R.id.locvalue);
+        cdosevalue = view.findViewById(R.id.cumulativevalue);
+        doseratevalue = view.findViewById(R.id.dosevalue);
+        countvalue = view.findViewById(R.id.countvalue);
+        countnvalue = view.findViewById(R.id.countnvalue);
+        tempvalue = view.findViewById(R.id.tempvalue);
+        hdrdvalue = view.findViewById(R.id.hdrdvalue);
 
-        cumulativelabel = (TextView) view.findViewById(R.id.cumulativelabel);
-        doselabel = (TextView) view.findViewById(R.id.doselabel);
-        countlabel = (TextView) view.findViewById(R.id.countlabel);
-        countnlabel = (TextView) view.findViewById(R.id.countnlabel);
-
-
-        cumulativet1 = (TextView) view.findViewById(R.id.cthreshold1);
-        cumulativet2 = (TextView) view.findViewById(R.id.cthreshold2);
-        doset1 = (TextView) view.findViewById(R.id.dthreshold1);
-        doset2 = (TextView) view.findViewById(R.id.dthreshold2);
-        countt1 = (TextView) view.findViewById(R.id.countthreshold1);
-        countt2 = (TextView) view.findViewById(R.id.countthreshold2);
-        countnt1 = (TextView) view.findViewById(R.id.countnthreshold1);
-        countnt2 = (TextView) view.findViewById(R.id.countnthreshold2);
-        countnvalue = (TextView) view.findViewById(R.id.countnvalue);
-
-        primaryalarm = (TextView) view.findViewById(R.id.primaryalarm);
-        salarm = (TextView) view.findViewById(R.id.salarm);
-        nbralarm = (TextView) view.findViewById(R.id.nbralarm);
-        neutronalarm = (TextView) view.findViewById(R.id.neutronalarm);
-        warning = (TextView) view.findViewById(R.id.warning);
-        alarmsclear = (TextView) view.findViewById(R.id.alarmsclear);
-
-        alarmsclearlay = (RelativeLayout) view.findViewById(R.id.alarmsclearlay);
-        primarylay = (RelativeLayout) view.findViewById(R.id.primaryalarmlay);
-        salarmlay = (RelativeLayout) view.findViewById(R.id.salarmlay);
-        nbrlay = (RelativeLayout) view.findViewById(R.id.nbrlay);
-        neutronlay = (RelativeLayout) view.findViewById(R.id.neulay);
-        warninglay = (RelativeLayout) view.findViewById(R.id.warninglay);
-        templay = (RelativeLayout) view.findViewById(R.id.templay);
-        countnrelay = (RelativeLayout) view.findViewById(R.id.countnrellay);
+        cumulativelabel = view.findViewById(R.id.cumulativelabel);
+        doselabel = view.findViewById(R.id.doselabel);
+        countlabel = view.findViewById(R.id.countlabel);
+        countnlabel = view.findViewById(R.id.countnlabel);
 
 
-        alarmlayout = (LinearLayout) view.findViewById(R.id.alarmlay);
-        primaryalarmlistlay = (LinearLayout) view.findViewById(R.id.primaryalarmlistlay);
+        cumulativet1 = view.findViewById(R.id.cthreshold1);
+        cumulativet2 = view.findViewById(R.id.cthreshold2);
+        doset1 = view.findViewById(R.id.dthreshold1);
+        doset2 = view.findViewById(R.id.dthreshold2);
+        countt1 = view.findViewById(R.id.countthreshold1);
+        countt2 = view.findViewById(R.id.countthreshold2);
+        countnt1 = view.findViewById(R.id.countnthreshold1);
+        countnt2 = view.findViewById(R.id.countnthreshold2);
+        countnvalue = view.findViewById(R.id.countnvalue);
+
+        primaryalarm = view.findViewById(R.id.primaryalarm);
+        salarm = view.findViewById(R.id.salarm);
+        nbralarm = view.findViewById(R.id.nbralarm);
+        neutronalarm = view.findViewById(R.id.neutronalarm);
+        warning = view.findViewById(R.id.warning);
+        alarmsclear = view.findViewById(R.id.alarmsclear);
+
+        alarmsclearlay = view.findViewById(R.id.alarmsclearlay);
+        primarylay = view.findViewById(R.id.primaryalarmlay);
+        salarmlay = view.findViewById(R.id.salarmlay);
+        nbrlay = view.findViewById(R.id.nbrlay);
+        neutronlay = view.findViewById(R.id.neulay);
+        warninglay = view.findViewById(R.id.warninglay);
+        templay = view.findViewById(R.id.templay);
+        countnrelay = view.findViewById(R.id.countnrellay);
+
+
+        alarmlayout = view.findViewById(R.id.alarmlay);
+        primaryalarmlistlay = view.findViewById(R.id.primaryalarmlistlay);
 
         if (deviceType.contains(getActivity().getString(R.string.sprd))) {
             cumulativelabel.setText(getString(R.string.cumulativedose_sprd));

@@ -86,29 +86,29 @@ public class HomeStatusFragment extends Fragment implements iFragment ,iLocation
     @Override
     public void setViews() {
         headerView = getActivity().getLayoutInflater().inflate(R.layout.bar_graph_lay,null);
-        listView = (ExpandableListView)view.findViewById(R.id.detailsview);
-        barview = (GraphView)headerView.findViewById(R.id.barlayout);
+        listView = view.findViewById(R.id.detailsview);
+        barview = headerView.findViewById(R.id.barlayout);
 
-        thresholdView1 = (ThresholdView)headerView.findViewById(R.id.threshold1);
+        thresholdView1 = headerView.findViewById(R.id.threshold1);
         thresholdView1.imageResource(R.drawable.threshold1);
 
-        thresholdView2 = (ThresholdView)headerView.findViewById(R.id.threshold2);
+        thresholdView2 = headerView.findViewById(R.id.threshold2);
         thresholdView2.imageResource(R.drawable.threshold2);
 
-        scalelay = (RelativeLayout) headerView.findViewById(R.id.scalelay);
+        scalelay = headerView.findViewById(R.id.scalelay);
 
-        storelay = (RelativeLayout) headerView.findViewById(R.id.storelay);
+        storelay = headerView.findViewById(R.id.storelay);
 
-        storebtn =(Button) headerView.findViewById(R.id.storebtn);
+        storebtn =headerView.findViewById(R.id.storebtn);
 
-        primaryAlarmlayout = (RelativeLayout)headerView.findViewById(R.id.alarmlayout);
-        batteryView = (ImageView) headerView.findViewById(R.id.batteryview);
-        displayValue = (TextView)headerView.findViewById(R.id.readingtxt);
-        unittxt = (TextView)headerView.findViewById(R.id.unittxt);
-        alarmtext = (TextView)headerView.findViewById(R.id.alarmtext);
-        salarmtext = (TextView)headerView.findViewById(R.id.salarmtext);
-        nbralarmtext = (TextView)headerView.findViewById(R.id.nbralarmtext);
-        neutronalarmtext = (TextView)headerView.findViewById(R.id.neutronalarmtext);
+        primaryAlarmlayout = headerView.findViewById(R.id.alarmlayout);
+        batteryView = headerView.findViewById(R.id.batteryview);
+        displayValue = headerView.findViewById(R.id.readingtxt);
+        unittxt = headerView.findViewById(R.id.unittxt);
+        alarmtext = headerView.findViewById(R.id.alarmtext);
+        salarmtext = headerView.findViewById(R.id.salarmtext);
+        nbralarmtext = headerView.findViewById(R.id.nbralarmtext);
+        neutronalarmtext = headerView.findViewById(R.id.neutronalarmtext);
 
         storebtn.setOnClickListener(this);
 
@@ -119,8 +119,8 @@ public class HomeStatusFragment extends Fragment implements iFragment ,iLocation
             }
         });
         listView.addHeaderView(headerView);
-        hdrdBadge = (ImageView)headerView.findViewById(R.id.hdrd_badge);
-        scaleContainer = (RelativeLayout)headerView.findViewById(R.id.scale_container);
+        hdrdBadge = headerView.findViewById(R.id.hdrd_badge);
+        scaleContainer = headerView.findViewById(R.id.scale_container);
     }
 
     @Override
@@ -273,7 +273,7 @@ public class HomeStatusFragment extends Fragment implements iFragment ,iLocation
 
     @Override
     public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPos, long groupId) {
-        ImageView imageView = (ImageView) view.findViewById(R.id.plussign);
+        ImageView imageView = view.findViewById(R.id.plussign);
         if (expandableListView.isGroupExpanded(groupPos)) {
             view.setBackgroundColor(getActivity().getResources().getColor(R.color.colorPrimary, getActivity().getTheme()));
             imageView.setImageDrawable(getActivity().getDrawable(R.drawable.plus));

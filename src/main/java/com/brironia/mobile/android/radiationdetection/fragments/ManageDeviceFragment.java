@@ -81,15 +81,15 @@ public class ManageDeviceFragment extends Fragment implements iFragment,iActivit
 
     @Override
     public void setViews() {
-        recyclerView = (RecyclerView)view.findViewById(R.id.list);
-        pairedlabel=(TextView)view.findViewById(R.id.pairedlabel);
+        recyclerView = view.findViewById(R.id.list);
+        pairedlabel=view.findViewById(R.id.pairedlabel);
         LinearLayoutManager layoutmanager=new LinearLayoutManager(getActivity());
         layoutmanager.setOrientation(LinearLayoutManager.VERTICAL);
         DividerItemDecoration itemDecoration=new DividerItemDecoration(recyclerView.getContext(),layoutmanager.getOrientation());
         itemDecoration.setDrawable(getResources().getDrawable(R.drawable.divider,getActivity().getTheme()));
         recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setLayoutManager(layoutmanager);
-        pairBtn=(Button)view.findViewById(R.id.pairbtn);
+        pairBtn=view.findViewById(R.id.pairbtn);
     }
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {

@@ -121,13 +121,13 @@ public class SettingsFragment extends Fragment implements iFragment, iActivityOb
 
     @Override
     public void setViews() {
-        devicename = (TextView) view.findViewById(R.id.devicename);
-        devicestatus = (TextView) view.findViewById(R.id.devicestatus);
-        primaryalarm = (TextView) view.findViewById(R.id.primaryalarm);
-        salarm = (TextView) view.findViewById(R.id.salarm);
-        nbralarm = (TextView) view.findViewById(R.id.nbralarm);
-        neutronalarm = (TextView) view.findViewById(R.id.neutronalarm);
-        timespinner = (Spinner) view.findViewById(R.id.timespinner);
+        devicename = view.findViewById(R.id.devicename);
+        devicestatus = view.findViewById(R.id.devicestatus);
+        primaryalarm = view.findViewById(R.id.primaryalarm);
+        salarm = view.findViewById(R.id.salarm);
+        nbralarm = view.findViewById(R.id.nbralarm);
+        neutronalarm = view.findViewById(R.id.neutronalarm);
+        timespinner = view.findViewById(R.id.timespinner);
         selectionIndex = customSharedPreference.getIntegerFromPref("eventtimeinterval");
         if (selectionIndex == -1) {
             timespinner.setSelection(2);
@@ -136,23 +136,23 @@ public class SettingsFragment extends Fragment implements iFragment, iActivityOb
         } else {
             timespinner.setSelection(selectionIndex);
         }
-        notifstatus = (TextView) view.findViewById(R.id.notifstatus);
-        readingtext = (TextView) view.findViewById(R.id.readingtext);
-        notifiationdis = (TextView) view.findViewById(R.id.notifiationdis);
-        managelay = (RelativeLayout) view.findViewById(R.id.managelay);
-        editloclay = (RelativeLayout) view.findViewById(R.id.editloclay);
-        editnotiflay = (RelativeLayout) view.findViewById(R.id.editnotiflay);
-        locationaccesslay = (RelativeLayout) view.findViewById(R.id.locationaccesslay);
-        clearloglay = (RelativeLayout) view.findViewById(R.id.clearloglay);
-        signinlay = (RelativeLayout) view.findViewById(R.id.signinlay);
-        devicestatuslay = (RelativeLayout) view.findViewById(R.id.devicestatuslay);
-        pairlay = (RelativeLayout) view.findViewById(R.id.pairdevicelay);
-        signin = (TextView) view.findViewById(R.id.signin);
-        locstatus = (TextView) view.findViewById(R.id.locstatus);
-        locationinfo = (TextView) view.findViewById(R.id.locationinfo);
-        locaccessstatus = (TextView) view.findViewById(R.id.locaccstatus);
-        ntwrkstatus = (TextView) view.findViewById(R.id.ntwrkstatus);
-        appversion = (TextView) view.findViewById(R.id.versionvalue);
+        notifstatus = view.findViewById(R.id.notifstatus);
+        readingtext = view.findViewById(R.id.readingtext);
+        notifiationdis = view.findViewById(R.id.notifiationdis);
+        managelay = view.findViewById(R.id.managelay);
+        editloclay = view.findViewById(R.id.editloclay);
+        editnotiflay = view.findViewById(R.id.editnotiflay);
+        locationaccesslay = view.findViewById(R.id.locationaccesslay);
+        clearloglay = view.findViewById(R.id.clearloglay);
+        signinlay = view.findViewById(R.id.signinlay);
+        devicestatuslay = view.findViewById(R.id.devicestatuslay);
+        pairlay = view.findViewById(R.id.pairdevicelay);
+        signin = view.findViewById(R.id.signin);
+        locstatus = view.findViewById(R.id.locstatus);
+        locationinfo = view.findViewById(R.id.locationinfo);
+        locaccessstatus = view.findViewById(R.id.locaccstatus);
+        ntwrkstatus = view.findViewById(R.id.ntwrkstatus);
+        appversion = view.findViewById(R.id.versionvalue);
 
     }
 

@@ -133,19 +133,19 @@ public class SpectraFragment extends Fragment implements iActivityObserver, Swip
 
     private void setViews() {
 
-        readinglay = (LinearLayout) v.findViewById(R.id.readinglay);
-        infotext = (TextView) v.findViewById(R.id.prdinfotext);
-        primaryalarm = (TextView) v.findViewById(R.id.primaryalarm);
-        salarm = (TextView) v.findViewById(R.id.salarm);
-        nbralarm = (TextView) v.findViewById(R.id.nbralarm);
-        recyclerview = (RecyclerView) v.findViewById(R.id.recyclerview);
-        readingtext = (TextView) v.findViewById(R.id.readingtext);
-        neutronalarm = (TextView) v.findViewById(R.id.neutronalarm);
+        readinglay = v.findViewById(R.id.readinglay);
+        infotext = v.findViewById(R.id.prdinfotext);
+        primaryalarm = v.findViewById(R.id.primaryalarm);
+        salarm = v.findViewById(R.id.salarm);
+        nbralarm = v.findViewById(R.id.nbralarm);
+        recyclerview = v.findViewById(R.id.recyclerview);
+        readingtext = v.findViewById(R.id.readingtext);
+        neutronalarm = v.findViewById(R.id.neutronalarm);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerview.setLayoutManager(linearLayoutManager);
-        mySwipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swiperefresh);
+        mySwipeRefreshLayout = v.findViewById(R.id.swiperefresh);
 
         handler = new Handler(this);
     }
@@ -514,11 +514,11 @@ public class SpectraFragment extends Fragment implements iActivityObserver, Swip
                         new ColorDrawable(Color.WHITE));
         dialog.setCanceledOnTouchOutside(true);
         dialog.setContentView(R.layout.download_dialog);
-        progressBar = (ProgressBar) dialog.findViewById(R.id.circle_progress_bar);
+        progressBar = dialog.findViewById(R.id.circle_progress_bar);
         progressBar.setIndeterminate(false);
-        spectranumber = (TextView) dialog.findViewById(R.id.spectranumber);
+        spectranumber = dialog.findViewById(R.id.spectranumber);
 
-        final Button cancelbtn = (Button) dialog.findViewById(R.id.cancelbtn);
+        final Button cancelbtn = dialog.findViewById(R.id.cancelbtn);
         cancelbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
