@@ -63,25 +63,25 @@ public class DetailsListAdapter extends BaseExpandableListAdapter {
             convertView = inflater.inflate(R.layout.detail_child_cell, null);
         }
 
-        TextView typeName = (TextView) convertView
+        TextView typeName = convertView
                 .findViewById(R.id.typename);
 
-        TextView typeValue = (TextView) convertView
+        TextView typeValue = convertView
                 .findViewById(R.id.typevalue);
 
-        TextView timeAgo = (TextView) convertView
+        TextView timeAgo = convertView
                 .findViewById(R.id.staytime);
-        TextView stayValue = (TextView) convertView
+        TextView stayValue = convertView
                 .findViewById(R.id.stayvalue);
 
-        TextView threshold1 = (TextView) convertView
+        TextView threshold1 = convertView
                 .findViewById(R.id.threshold1);
-        TextView threshold2 = (TextView) convertView
+        TextView threshold2 = convertView
                 .findViewById(R.id.threshold2);
 
 
 
-        LinearLayout staytimeRel = (LinearLayout) convertView
+        LinearLayout staytimeRel = convertView
                 .findViewById(R.id.staytimelay);
 
         String peripheralType = CustomSharedPreference.getInstance().getStringFromPref("peripheraltype");
