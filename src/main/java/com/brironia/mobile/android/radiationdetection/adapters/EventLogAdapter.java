@@ -227,7 +227,6 @@ public class EventLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     {
         String strTimeStamp = event.get("timestamp");
         Date recDate = new Date(Long.parseLong(strTimeStamp));
-        boolean isTheSameDate = SharedFunctions.isSameDate(recDate,currentDate);
         String strDate = SharedFunctions.getDate(Long.parseLong(strTimeStamp),"yyyy-MM-dd HH:mm:ss");
         String[] dateSplit = strDate.split(" ");
 

@@ -208,13 +208,9 @@ public class MainActivity extends AppCompatActivity implements iMain, AHBottomNa
             sharedPreference.initContext(MainActivity.this);
             if(uri !=null && uri.toString().startsWith("radeye://authorize?")) {
                 String authCode;
-                String responseError;
                 String responseState;
-                String responseScope;
                 authCode = uri.getQueryParameter("code");
-                responseError = uri.getQueryParameter("error");
                 responseState = uri.getQueryParameter("state");
-                responseScope = uri.getQueryParameter("scope");
                 // Only the redirect of the sign-in this app started carries the state it sent
                 if (authCode != null && StringUtils.isNotEmpty(responseState) && responseState.equals(sharedPreference.getStringFromPref("authstate"))){
                     sharedPreference.storeStringInPref("authcode",authCode);
